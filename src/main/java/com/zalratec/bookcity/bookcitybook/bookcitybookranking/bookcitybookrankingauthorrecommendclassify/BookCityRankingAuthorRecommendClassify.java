@@ -1,0 +1,149 @@
+package com.zalratec.bookcity.bookcitybook.bookcitybookranking.bookcitybookrankingauthorrecommendclassify;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zalratec.documentreader.R;
+import com.zalratec.documentreader.ReaderFragmentPagerAdapter;
+
+import java.util.ArrayList;
+
+/**
+ * Reader recommendation ranking screen with two pages, total and monthly, each a
+ * BookcityRankingAuthorRecommendSubitemClassify, switched by tab or swipe.
+ */
+public class BookCityRankingAuthorRecommendClassify extends Fragment {
+    private ViewPager mBookCityRankingAuthorRecommendPager = null;
+    private ArrayList<Fragment> fragmentsList = null;
+    private TextView tvTabBookCityAuthorRecommendPagerToatlRanking = null;
+    private TextView tvTabBookCityAuthorRecommendPagerMonthRanking = null;
+    private BookcityRankingAuthorRecommendSubitemClassify mBookCityAuthorRecommendToatlRanking = null;
+    private BookcityRankingAuthorRecommendSubitemClassify mBookCityAuthorRecommendMonthRanking = null;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // With a null parent, the layout's root layout_* attributes are ignored.
+        View view = inflater.inflate(R.layout.bookcityrankingclassify, null);
+        // The tab fields must be set before the pager runs, because the page-change listener
+        // writes to them.
+        initLayout(view);
+        InitViewPager(view);
+        return view;
+    }
+
+    // 初始化布局控件
+    private void initLayout(View view) {
+        ImageView ivBcack = (ImageView) view.findViewById(R.id.BookCityrankingclassifyback);
+        ivBcack.setOnClickListener(listener);
+
+        tvTabBookCityAuthorRecommendPagerToatlRanking = (TextView) view.findViewById(R.id.btn_bookcitytoatlrankingtab);
+        tvTabBookCityAuthorRecommendPagerMonthRanking = (TextView) view.findViewById(R.id.btn_bookcitymonthrankingtab);
+
+        // Tab indexes must match the order pages are added to fragmentsList: 0 is total, 1 is
+        // monthly.
+        tvTabBookCityAuthorRecommendPagerToatlRanking.setOnClickListener(new MyOnClickListener(0));
+        tvTabBookCityAuthorRecommendPagerMonthRanking.setOnClickListener(new MyOnClickListener(1));
+
+        TextView  ivBcacktip = (TextView)view.findViewById(R.id.BookCityrankingclassifytip);
+        // The layout is shared with the reader ranking screen; only this title and the request
+        // settings differ.
+        ivBcacktip.setText("读者推书榜");
+    }
+    private void InitViewPager(View view) {
+        mBookCityRankingAuthorRecommendPager = (ViewPager) view.findViewById(R.id.vbookcityrankingbookPager);
+        fragmentsList = new ArrayList<Fragment>();
+        mBookCityAuthorRecommendToatlRanking = new BookcityRankingAuthorRecommendSubitemClassify();
+        // Both pages send "type" 0, unlike the 1 used by the reader ranking pages.
+        mBookCityAuthorRecommendToatlRanking.addParams("type", 0);
+        Bundle bundleToatl = new Bundle();
+        // statType "2" is the total ranking and "1" the monthly one; the page copies it into its
+        // request params.
+        bundleToatl.putString("statType","2");
+        bundleToatl.putString("requestPage", "file:///android_asset/pages/booklist.html");
+        bundleToatl.putString("requestheader", "getBookRecommendRankingList.action");
+        bundleToatl.putString("log","BookCityAuthorRecommendToatlRanking");
+        mBookCityAuthorRecommendToatlRanking.setArguments(bundleToatl);
+
+        mBookCityAuthorRecommendMonthRanking = new BookcityRankingAuthorRecommendSubitemClassify();
+        mBookCityAuthorRecommendMonthRanking .addParams("type",0);
+        Bundle bundleMonth=new Bundle();
+        bundleMonth.putString("statType","1");
+        bundleMonth.putString("requestPage", "file:///android_asset/pages/booklist.html");
+        bundleMonth.putString("requestheader","getBookRecommendRankingList.action");
+        bundleMonth.putString("log","BookCityAuthorRecommendMonthRanking");
+        mBookCityAuthorRecommendMonthRanking.setArguments(bundleMonth);
+
+
+        // Adding order fixes the page positions that MyOnClickListener and onPageSelected rely on.
+        fragmentsList.add(mBookCityAuthorRecommendToatlRanking);
+        fragmentsList.add(mBookCityAuthorRecommendMonthRanking);
+        // The pages are nested in this fragment, so they go through the child fragment manager.
+        mBookCityRankingAuthorRecommendPager.setAdapter(new ReaderFragmentPagerAdapter(getChildFragmentManager(), fragmentsList));
+        mBookCityRankingAuthorRecommendPager.setOnPageChangeListener(new MyOnPageChangeListener());
+        mBookCityRankingAuthorRecommendPager.setCurrentItem(0);
+    }
+
+
+    private View.OnClickListener listener = new View.OnClickListener() {
+
+        @Override
+        public void onClick(View view) {
+            int id = view.getId();
+            switch (id) {
+                case R.id.BookCityrankingclassifyback: {
+                    // Back pops the most recent back-stack entry of the manager that holds this
+                    // fragment.
+                    getFragmentManager().popBackStack();
+                    break;
+                }
+
+            }
+        }
+    };
+    // 点击item监听
+    public class MyOnClickListener implements View.OnClickListener {
+        private int index = 0;
+
+        public MyOnClickListener(int i) {
+            index = i;
+        }
+
+        @Override
+        public void onClick(View v) {
+            mBookCityRankingAuthorRecommendPager.setCurrentItem(index);
+        }
+    }
+
+    // 页卡切换
+    public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
+
+        @Override
+        public void onPageScrollStateChanged(int arg0) {}
+
+        @Override
+        public void onPageScrolled(int arg0, float arg1, int arg2) {}
+
+        @Override
+        public void onPageSelected(int arg0) {
+            // The selected tab gets #DCDCDC and the other #EEEEE0; any position besides 0 or 1
+            // leaves both colors unchanged.
+            switch (arg0) {
+                case 0:
+                    tvTabBookCityAuthorRecommendPagerToatlRanking.setBackgroundColor(Color.parseColor("#DCDCDC"));
+                    tvTabBookCityAuthorRecommendPagerMonthRanking.setBackgroundColor(Color.parseColor("#EEEEE0"));
+                    break;
+                case 1:
+                    tvTabBookCityAuthorRecommendPagerToatlRanking.setBackgroundColor(Color.parseColor("#EEEEE0"));
+                    tvTabBookCityAuthorRecommendPagerMonthRanking.setBackgroundColor(Color.parseColor("#DCDCDC"));
+                    break;
+            }
+        }
+    }
+}
