@@ -376,7 +376,7 @@ public class BookInfoDao {
 		String root = FileUtil.ROOT_PATH;
 		String path = root+map.get("path").toString()+selfId
 				+map.get("reciter").toString().
-				substring(map.get("reciter").toString().indexOf("."));
+				substring(map.get("reciter").toString().lastIndexOf("."));
 		File file = new File(path);
 		if(!file.exists()) return result;
 		String expiredDate = map.get("expiredDate").toString();
@@ -392,8 +392,7 @@ public class BookInfoDao {
 	private boolean isExpired(String expiredDate, Date currentDate, DateFormat df){
 		boolean isExpired = false;
 		try {
-			String key = AESEncryptUtil.decrypt(expiredDate, "YOUR_AES_KEY_PLACEHOLDER");
-			if(!key.equals("") && currentDate.after(df.parse(key)))
+			if(!expiredDate.equals("") && currentDate.after(df.parse(expiredDate)))
 				isExpired = true;
 		} catch (ParseException e) {
 			e.printStackTrace();
