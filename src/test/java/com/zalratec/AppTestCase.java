@@ -1,19 +1,28 @@
 package com.zalratec;
 
 import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
 
+import com.pellato.data.dao.BookInfoDao;
 import com.pellato.data.dao.SysConfigDao;
+import com.pellato.data.service.DownloadService;
 import com.pellato.data.util.DBOpenHelper;
 import com.pellato.data.util.FileUtil;
 import com.pellato.data.util.LoginUtil;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import server.LibraryServer;
 
@@ -22,6 +31,12 @@ import server.LibraryServer;
 public abstract class AppTestCase {
 	protected final Application context = RuntimeEnvironment.getApplication();
 	protected LibraryServer server;
+
+	/** The device keeps a sticky battery broadcast, which the TXT reader's page footer reads. */
+	@Before
+	public void deviceBattery() {
+		context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
+	}
 
 	/** Starts the library server and saves its address with the given account, as the login page does. */
 	protected void startServer(String account, String password) throws Exception {
@@ -33,6 +48,42 @@ public abstract class AppTestCase {
 		startServer("reader", "123456");
 		if (LoginUtil.login(context) != 1)
 			throw new AssertionError("login failed");
+	}
+
+	/** Runs the main looper until the condition holds, while the app's worker threads go on. */
+	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			Thread.sleep(25);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** A private field of the app's object, as a test cannot reach it otherwise. */
+	protected static Object field(Object target, String name) throws Exception {
+		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field field = c.getDeclaredField(name);
+				field.setAccessible(true);
+				return field.get(target);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** Downloads a borrowed book with the app's DownloadService, as the book pages start it. */
+	protected void downloadBook(final String bookId) throws Exception {
+		Intent intent = new Intent().putExtra("bookId", bookId).putExtra("resType", 0);
+		Robolectric.buildIntentService(DownloadService.class, intent).create().startCommand(0, 1);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return new BookInfoDao(context).getBookState(bookId, 0) == BookInfoDao.BOOK_STATE_DOWNLOADED;
+			}
+		});
 	}
 
 	@After

@@ -89,6 +89,30 @@ public class PersonageNoteBookDetailsAdp extends BaseAdapter{
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		// Every call inflates a new row, so no state carries over from a recycled view.
 		View view = mLayoutInflater.inflate(mResource, parent, false);
+		bindNote(view, mData, position, mFrom, mTo);
+
+		ImageView mbookNoteDetailDel = (ImageView) view.findViewById(R.id.bookNoteDetailDel);
+		mbookNoteDetailDel.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				// Position and note id go into fields read later by the popup and the delete
+				// thread, so only the last clicked row is tracked. The row map must contain "id".
+				CurClickPos = position;
+				strNoteID = mData.get(CurClickPos).get("id").toString();
+				// 显示窗口
+				popupWindowdelmenu.showAtLocation(mLayoutInflater.inflate(R.layout.personagenotebookdetails, null),
+						Gravity.BOTTOM, 0, 0); // 设置layout在PopupWindow中显示的位置
+			}
+		});
+
+		return view;
+	}
+
+	/**
+	 * Fills a note row (add time, page, note type, selected text, note text) from the row map and
+	 * its "context" note XML. BookNoteAdapter shows the readers' notes with it too.
+	 */
+	public static void bindNote(View view, List<? extends Map<String, ?>> mData, int position, String[] mFrom, int[] mTo) {
 		TextView Tv_AddTime = null;
 		TextView booknotepage = null;
 		TextView booknotecontent = null;
@@ -187,22 +211,6 @@ public class PersonageNoteBookDetailsAdp extends BaseAdapter{
 				}
 			}
 		}
-		
-		ImageView mbookNoteDetailDel = (ImageView) view.findViewById(R.id.bookNoteDetailDel);
-		mbookNoteDetailDel.setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View arg0) {
-				// Position and note id go into fields read later by the popup and the delete
-				// thread, so only the last clicked row is tracked. The row map must contain "id".
-				CurClickPos = position;
-				strNoteID = mData.get(CurClickPos).get("id").toString();
-				// 显示窗口
-				popupWindowdelmenu.showAtLocation(mLayoutInflater.inflate(R.layout.personagenotebookdetails, null),
-						Gravity.BOTTOM, 0, 0); // 设置layout在PopupWindow中显示的位置
-			}
-		});
-
-		return view;
 	}
 	
 	private Runnable DeleteNoteBookDetails = new Runnable() {

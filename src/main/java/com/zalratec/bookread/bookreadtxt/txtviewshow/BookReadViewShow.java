@@ -209,6 +209,7 @@ public class BookReadViewShow extends Activity
 	
 	//笔记变量
 	private long lBookNoteState = 0;
+	private List<Map<String, Object>> BookNoteDataItem = null;
 	
 	//查询使用的变量
 	private PopupWindow SearchWordPop = null;
@@ -376,6 +377,7 @@ public class BookReadViewShow extends Activity
 		// The outline loads on a worker thread. Until the handler receives its result,
 		// lOutLineState stays 0 and the catalog button only shows a "loading" toast.
 		new Thread(getBookOutLineItemData).start();	
+		new Thread(getBookNoteDataRun).start();
 		scanview.setAdapter(adapter);	
 	}
 
@@ -815,6 +817,7 @@ public class BookReadViewShow extends Activity
 					
 					Bundle bundle = new Bundle();
 				    bundle.putSerializable( "outlineItems", (Serializable) TextOutLineDataItem );
+				    bundle.putSerializable( "booknoteItems", (Serializable) BookNoteDataItem );
 				    intentOutLine.putExtras(bundle);
 
 				    intentOutLine.putExtra("bookName", bookName );
@@ -1141,9 +1144,32 @@ public class BookReadViewShow extends Activity
 		}
 	}
 	
+	/**
+	 * Fetches the user's notes on this book page by page from 1 until a page has none. On an
+	 * exception no message is sent, so lBookNoteState stays 0.
+	 */
 	public void getBookNoteData()
 	{
-		
+		List<Map<String, Object>> notes = new ArrayList<Map<String, Object>>();
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("bookId", bookId);
+		try
+		{
+			for (int page = 1; ; page++)
+			{
+				params.put("page", page);
+				List<Map<String, Object>> pageNotes = (List<Map<String, Object>>) HttpUtil.getMapData(this, "getUserBookNoteDetails.action", params).get("uBNotes");
+				if (pageNotes == null || pageNotes.size() == 0)
+					break;
+				notes.addAll(pageNotes);
+			}
+			BookNoteDataItem = notes;
+			MessageUtil.sendMsg( handler, "result", notes.size() > 0 ? "笔记数据获取成功" : "此文件无笔记信息" );
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
 	}
 	
 	// 接收目录获取结果
@@ -1194,6 +1220,12 @@ public class BookReadViewShow extends Activity
 		if( !nTmp.equals("-1") )
 		{
 			adapter.mTextReadCache.setCurStartPos(nTmp);
+		}
+		// The notes left after deletions in the catalog
+		List<Map<String, Object>> BookNoteDataItemTmp = (List) data.getSerializableExtra("delBookNote");
+		if( BookNoteDataItemTmp != null )
+		{
+			BookNoteDataItem = BookNoteDataItemTmp;
 		}
 		scanview.refreshPage();	
 	}
