@@ -480,11 +480,11 @@ public class PDFViewShowActivity extends Activity {
 			int nCurPage = 0;
 			try {
 				nCurPage = mDocView.getDisplayedViewIndex() + 1;
-				bSearchRel = mLib.SearchStr(hPDF, strKeyWord, 0, nCurPage) ;
+				bSearchRel = mLib.SearchStr(hPDF, strKeyWord, nCurPage, 0) ;
 				
 				while (!bSearchRel && nCurPage < mMaxPage) {
 					nCurPage++;
-					bSearchRel = mLib.SearchStr(hPDF, strKeyWord, 0, nCurPage) ;
+					bSearchRel = mLib.SearchStr(hPDF, strKeyWord, nCurPage, 0) ;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -514,7 +514,7 @@ public class PDFViewShowActivity extends Activity {
 				nCurPagePrev = mDocView.getDisplayedViewIndex() + 1;
 				
 				while (!bSearchRelPrev && nCurPagePrev > 1) {
-					bSearchRelPrev = mLib.SearchStr(hPDF, strKeyWord, 0, --nCurPagePrev) ;
+					bSearchRelPrev = mLib.SearchStr(hPDF, strKeyWord, --nCurPagePrev, 0) ;
 					bSearchPageCHange = true;
 				}
 				if (bSearchRelPrev && bSearchPageCHange) {
@@ -548,7 +548,7 @@ public class PDFViewShowActivity extends Activity {
 				
 				while (!bSearchRelNext && nCurPage < mMaxPage) {
 					nCurPage++;
-					bSearchRelNext = mLib.SearchStr(hPDF, strKeyWord, 0, nCurPage) ;
+					bSearchRelNext = mLib.SearchStr(hPDF, strKeyWord, nCurPage, 0) ;
 				}
 				
 			} catch (Exception e) {
@@ -909,15 +909,16 @@ public class PDFViewShowActivity extends Activity {
 	}
    	
 	/**
-	 * Saves the displayed 1-based page locally, then starts the server sync. The sync reads
-	 * mCurPage, not the displayed index.
+	 * Saves the displayed 1-based page locally, then starts the server sync, which sends the same
+	 * page as mCurPage.
 	 */
 	@Override
 	public void onPause() {
 		running = false;
 		
+		mCurPage = mDocView.getDisplayedViewIndex() + 1;
 		BookInfoDao bookInfoDao = new BookInfoDao(PDFViewShowActivity.this);
-		bookInfoDao.updateReadRecord(bookId, new Date().getTime(), mDocView.getDisplayedViewIndex() + 1, 0,type);
+		bookInfoDao.updateReadRecord(bookId, new Date().getTime(), mCurPage, 0,type);
 		new Thread(synchronize).start();
 		
 		super.onPause();
@@ -1075,6 +1076,9 @@ public class PDFViewShowActivity extends Activity {
 					Toast.makeText(getApplicationContext(),"PDF打开初始化数据加载失败", Toast.LENGTH_SHORT).show();
 				} else if (result.equals("笔记数据获取成功")) {
 					lBookNoteState = 1;
+					PellaToPageView.mBookNoteDataItem = BookNoteDataItem;
+					if (mDocView != null)
+						mDocView.resetupChildren();
 				} else if (result.equals("笔记数据获取失败")) {
 					lBookNoteState = -2;
 					Toast.makeText(getApplicationContext(),"笔记获取失败",Toast.LENGTH_SHORT).show();

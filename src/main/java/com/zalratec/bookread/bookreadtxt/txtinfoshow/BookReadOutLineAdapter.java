@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * TXT目录：章在前，节缩进；选中的一行标红
+ * 目录：按层级缩进，选中的一行标红
  */
 public class BookReadOutLineAdapter extends SimpleAdapter {
 	private List<? extends Map<String, ?>> mData;
@@ -30,9 +30,16 @@ public class BookReadOutLineAdapter extends SimpleAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = super.getView(position, convertView, parent);
 		TextView title = (TextView) view.findViewById(mTitleId);
-		boolean isChapter = Integer.valueOf(1).equals(mData.get(position).get("isparent"));
-		title.setText((isChapter ? "" : "    ") + title.getText().toString().trim());
+		String indent = "";
+		for (int i = 0; i < level(position); i++)
+			indent += "    ";
+		title.setText(indent + title.getText().toString().trim());
 		title.setTextColor(position == mSelectedIndex ? Color.RED : Color.BLACK);
 		return view;
+	}
+
+	/** 0 for a chapter ("§§"), 1 for a section ("§§§") */
+	protected int level(int position) {
+		return Integer.valueOf(1).equals(mData.get(position).get("isparent")) ? 0 : 1;
 	}
 }
