@@ -905,4 +905,17 @@ public class BookShelfBookFragment extends Fragment {
 		this.type = type;
 	}
 	
+	/**
+	 * 打开书架上的一项（书架搜索用），与在网格中点击该项相同。A bookId not in the shelf's data
+	 * does nothing.
+	 */
+	public void openShelfItem(String bookId) {
+		for (int i = 0; i < data.size(); i++) {
+			if (data.get(i).get("bookId").equals(bookId)) {
+				gridview.performItemClick(gridview.getChildAt(i), i, i);
+				break;
+			}
+		}
+	}
+	
 }
