@@ -394,9 +394,9 @@ public class ReaderMainPage extends FragmentActivity {
 					if (!bookCover.equals("")) {
 						String imageExt = bookCover.substring(bookCover
 								.lastIndexOf("."));
-						// For example, coverType "a.jpg" and bookId "42" give IMAGE_PATH + type-1
-						// dir + "42.jpg".
-						imagePath = FileUtil.IMAGE_PATH + FileUtil.getDirByType(1) + bookId
+						// For example, coverType "a.jpg" and bookId "42" give IMAGE_PATH + the
+						// type's dir + "42.jpg".
+						imagePath = FileUtil.IMAGE_PATH + FileUtil.getDirByType(type) + bookId
 								+ imageExt;
 					}
 					// Type 1 stores the whole path. Type 0 builds it from the id and fileType,
@@ -446,6 +446,7 @@ public class ReaderMainPage extends FragmentActivity {
 						file.delete();
 					}
 				}
+				checkedBookIds.clear();
 				// Reloads the shelf lists, then closing the menu hides and unchecks the boxes.
 				bookshelfFragment.onResume();
 				setShowBookShelfMenu(false);

@@ -254,7 +254,7 @@ public class BookShelfBookFragment extends Fragment {
 	private boolean isExpired(String expiredDate, Date now, DateFormat df){
 		boolean ret = false;
 		try {
-			expiredDate = AESEncryptUtil.decrypt(expiredDate, "YOUR_AES_KEY");
+			expiredDate = AESEncryptUtil.decrypt(expiredDate, "YOUR_AES_KEY_PLACEHOLDER");
 			if(!expiredDate.equals("") && now.after(df.parse(expiredDate))){
 				ret = true;
 			}
@@ -646,7 +646,7 @@ public class BookShelfBookFragment extends Fragment {
 						String fileAuthor = info.get("author").toString();//书名、作者
 						File file = new File(filePath);
 		    			if(file.exists()){
-		    				String password = AESEncryptUtil.decrypt(info.get("key").toString(), "YOUR_AES_KEY");
+		    				String password = AESEncryptUtil.decrypt(info.get("key").toString(), "YOUR_AES_KEY_PLACEHOLDER");
 							String pageNum = info.get("pageNum").toString();
 							File CurFile = new File(filePath);
 							if (!CurFile.exists() || CurFile.length() == 0)
