@@ -2,6 +2,7 @@ package com.zalratec;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.pellato.data.dao.BookInfoDao;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -32,9 +34,13 @@ public abstract class AppTestCase {
 	protected final Application context = RuntimeEnvironment.getApplication();
 	protected LibraryServer server;
 
-	/** The device keeps a sticky battery broadcast, which the TXT reader's page footer reads. */
+	/**
+	 * The device: its storage card is mounted (the shelf opens nothing without it) and it keeps a
+	 * sticky battery broadcast, which the TXT reader's page footer reads.
+	 */
 	@Before
-	public void deviceBattery() {
+	public void device() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
 	}
 
