@@ -1,15 +1,19 @@
 package com.zalratec.bookcity.bookcitymain;
 
+import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.qrcode.main.QrCodeCapture;
 import com.zalratec.bookcity.bookcitybook.bookcitybookmain.BookCityBookFragment;
+import com.zalratec.bookcity.bookcitybook.bookcitybooksearch.BookCitySearch;
 import com.zalratec.bookcity.bookcitymedia.bookcitymediamain.BookCityMediaFragment;
 import com.zalratec.bookcity.bookcityselfres.bookcityselfresmain.BookCitySelfResFragment;
 import com.zalratec.documentreader.R;
@@ -82,7 +86,25 @@ public class BookCityFragment extends  Fragment{
 		tvTabBookCityBook.setOnClickListener(new MyOnClickListener(0));
 		tvTabBookCityAudio.setOnClickListener(new MyOnClickListener(1));
 		tvTabBookCitySelfRes.setOnClickListener(new MyOnClickListener(2));
+		
+		parentView.findViewById(R.id.bookcity_search).setOnClickListener(listener);
+		parentView.findViewById(R.id.bookcity_scancode).setOnClickListener(listener);
 	}
+	
+	/** 搜索和扫描，与书架的相同 */
+	private View.OnClickListener listener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			if (v.getId() == R.id.bookcity_search) {
+				FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+				transaction.add(R.id.content, new BookCitySearch());
+				transaction.addToBackStack("BookCitySearch");
+				transaction.commit();
+			} else if (v.getId() == R.id.bookcity_scancode) {
+				startActivity(new Intent(getActivity(), QrCodeCapture.class));
+			}
+		}
+	};
 	
 	private void InitViewPager(View parentView){
 		mBookCityPager = (ViewPager)parentView.findViewById(R.id.vBookCityPager);

@@ -11,7 +11,6 @@ import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
@@ -801,10 +800,9 @@ public class BookCityBookDetails  extends Fragment {
                 else
                 {
                     //文件已经过期
-                    String SDPath = Environment.getExternalStorageDirectory()+ "/";
-                    // Example: stored path "books", id "123", type "txt" gives <external
-                    // storage>/books/123.txt.
-                    String path = SDPath+BookInfoDetails.get("path").toString()+"/"+strBookId+"."+BookInfoDetails.get("fileType").toString();
+                    // Example: stored path "book/", id "123", type "txt" gives ROOT_PATH +
+                    // "book/123.txt", where the download saved it.
+                    String path = FileUtil.ROOT_PATH+BookInfoDetails.get("path").toString()+strBookId+"."+BookInfoDetails.get("fileType").toString();
                     
                     // The record is deleted before the file, so a failed file delete still leaves
                     // no record pointing at it.
