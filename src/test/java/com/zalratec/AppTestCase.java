@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -67,6 +68,20 @@ public abstract class AppTestCase {
 		throw new AssertionError("timed out");
 	}
 
+	/** Waits until no thread runs the app's code: a test's last worker threads end before the database is reset under them. */
+	protected static void waitForWorkerThreads() throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+					if (thread.getKey() != Thread.currentThread())
+						for (StackTraceElement frame : thread.getValue())
+							if (frame.getClassName().startsWith("com.zalratec.") || frame.getClassName().startsWith("com.pellato."))
+								return false;
+				return true;
+			}
+		});
+	}
+
 	/** A private field of the app's object, as a test cannot reach it otherwise. */
 	protected static Object field(Object target, String name) throws Exception {
 		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
@@ -94,6 +109,7 @@ public abstract class AppTestCase {
 
 	@After
 	public void resetAppState() throws Exception {
+		waitForWorkerThreads();
 		if (server != null)
 			server.stop();
 		Field field = DBOpenHelper.class.getDeclaredField("instance");
