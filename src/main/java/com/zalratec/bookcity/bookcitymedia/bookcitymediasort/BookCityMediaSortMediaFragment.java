@@ -164,7 +164,7 @@ public class BookCityMediaSortMediaFragment extends ManageFragment {
 		MediaSortItemInfogridview = (YcanGridView) mainView.findViewById(R.id.gv_BookCitMediaSortList);
 		mBookCityMediaSortMediaListItemAdp = new BookCityMediaSortMediaListItemAdp(
 				mainView.getContext(), BookCityMediaSortListDataItem,
-				R.layout.bookcitymediasortlistitem, new String[] {"MediaSortBmp", "mediaCount", "name" }, new int[] {
+				R.layout.bookcitymediasortlistitem, new String[] {"bookCoverBmp", "mediaCount", "name" }, new int[] {
 					R.id.MediaSortCount, R.id.MediaSortCount, R.id.MediaSortName });
 		MediaSortItemInfogridview.setAdapter(mBookCityMediaSortMediaListItemAdp);
 		MediaSortItemInfogridview.setSelector(new ColorDrawable(Color.TRANSPARENT));

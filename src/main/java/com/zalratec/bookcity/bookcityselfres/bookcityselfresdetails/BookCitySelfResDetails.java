@@ -46,6 +46,7 @@ public class BookCitySelfResDetails extends Fragment {
 	private Map<String, Object> BookCitySelfResDetailsListData = null; // 接收查询数据源
 	private Map<String, Object> BookCitySelfResDetailsListDataItem = null; // 接收查询行数据源
 	private String strSelfresId = ""; // 自主资源id
+	private ImageView selfresCoverView = null; // 封面
 	private TextView selfresDetailsNameView = null; // 标题
 	private TextView selfresDetailsAuthorView = null; // 作者
 	private TextView selfresDetailsPublisherView = null; // 出版社
@@ -160,6 +161,8 @@ public class BookCitySelfResDetails extends Fragment {
 				.findViewById(R.id.iv_selfresdetailtitlebarback);
 		ivBack.setOnClickListener(listener);
         /* 获取相关组件 */
+		selfresCoverView = (ImageView) mainView
+				.findViewById(R.id.selfresDetailsthumbnail);
 		selfresDetailsNameView = (TextView) mainView
 				.findViewById(R.id.selfresDetailsName);
 		selfresDetailsAuthorView = (TextView) mainView
@@ -288,6 +291,10 @@ public class BookCitySelfResDetails extends Fragment {
 		selfresDetailsPublisherDateView
 				.setText(strselfresDetailsPublisherDateView);
 		selfresDetailsDescView.setText(strselfresDetailsDescView); // 绑定简介
+		Bitmap bmpCover = (Bitmap) BookCitySelfResDetailsListDataItem.get("selfresDetailsBmp");
+		if (bmpCover != null) {
+			selfresCoverView.setImageBitmap(bmpCover);
+		}
         // 文件名过长时截断显示,为空时隐藏
 		if(!strselfresDetailsFileNameView.equals("")){
 			int filenamelen = strselfresDetailsFileNameView.length();

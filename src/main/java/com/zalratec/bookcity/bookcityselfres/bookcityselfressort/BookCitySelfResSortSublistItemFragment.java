@@ -208,8 +208,9 @@ public class BookCitySelfResSortSublistItemFragment extends DocumentReadDataList
 						if (popupWindowTop != null&& popupWindowTop.isShowing()) {
 							popupWindowTop.dismiss();
 						}
-						// StrlevelCode is updated before initView runs again.
+						// StrlevelCode and the request's levelCode are updated before initView runs again.
 						StrlevelCode=strlevelCodeTmp;
+						params.put("levelCode", StrlevelCode);
 						initView();
 						
 						bookcitySelfResSortListtip.setText( new StringBuilder().append(StrSubTitle).append("->").append(strClickName).toString());
