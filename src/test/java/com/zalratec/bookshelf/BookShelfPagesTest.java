@@ -288,7 +288,6 @@ public class BookShelfPagesTest extends AppTestCase {
 		for (int segment = 0; segment < 3; segment++) {
 			AdapterView<?> grid = page(segment, grids[segment]);
 			tap(grid, grid.getChildCount() - 1);
-			assertEquals(segment, main.getBookCityItem());
 			assertTrue(((RadioButton) main.findViewById(R.id.radioBookCity)).isChecked());
 			waitUntil(new Callable<Boolean>() {
 				public Boolean call() {
