@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.zalratec.documentreader.R;
+import com.pellato.data.dao.SysConfigDao;
 import com.pellato.data.util.HttpUtil;
 import com.pellato.data.util.MessageUtil;
 
@@ -184,6 +185,11 @@ public class PersonageInfoSetPassword extends Fragment {
 							if (PersonageGetPasswordData != null) {
 								if (PersonageGetPasswordData.get("result")
 										.equals("0")) {
+									// 保存新密码，自动登录时用它
+									SysConfigDao config = new SysConfigDao(getActivity());
+									Map<String, Object> settings = config.findOne();
+									config.update(settings.get("server").toString(),
+											settings.get("account").toString(), strSetNewPassword);
 									MessageUtil.sendMsg(handler, "result",
 											"修改成功！");
 
