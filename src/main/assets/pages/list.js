@@ -11,7 +11,7 @@ function load(json, url) {
 	for (var i = 0; i < items.length; i++) {
 		var row = document.createElement('div');
 		row.className = 'item';
-		row.setAttribute('data-id', String(item.id));
+		row.setAttribute('data-id', String(items[i].id));
 		row.innerHTML = render(items[i]);
 		row.onclick = openItem(items[i]);
 		list.appendChild(row);
