@@ -4,6 +4,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
 import com.pellato.data.dao.BookInfoDao;
 import com.pellato.data.dao.SysConfigDao;
@@ -11,6 +18,8 @@ import com.pellato.data.service.DownloadService;
 import com.pellato.data.util.DBOpenHelper;
 import com.pellato.data.util.FileUtil;
 import com.pellato.data.util.LoginUtil;
+import com.zalratec.documentreader.R;
+import com.zalratec.documentreader.ReaderMainPage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,21 +28,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import server.LibraryServer;
 
-/** Base of the app's tests: each test starts with an empty database and ROOT_PATH; a server it starts is stopped. */
+/**
+ * Base of the app's tests: each test starts with an empty database and ROOT_PATH; a server it starts is stopped.
+ * It holds the helpers the tests of the main page's screens share.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 	protected final Application context = RuntimeEnvironment.getApplication();
 	protected LibraryServer server;
+	/** The main page a test opened with openMain. */
+	protected ReaderMainPage main;
 
 	/**
 	 * The device: its storage card is mounted (the shelf opens nothing without it) and it keeps a
@@ -105,6 +122,107 @@ public abstract class AppTestCase {
 				return new BookInfoDao(context).getBookState(bookId, 0) == BookInfoDao.BOOK_STATE_DOWNLOADED;
 			}
 		});
+	}
+
+	/** Opens the main page on the tab (a bottom radio button), as the launcher does. */
+	protected ReaderMainPage openMain(int tab) {
+		main = Robolectric.buildActivity(ReaderMainPage.class,
+				new Intent(context, ReaderMainPage.class).putExtra("clickRadioButtonId", tab)).setup().get();
+		return main;
+	}
+
+	/** Runs the main looper for 100 ms, so what the app posted runs and the window lays out. */
+	protected static void layout() {
+		shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+	}
+
+	/** The screen shown on top in the main page's content. */
+	protected Fragment top() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return main.getSupportFragmentManager().findFragmentById(R.id.content);
+	}
+
+	protected Fragment waitForTop(final Class<?> type) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				layout();
+				return type.isInstance(top());
+			}
+		});
+		return top();
+	}
+
+	protected void back() {
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		layout();
+	}
+
+	protected Intent nextStarted() {
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertNotNull("no reader was started", started);
+		return started;
+	}
+
+	protected static void tap(View view) {
+		view.performClick();
+		layout();
+	}
+
+	protected static void tap(AdapterView<?> grid, int position) {
+		grid.performItemClick(grid.getChildAt(position), position, position);
+		layout();
+	}
+
+	protected static String text(View view) {
+		return ((TextView) view).getText().toString();
+	}
+
+	protected static String text(Fragment screen, int id) {
+		return text(screen.getView().findViewById(id));
+	}
+
+	protected static int background(View view) {
+		return shadowOf(view.getBackground()).getCreatedFromResId();
+	}
+
+	protected static void waitForText(final Fragment screen, final int id, final String text) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(text(screen, id));
+			}
+		});
+	}
+
+	protected static void waitForToast(final String toast) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return toast.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	protected static Fragment page(ViewPager pager, int position) {
+		return ((FragmentPagerAdapter) pager.getAdapter()).getItem(position);
+	}
+
+	/** Drags the pager by more than half its width, as a finger does (1: to the next page, -1: back), and lets it settle. */
+	protected void swipe(ViewPager pager, int direction) {
+		settle(pager);
+		pager.beginFakeDrag();
+		pager.fakeDragBy(-direction * pager.getWidth() * 0.7f);
+		pager.endFakeDrag();
+		settle(pager);
+	}
+
+	/**
+	 * Runs the pager's scroll animation to its end (Robolectric draws no frames, which would run it).
+	 * The neighbour pages are set up on the next frame, which is left to the caller: the book tab's
+	 * recommend page, once set up, sets the search type.
+	 */
+	protected void settle(ViewPager pager) {
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		pager.computeScroll();
+		pager.computeScroll();
 	}
 
 	@After

@@ -6,25 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pellato.data.dao.BookInfoDao;
 import com.pellato.data.service.DownloadService;
 import com.pellato.data.util.AESEncryptUtil;
 import com.pellato.data.util.DBOpenHelper;
 import com.pellato.data.util.FileUtil;
-import com.zalratec.AppTestCase;
+import com.zalratec.DataListTestCase;
 import com.zalratec.bookcity.bookcitybook.bookcitybookdetails.BookCityBookDetails;
 import com.zalratec.bookcity.bookcitybook.bookcitybookdetails.BookCityBookDetailsComment;
 import com.zalratec.bookcity.bookcitybook.bookcitybookdetails.BookCityBookDetailsOutLine;
@@ -34,13 +29,11 @@ import com.zalratec.bookcity.bookcitymedia.bookcitymediadetails.BookCityMediaDet
 import com.zalratec.bookcity.bookcityselfres.bookcityselfresdetails.BookCitySelfResDetails;
 import com.zalratec.bookread.bookreadtxt.txtviewshow.BookReadViewShow;
 import com.zalratec.documentreader.R;
-import com.zalratec.documentreader.ReaderMainPage;
 import com.zalratec.ui.DocumentReadDataListFragment;
 import com.zalratec.ui.SegmentView;
 import com.zalratec.ui.YcanGridView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -49,69 +42,15 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
-public class BookCityBookDetailsTest extends AppTestCase {
+public class BookCityBookDetailsTest extends DataListTestCase {
 	private static final String PAGES = "file:///android_asset/pages/";
-	private ReaderMainPage main;
 
 	/** Opens the main page on the book city tab, as the launcher does, and lays it out. */
 	private BookCityFragment openCity() {
-		main = Robolectric.buildActivity(ReaderMainPage.class,
-				new Intent(context, ReaderMainPage.class).putExtra("clickRadioButtonId", R.id.radioBookCity)).setup().get();
+		openMain(R.id.radioBookCity);
 		layout();
-		return (BookCityFragment) main.getSupportFragmentManager().findFragmentById(R.id.content);
-	}
-
-	private static void layout() {
-		shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-	}
-
-	/** The screen shown on top in the main page's content. */
-	private Fragment top() {
-		return main.getSupportFragmentManager().findFragmentById(R.id.content);
-	}
-
-	private static WebView webView(DocumentReadDataListFragment list) {
-		return (WebView) list.getView().findViewById(R.id.documentreadlist_webview);
-	}
-
-	private static String loaded(DocumentReadDataListFragment list) {
-		return shadowOf(webView(list)).getLastLoadedUrl();
-	}
-
-	/** The page asks for its first rows, as list.js does once loaded; returns the ids the Java hands to the page's load(). */
-	private static List<String> firstPage(final DocumentReadDataListFragment list) throws Exception {
-		assertSame(list, shadowOf(webView(list)).getJavascriptInterface("Android"));
-		list.getMore(1);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return loaded(list).startsWith("javascript:load(");
-			}
-		});
-		String url = loaded(list);
-		String json = unescape(url.substring("javascript:load('".length(), url.indexOf("','")));
-		List<String> ids = new ArrayList<String>();
-		for (Object row : new ObjectMapper().readValue(json, List.class))
-			ids.add(((Map<?, ?>) row).get("id").toString());
-		return ids;
-	}
-
-	private static String unescape(String text) {
-		StringBuilder out = new StringBuilder();
-		for (int i = 0; i < text.length(); i++) {
-			if (text.startsWith("\\u", i)) {
-				out.append((char) Integer.parseInt(text.substring(i + 2, i + 6), 16));
-				i += 5;
-			} else {
-				out.append(text.charAt(i));
-			}
-		}
-		return out.toString();
-	}
-
-	private static int type(DocumentReadDataListFragment list) throws Exception {
-		return ((Number) new ObjectMapper().readValue(list.getParams(), Map.class).get("type")).intValue();
+		return (BookCityFragment) top();
 	}
 
 	/** Taps the search icon of the book city. */
@@ -151,14 +90,6 @@ public class BookCityBookDetailsTest extends AppTestCase {
 		return details;
 	}
 
-	private static void waitForText(final Fragment screen, final int id, final String text) throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(text(screen, id));
-			}
-		});
-	}
-
 	/** The grid shows all its comments, each with the writer's downloaded avatar instead of the default one. */
 	private static boolean avatarsShown(YcanGridView comments) {
 		if (comments.getAdapter() == null || comments.getAdapter().getCount() == 0 || comments.getChildCount() != comments.getAdapter().getCount())
@@ -174,25 +105,8 @@ public class BookCityBookDetailsTest extends AppTestCase {
 	private static List<String> column(ViewGroup rows, int id) {
 		List<String> texts = new ArrayList<String>();
 		for (int i = 0; i < rows.getChildCount(); i++)
-			texts.add(((TextView) rows.getChildAt(i).findViewById(id)).getText().toString());
+			texts.add(text(rows.getChildAt(i).findViewById(id)));
 		return texts;
-	}
-
-	private static String text(Fragment screen, int id) {
-		return ((TextView) screen.getView().findViewById(id)).getText().toString();
-	}
-
-	private void back() {
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		layout();
-	}
-
-	private static void waitForToast(final String toast) throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return toast.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
 	}
 
 	@Test
@@ -202,13 +116,13 @@ public class BookCityBookDetailsTest extends AppTestCase {
 
 		BookCitySearch search = openSearch(city);
 		word(search).setText("S");
-		assertEquals(PAGES + "selfreslist.html", loaded(search));
+		assertEquals(PAGES + "selfreslist.html", lastLoaded(search));
 		assertEquals(1, type(search));
-		assertEquals(Arrays.asList("1", "2"), firstPage(search));
+		assertEquals(Arrays.asList("1", "2"), firstIds(search));
 		word(search).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		assertEquals(PAGES + "booklist.html", loaded(search));
+		assertEquals(PAGES + "booklist.html", lastLoaded(search));
 		assertEquals(0, type(search));
-		assertEquals(Arrays.asList("1", "2"), firstPage(search));
+		assertEquals(Arrays.asList("1", "2"), firstIds(search));
 		BookCityBookDetails book = shown(open(search, "2", BookCityBookDetails.class), "2");
 		assertEquals("Second Manual", text(book, R.id.bookDetailsBookName));
 		back();
@@ -220,13 +134,13 @@ public class BookCityBookDetailsTest extends AppTestCase {
 		segments.getChildAt(1).performClick();
 		search = openSearch(city);
 		word(search).setText("山");
-		assertEquals(Arrays.asList("2"), firstPage(search));
+		assertEquals(Arrays.asList("2"), firstIds(search));
 		search.getSearchKeyWord("山河故事");
 		layout();
 		assertEquals("山河故事", word(search).getText().toString());
-		assertEquals(PAGES + "booklist.html", loaded(search));
+		assertEquals(PAGES + "booklist.html", lastLoaded(search));
 		assertEquals(2, type(search));
-		assertEquals(Arrays.asList("2"), firstPage(search));
+		assertEquals(Arrays.asList("2"), firstIds(search));
 		BookCityMediaDetails media = open(search, "2", BookCityMediaDetails.class);
 		assertEquals("2", media.getArguments().getString("mediaId"));
 		waitForText(media, R.id.mediaDetailsName, "山河故事");
@@ -237,9 +151,9 @@ public class BookCityBookDetailsTest extends AppTestCase {
 		search = openSearch(city);
 		word(search).setText("须知");
 		word(search).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		assertEquals(PAGES + "selfreslist.html", loaded(search));
+		assertEquals(PAGES + "selfreslist.html", lastLoaded(search));
 		assertEquals(0, type(search));
-		assertEquals(Arrays.asList("2"), firstPage(search));
+		assertEquals(Arrays.asList("2"), firstIds(search));
 		BookCitySelfResDetails self = open(search, "2", BookCitySelfResDetails.class);
 		assertEquals("2", self.getArguments().getString("selfresId"));
 		waitForText(self, R.id.selfresDetailsName, "读者须知");

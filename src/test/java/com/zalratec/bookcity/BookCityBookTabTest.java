@@ -3,23 +3,17 @@ package com.zalratec.bookcity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.zalratec.AppTestCase;
+import com.zalratec.DataListTestCase;
 import com.zalratec.bookcity.bookcitybook.bookcitybookranking.bookcitybookrankingauthorclassify.BookCityRankingAuthorClassify;
 import com.zalratec.bookcity.bookcitybook.bookcitybookranking.bookcitybookrankingauthorrecommendclassify.BookCityRankingAuthorRecommendClassify;
 import com.zalratec.bookcity.bookcitybook.bookcitybookranking.bookcitybookrankingbookclassify.BookCityRankingBookClassify;
@@ -29,27 +23,19 @@ import com.zalratec.bookcity.bookcitybook.bookcitybooksort.BookCityBookSortFragm
 import com.zalratec.bookcity.bookcitybook.bookcitybooksort.BookCityBookSortListFragment;
 import com.zalratec.bookcity.bookcitymain.BookCityFragment;
 import com.zalratec.documentreader.R;
-import com.zalratec.documentreader.ReaderMainPage;
-import com.zalratec.ui.DocumentReadDataListFragment;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-public class BookCityBookTabTest extends AppTestCase {
-	private ReaderMainPage main;
+public class BookCityBookTabTest extends DataListTestCase {
 
 	/**
 	 * Logs in, opens the app on the shelf and checks the book city tab, with the segment the
@@ -57,95 +43,15 @@ public class BookCityBookTabTest extends AppTestCase {
 	 */
 	private BookCityFragment openBookCity(int segment) throws Exception {
 		startServerAndLogin();
-		main = Robolectric.buildActivity(ReaderMainPage.class,
-				new Intent(context, ReaderMainPage.class).putExtra("clickRadioButtonId", R.id.radioBookShelf)).setup().get();
+		openMain(R.id.radioBookShelf);
 		main.setBookCityItem(segment);
 		((RadioButton) main.findViewById(R.id.radioBookCity)).setChecked(true);
-		return (BookCityFragment) waitForContent(BookCityFragment.class);
-	}
-
-	/**
-	 * Waits until no worker thread of the app runs: the pages start threads (banners, lists,
-	 * rankings, categories) whose results reach the page in any order.
-	 */
-	private Fragment content() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return main.getSupportFragmentManager().findFragmentById(R.id.content);
-	}
-
-	private Fragment waitForContent(final Class<?> type) throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return type.isInstance(content());
-			}
-		});
-		return content();
-	}
-
-	private static Fragment page(ViewPager pager, int position) {
-		return ((FragmentPagerAdapter) pager.getAdapter()).getItem(position);
+		return (BookCityFragment) waitForTop(BookCityFragment.class);
 	}
 
 	/** The book segment's own pager of recommend, new books, ranking and categories. */
 	private View bookSegment(BookCityFragment city) {
 		return page((ViewPager) city.getView().findViewById(R.id.vBookCityPager), 0).getView();
-	}
-
-	private void tap(View view) {
-		view.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String text(View view) {
-		return ((TextView) view).getText().toString();
-	}
-
-	private String baseUrl() {
-		return "http://127.0.0.1:" + server.port() + "/";
-	}
-
-	/** The script last handed to the page, with the JavaScript escapes undone. */
-	private static String lastScript(WebView webView) {
-		String url = shadowOf(webView).getLastLoadedUrl();
-		Matcher escape = Pattern.compile("\\\\u([0-9a-fA-F]{4})").matcher(url);
-		StringBuffer text = new StringBuffer();
-		while (escape.find())
-			escape.appendReplacement(text, Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(escape.group(1), 16))));
-		return escape.appendTail(text).toString();
-	}
-
-	/** Waits until the list's page got a call of the page function, and returns that call. */
-	private String waitForScript(Fragment list, final String function) throws Exception {
-		final WebView webView = (WebView) list.getView().findViewById(R.id.documentreadlist_webview);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return lastScript(webView).startsWith("javascript:" + function + "(");
-			}
-		});
-		return lastScript(webView);
-	}
-
-	/** The items the Java hands to the page's load(json, baseUrl). */
-	@SuppressWarnings("unchecked")
-	private List<Map<String, Object>> loaded(Fragment list) throws Exception {
-		String script = waitForScript(list, "load");
-		assertTrue(script, script.endsWith("','" + baseUrl() + "')"));
-		String json = script.substring("javascript:load('".length(), script.lastIndexOf("','"));
-		return new ObjectMapper().readValue(json, List.class);
-	}
-
-	/** The first page of a list, as the page asks for it once loaded. */
-	private List<Map<String, Object>> firstPage(Fragment list) throws Exception {
-		assertNotNull("the page is shown", list.getView());
-		((DocumentReadDataListFragment) list).getMore(1);
-		return loaded(list);
-	}
-
-	private static List<String> ids(List<Map<String, Object>> items) {
-		List<String> ids = new ArrayList<String>();
-		for (Map<String, Object> item : items)
-			ids.add(item.get("id").toString());
-		return ids;
 	}
 
 	private static Map<String, Object> counts(List<Map<String, Object>> items) {
@@ -179,22 +85,6 @@ public class BookCityBookTabTest extends AppTestCase {
 		for (int i = 0; i < 3; i++)
 			assertEquals("segment " + i, i == segment, segments.getChildAt(i).isSelected());
 		assertEquals(segment, main.getBookCitySearchType());
-	}
-
-	/** Drags the pager by more than half its width, as a finger does (1: to the next page, -1: back), and lets it settle. */
-	private static void swipe(ViewPager pager, int direction) {
-		settle(pager);
-		pager.beginFakeDrag();
-		pager.fakeDragBy(-direction * pager.getWidth() * 0.7f);
-		pager.endFakeDrag();
-		settle(pager);
-	}
-
-	/** Runs the pager's scroll animation to its end (Robolectric draws no frames, which would run it). */
-	private static void settle(ViewPager pager) {
-		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-		pager.computeScroll();
-		pager.computeScroll();
 	}
 
 	@Test
@@ -244,13 +134,13 @@ public class BookCityBookTabTest extends AppTestCase {
 		BookCityBookRecommendNewBookFragment recommend = (BookCityBookRecommendNewBookFragment) page(pager, 0);
 		String images = "javascript:addImages('" + baseUrl() + "images/banner.png','" + baseUrl() + "images/subject.png')";
 		waitForWorkerThreads();
-		assertEquals(images, lastScript((WebView) recommend.getView().findViewById(R.id.documentreadlist_webview)));
+		assertEquals(images, lastLoaded(recommend));
 		List<Map<String, Object>> books = firstPage(recommend);
 		assertEquals(Arrays.asList("1", "3", "2", "4"), ids(books));
 		assertEquals("Sample Guide", books.get(0).get("bookName"));
 		assertEquals("images/book1.png", books.get(0).get("bookCover"));
 		recommend.getHeaderImages();
-		assertEquals(images, waitForScript(recommend, "addImages"));
+		assertEquals(images, waitForCall(recommend, "addImages"));
 	}
 
 	@Test
@@ -275,7 +165,7 @@ public class BookCityBookTabTest extends AppTestCase {
 				{ "1", thisMonth(2, 3, 400), "2", thisMonth(5, 40) }, { "1", 1, "2", 0, "3", 1, "4", 0 } };
 		for (int i = 0; i < 3; i++) {
 			ranking.showAllRank(String.valueOf(i));
-			Fragment screen = waitForContent(screens[i]);
+			Fragment screen = waitForTop(screens[i]);
 			FragmentManager fragments = main.getSupportFragmentManager();
 			assertEquals(screens[i].getSimpleName(), fragments.getBackStackEntryAt(fragments.getBackStackEntryCount() - 1).getName());
 			assertEquals(titles[i], text(screen.getView().findViewById(R.id.BookCityrankingclassifytip)));
@@ -287,7 +177,7 @@ public class BookCityBookTabTest extends AppTestCase {
 			assertEquals(titles[i], counts(months[i]), counts(firstPage(page(pages, 1))));
 
 			tap(screen.getView().findViewById(R.id.BookCityrankingclassifyback));
-			assertTrue(content() instanceof BookCityFragment);
+			assertTrue(top() instanceof BookCityFragment);
 		}
 	}
 
@@ -318,7 +208,7 @@ public class BookCityBookTabTest extends AppTestCase {
 			}
 
 		zt.performItemClick(zt.getChildAt(1), 1, 1);
-		BookCityBookSortListFragment list = (BookCityBookSortListFragment) waitForContent(BookCityBookSortListFragment.class);
+		BookCityBookSortListFragment list = (BookCityBookSortListFragment) waitForTop(BookCityBookSortListFragment.class);
 		View view = list.getView();
 		assertEquals("技术->全部", text(view.findViewById(R.id.iv_bookcityBookSortListFragmenttip)));
 		ViewGroup row = (ViewGroup) view.findViewById(R.id.rly_BookCityBookSortSubFragmentlist);
@@ -341,7 +231,7 @@ public class BookCityBookTabTest extends AppTestCase {
 		assertEquals("软件", text(all.findViewById(21)));
 		tap(all.findViewById(22));
 		assertFalse(popup.isShowing());
-		BookCityBookSortListFragment sub = (BookCityBookSortListFragment) content();
+		BookCityBookSortListFragment sub = (BookCityBookSortListFragment) top();
 		assertNotSame(list, sub);
 		assertEquals("技术->设备", text(sub.getView().findViewById(R.id.iv_bookcityBookSortListFragmenttip)));
 		assertEquals("软件", text(sub.getView().findViewById(R.id.rly_BookCityBookSortSubFragmentlist).findViewById(21)));
@@ -351,9 +241,9 @@ public class BookCityBookTabTest extends AppTestCase {
 
 		tap(sub.getView().findViewById(R.id.iv_bookcityBookSortListFragmentback));
 		tap(list.getView().findViewById(R.id.iv_bookcityBookSortListFragmentback));
-		assertTrue(content() instanceof BookCityFragment);
+		assertTrue(top() instanceof BookCityFragment);
 		specialty.performItemClick(specialty.getChildAt(0), 0, 0);
-		list = (BookCityBookSortListFragment) waitForContent(BookCityBookSortListFragment.class);
+		list = (BookCityBookSortListFragment) waitForTop(BookCityBookSortListFragment.class);
 		assertEquals("人文->全部", text(list.getView().findViewById(R.id.iv_bookcityBookSortListFragmenttip)));
 		pager = (ViewPager) list.getView().findViewById(R.id.vbookcitybookSortListPager);
 		assertEquals(Arrays.asList("3", "4"), ids(firstPage(page(pager, 0))));

@@ -8,23 +8,18 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pellato.data.dao.BookInfoDao;
 import com.pellato.data.service.DownloadMediaService;
 import com.pellato.data.util.FileUtil;
-import com.zalratec.AppTestCase;
+import com.zalratec.DataListTestCase;
 import com.zalratec.bookcity.bookcitymain.BookCityFragment;
 import com.zalratec.bookcity.bookcitymedia.bookcitymediadetails.BookCityMediaDetails;
 import com.zalratec.bookcity.bookcitymedia.bookcitymediahot.BookCityMediaHotMediaFragment;
@@ -33,7 +28,6 @@ import com.zalratec.bookcity.bookcitymedia.bookcitymedianew.BookCityMediaNewMedi
 import com.zalratec.bookcity.bookcitymedia.bookcitymediasort.BookCityMediaSortMediaFragment;
 import com.zalratec.bookcity.bookcitymedia.bookcitymediasort.BookCityMediaSortSublistItemFragment;
 import com.zalratec.documentreader.R;
-import com.zalratec.documentreader.ReaderMainPage;
 import com.zalratec.ui.DocumentReadDataListFragment;
 import com.zalratec.ui.SegmentView;
 
@@ -44,25 +38,19 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-public class BookCityMediaTest extends AppTestCase {
+public class BookCityMediaTest extends DataListTestCase {
 	private static final String PAGES = "file:///android_asset/pages/";
-	private ReaderMainPage main;
 
 	/** Logs in, opens the main page on the book city tab, as the launcher does, and taps the 有声 segment. */
 	private BookCityMediaFragment openMedia() throws Exception {
 		startServerAndLogin();
-		main = Robolectric.buildActivity(ReaderMainPage.class,
-				new Intent(context, ReaderMainPage.class).putExtra("clickRadioButtonId", R.id.radioBookCity)).setup().get();
+		openMain(R.id.radioBookCity);
 		layout();
 		BookCityFragment city = (BookCityFragment) top();
 		tap(((SegmentView) city.getView().findViewById(R.id.bookcity_title)).getChildAt(1));
@@ -71,87 +59,8 @@ public class BookCityMediaTest extends AppTestCase {
 		return (BookCityMediaFragment) page(segments, 1);
 	}
 
-	private static void layout() {
-		shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-	}
-
-	private static void tap(View view) {
-		view.performClick();
-		layout();
-	}
-
-	private static void tap(AdapterView<?> grid, int position) {
-		grid.performItemClick(grid.getChildAt(position), position, position);
-		layout();
-	}
-
-	/** The screen shown on top in the main page's content. */
-	private Fragment top() {
-		return main.getSupportFragmentManager().findFragmentById(R.id.content);
-	}
-
-	private Fragment waitForTop(final Class<?> type) throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				layout();
-				return type.isInstance(top());
-			}
-		});
-		return top();
-	}
-
-	private static Fragment page(ViewPager pager, int position) {
-		return ((FragmentPagerAdapter) pager.getAdapter()).getItem(position);
-	}
-
 	private static ViewPager mediaPager(BookCityMediaFragment media) {
 		return (ViewPager) media.getView().findViewById(R.id.vbookcitymediaPager);
-	}
-
-	private static String text(View view) {
-		return ((TextView) view).getText().toString();
-	}
-
-	private static WebView webView(DocumentReadDataListFragment list) {
-		return (WebView) list.getView().findViewById(R.id.documentreadlist_webview);
-	}
-
-	/** What the Java last handed to the list's WebView, with the JavaScript escapes undone. */
-	private static String loaded(DocumentReadDataListFragment list) {
-		String url = shadowOf(webView(list)).getLastLoadedUrl();
-		Matcher escape = Pattern.compile("\\\\u([0-9a-fA-F]{4})").matcher(url);
-		StringBuffer text = new StringBuffer();
-		while (escape.find())
-			escape.appendReplacement(text, Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(escape.group(1), 16))));
-		return escape.appendTail(text).toString();
-	}
-
-	/** The page asks for its first rows, as list.js does once loaded; returns the rows the Java hands to the page's load(). */
-	@SuppressWarnings("unchecked")
-	private List<Map<String, Object>> firstPage(final DocumentReadDataListFragment list) throws Exception {
-		assertSame(list, shadowOf(webView(list)).getJavascriptInterface("Android"));
-		list.getMore(1);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return loaded(list).startsWith("javascript:load(");
-			}
-		});
-		String script = loaded(list);
-		assertTrue(script, script.endsWith("','http://127.0.0.1:" + server.port() + "/')"));
-		return new ObjectMapper().readValue(script.substring("javascript:load('".length(), script.lastIndexOf("','")), List.class);
-	}
-
-	private List<String> firstIds(DocumentReadDataListFragment list) throws Exception {
-		List<String> ids = new ArrayList<String>();
-		for (Map<String, Object> row : firstPage(list))
-			ids.add(row.get("id").toString());
-		return ids;
-	}
-
-	/** The page params the Java gives the page (getParams), as the page reads them. */
-	@SuppressWarnings("unchecked")
-	private static Map<String, Object> pageParams(DocumentReadDataListFragment list) throws Exception {
-		return new ObjectMapper().readValue(list.getParams(), Map.class);
 	}
 
 	/** The media tab shows the page: its pager position and, on its tab only, the plain image. */
@@ -164,22 +73,6 @@ public class BookCityMediaTest extends AppTestCase {
 			ImageView tab = (ImageView) media.getView().findViewById(tabs[i]);
 			assertEquals("tab " + i, i == page ? shown[i] : hidden[i], shadowOf(tab.getDrawable()).getCreatedFromResId());
 		}
-	}
-
-	/** Drags the pager by more than half its width, as a finger does (1: to the next page, -1: back), and lets it settle. */
-	private static void swipe(ViewPager pager, int direction) {
-		settle(pager);
-		pager.beginFakeDrag();
-		pager.fakeDragBy(-direction * pager.getWidth() * 0.7f);
-		pager.endFakeDrag();
-		settle(pager);
-	}
-
-	/** Runs the pager's scroll animation to its end (Robolectric draws no frames, which would run it). */
-	private static void settle(ViewPager pager) {
-		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-		pager.computeScroll();
-		pager.computeScroll();
 	}
 
 	/** The colour in the middle of a category cell's cover (the background of its count view), or 0 while it has none. */
@@ -215,7 +108,7 @@ public class BookCityMediaTest extends AppTestCase {
 		assertOnPage(media, 0);
 
 		DocumentReadDataListFragment newest = (DocumentReadDataListFragment) page(pager, 0);
-		assertEquals(PAGES + "bookcitymedianew.html", loaded(newest));
+		assertEquals(PAGES + "bookcitymedianew.html", lastLoaded(newest));
 		assertFalse(pageParams(newest).containsKey("type"));
 		List<Map<String, Object>> albums = firstPage(newest);
 		assertEquals(2, albums.size());
@@ -226,7 +119,7 @@ public class BookCityMediaTest extends AppTestCase {
 		assertEquals("1", albums.get(1).get("id"));
 
 		DocumentReadDataListFragment hot = (DocumentReadDataListFragment) page(pager, 1);
-		assertEquals(PAGES + "booklist.html", loaded(hot));
+		assertEquals(PAGES + "booklist.html", lastLoaded(hot));
 		assertEquals(2, pageParams(hot).get("type"));
 		assertEquals(Arrays.asList("1", "2"), firstIds(hot));
 	}
@@ -269,7 +162,7 @@ public class BookCityMediaTest extends AppTestCase {
 		assertEquals("全部", text(row.findViewById(7)));
 		assertEquals("古诗", text(row.findViewById(71)));
 		assertNull(row.findViewById(72));
-		assertEquals(PAGES + "booklist.html", loaded(list));
+		assertEquals(PAGES + "booklist.html", lastLoaded(list));
 		assertEquals(2, pageParams(list).get("type"));
 		assertEquals(Arrays.asList("1"), firstIds(list));
 
@@ -285,7 +178,7 @@ public class BookCityMediaTest extends AppTestCase {
 		tap(all.findViewById(72));
 		assertFalse(popup.isShowing());
 		assertEquals("诗文朗诵->散文", text(title));
-		assertEquals(PAGES + "booklist.html", loaded(list));
+		assertEquals(PAGES + "booklist.html", lastLoaded(list));
 		assertEquals(Collections.emptyList(), firstIds(list));
 		tap(row.findViewById(71));
 		assertEquals("诗文朗诵->古诗", text(title));

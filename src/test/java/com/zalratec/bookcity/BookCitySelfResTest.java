@@ -6,22 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pellato.data.service.DownloadSelfResService;
 import com.pellato.data.util.FileUtil;
-import com.zalratec.AppTestCase;
+import com.zalratec.DataListTestCase;
 import com.zalratec.bookcity.bookcitymain.BookCityFragment;
 import com.zalratec.bookcity.bookcityselfres.bookcityselfresdetails.BookCitySelfResDetails;
 import com.zalratec.bookcity.bookcityselfres.bookcityselfresnewhot.BookCitySelfResNewHotSelfResFragment;
@@ -30,7 +25,6 @@ import com.zalratec.bookcity.bookcityselfres.bookcityselfressort.BookCitySelfRes
 import com.zalratec.bookread.bookreadpdf.pdfviewshow.PDFViewShowActivity;
 import com.zalratec.bookread.bookreadtxt.txtviewshow.BookReadViewShow;
 import com.zalratec.documentreader.R;
-import com.zalratec.documentreader.ReaderMainPage;
 import com.zalratec.ui.DocumentReadDataListFragment;
 
 import org.junit.Test;
@@ -40,24 +34,17 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-public class BookCitySelfResTest extends AppTestCase {
+public class BookCitySelfResTest extends DataListTestCase {
 	private static final String LIST_PAGE = "file:///android_asset/pages/selfreslist.html";
-	private ReaderMainPage main;
 
 	/** Logs in, opens the main page on the book city tab, as the launcher does, and taps the 自主资源 segment. */
 	private View openSelfResSegment() throws Exception {
 		startServerAndLogin();
-		main = Robolectric.buildActivity(ReaderMainPage.class,
-				new Intent(context, ReaderMainPage.class).putExtra("clickRadioButtonId", R.id.radioBookCity)).setup().get();
+		openMain(R.id.radioBookCity);
 		layout();
 		BookCityFragment city = (BookCityFragment) top();
 		ViewGroup segments = (ViewGroup) city.getView().findViewById(R.id.bookcity_title);
@@ -69,56 +56,10 @@ public class BookCitySelfResTest extends AppTestCase {
 		return page(cityPager, 2).getView();
 	}
 
-	private static void layout() {
-		shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-	}
-
-	/** The screen shown on top in the main page's content. */
-	private Fragment top() {
-		return main.getSupportFragmentManager().findFragmentById(R.id.content);
-	}
-
-	private Fragment waitForTop(final Class<?> type) throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				layout();
-				return type.isInstance(top());
-			}
-		});
-		return top();
-	}
-
-	private static Fragment page(ViewPager pager, int position) {
-		return ((FragmentPagerAdapter) pager.getAdapter()).getItem(position);
-	}
-
-	private static void tap(View view) {
-		view.performClick();
-		layout();
-	}
-
-	private static String text(View view) {
-		return ((TextView) view).getText().toString();
-	}
-
-	private static String text(Fragment screen, int id) {
-		return text(screen.getView().findViewById(id));
-	}
-
-	/** Drags the pager by more than half its width, as a finger does (1: to the next page, -1: back), and lets it settle. */
-	private static void swipe(ViewPager pager, int direction) {
-		settle(pager);
-		pager.beginFakeDrag();
-		pager.fakeDragBy(-direction * pager.getWidth() * 0.7f);
-		pager.endFakeDrag();
-		settle(pager);
-	}
-
-	/** Runs the pager's scroll animation to its end (Robolectric draws no frames, which would run it), then the pages settle. */
-	private static void settle(ViewPager pager) {
-		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-		pager.computeScroll();
-		pager.computeScroll();
+	/** Runs the pager's scroll animation to its end, then the pages settle: this test reads the neighbour pages' lists. */
+	@Override
+	protected void settle(ViewPager pager) {
+		super.settle(pager);
 		// The pager sets up its neighbour pages on the next frame.
 		layout();
 	}
@@ -135,40 +76,13 @@ public class BookCitySelfResTest extends AppTestCase {
 		}
 	}
 
-	private static WebView webView(Fragment list) {
-		return (WebView) list.getView().findViewById(R.id.documentreadlist_webview);
-	}
-
-	/** The last URL handed to the list's page, with the JavaScript escapes undone. */
-	private static String lastLoaded(Fragment list) {
-		String url = shadowOf(webView(list)).getLastLoadedUrl();
-		Matcher escape = Pattern.compile("\\\\u([0-9a-fA-F]{4})").matcher(url);
-		StringBuffer text = new StringBuffer();
-		while (escape.find())
-			escape.appendReplacement(text, Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(escape.group(1), 16))));
-		return escape.appendTail(text).toString();
-	}
-
 	/**
 	 * The list page, once shown, asks for its first rows as list.js does; returns the ids of the
 	 * rows the Java hands to the page's load(json, baseUrl).
 	 */
-	private List<String> firstPage(final Fragment list) throws Exception {
+	private List<String> firstIdsOnListPage(Fragment list) throws Exception {
 		assertEquals(LIST_PAGE, lastLoaded(list));
-		assertSame(list, shadowOf(webView(list)).getJavascriptInterface("Android"));
-		((DocumentReadDataListFragment) list).getMore(1);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return lastLoaded(list).startsWith("javascript:load(");
-			}
-		});
-		String script = lastLoaded(list);
-		assertTrue(script, script.endsWith("','http://127.0.0.1:" + server.port() + "/')"));
-		String json = script.substring("javascript:load('".length(), script.lastIndexOf("','"));
-		List<String> ids = new ArrayList<String>();
-		for (Object row : new ObjectMapper().readValue(json, List.class))
-			ids.add(((Map<?, ?>) row).get("id").toString());
-		return ids;
+		return firstIds(list);
 	}
 
 	/** The page's tap on a row: the resource's details, once their fields are shown and their cover fetched. */
@@ -244,8 +158,8 @@ public class BookCitySelfResTest extends AppTestCase {
 		assertOnTab(segment, 1);
 
 		assertTrue(page(pager, 0) instanceof BookCitySelfResNewHotSelfResFragment);
-		assertEquals(Arrays.asList("3", "2", "1"), firstPage(page(pager, 0)));
-		assertEquals(Arrays.asList("3", "1", "2"), firstPage(page(pager, 1)));
+		assertEquals(Arrays.asList("3", "2", "1"), firstIdsOnListPage(page(pager, 0)));
+		assertEquals(Arrays.asList("3", "1", "2"), firstIdsOnListPage(page(pager, 1)));
 
 		tap(segment.findViewById(R.id.tv_bookcityselfressortselfrestab));
 		assertTrue(page(pager, 2) instanceof BookCitySelfResSortSelfResFragment);
@@ -271,7 +185,7 @@ public class BookCitySelfResTest extends AppTestCase {
 		BookCitySelfResSortSublistItemFragment list = (BookCitySelfResSortSublistItemFragment) waitForTop(BookCitySelfResSortSublistItemFragment.class);
 		View view = list.getView();
 		assertEquals("学习资料->全部", text(view.findViewById(R.id.iv_bookcitySelfResSortListFragmenttip)));
-		assertEquals(Arrays.asList("1", "2"), firstPage(list));
+		assertEquals(Arrays.asList("1", "2"), firstIdsOnListPage(list));
 		ViewGroup row = (ViewGroup) view.findViewById(R.id.rly_BookCitySelfResSortSubFragmentlist);
 		assertEquals("全部", text(row.findViewById(3)));
 		assertEquals("指南", text(row.findViewById(31)));
@@ -280,7 +194,7 @@ public class BookCitySelfResTest extends AppTestCase {
 		tap(row.findViewById(31));
 		assertSame(list, top());
 		assertEquals("学习资料->指南", text(view.findViewById(R.id.iv_bookcitySelfResSortListFragmenttip)));
-		assertEquals(Arrays.asList("1"), firstPage(list));
+		assertEquals(Arrays.asList("1"), firstIdsOnListPage(list));
 
 		View more = view.findViewById(R.id.Iv_BookCitySelfResSortSubListFragmentMore);
 		assertEquals(View.VISIBLE, more.getVisibility());
@@ -293,7 +207,7 @@ public class BookCitySelfResTest extends AppTestCase {
 		tap(all.findViewById(32));
 		assertFalse(popup.isShowing());
 		assertEquals("学习资料->须知", text(view.findViewById(R.id.iv_bookcitySelfResSortListFragmenttip)));
-		assertEquals(Arrays.asList("2"), firstPage(list));
+		assertEquals(Arrays.asList("2"), firstIdsOnListPage(list));
 
 		tap(view.findViewById(R.id.iv_bookcitySelfResSortListFragmentback));
 		assertTrue(top() instanceof BookCityFragment);
@@ -314,8 +228,12 @@ public class BookCitySelfResTest extends AppTestCase {
 		assertEquals("两页的使用说明。", text(details, R.id.selfresDetailsredesc));
 		assertEquals("guide.pdf", text(details, R.id.selfrespublisherFileName));
 		// The cover is the resource's picture from the server (24 x 32), scaled to the placeholder's size.
-		ImageView cover = (ImageView) details.getView().findViewById(R.id.selfresDetailsthumbnail);
-		assertNotEquals(R.drawable.pdfinit, shadowOf(cover.getDrawable()).getCreatedFromResId());
+		final ImageView cover = (ImageView) details.getView().findViewById(R.id.selfresDetailsthumbnail);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(cover.getDrawable()).getCreatedFromResId() != R.drawable.pdfinit;
+			}
+		});
 		String source = shadowOf(((BitmapDrawable) cover.getDrawable()).getBitmap()).getDescription();
 		assertTrue(source, source.contains("width 24 and height 32"));
 		assertNull(shadowOf(main).getNextStartedActivity());

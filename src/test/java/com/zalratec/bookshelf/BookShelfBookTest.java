@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -42,14 +41,11 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 public class BookShelfBookTest extends AppTestCase {
 	private static final int[] RECENT = { R.id.lastest_read_01, R.id.lastest_read_02, R.id.lastest_read_03, R.id.lastest_read_04 };
 	private ActivityController<ReaderMainPage> controller;
-	private ReaderMainPage main;
 	private BookShelfBookFragment shelf;
-
 
 	/** Downloads books 1 (pdf) and 4 (txt), then borrows book 3 (txt) again, as its old loan has expired, and downloads it. */
 	private void downloadThreeBooks() throws Exception {
@@ -78,12 +74,8 @@ public class BookShelfBookTest extends AppTestCase {
 		controller = Robolectric.buildActivity(ReaderMainPage.class,
 				new Intent(context, ReaderMainPage.class).putExtra("clickRadioButtonId", R.id.radioBookShelf)).setup();
 		main = controller.get();
-		shelf = ((BookShelfFragment) main.getSupportFragmentManager().findFragmentById(R.id.content)).getBookShelfPage(0);
+		shelf = ((BookShelfFragment) top()).getBookShelfPage(0);
 		layout();
-	}
-
-	private void layout() {
-		shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
 	}
 
 	/** The shelf's grid or list, whichever is shown. */
@@ -97,7 +89,7 @@ public class BookShelfBookTest extends AppTestCase {
 	}
 
 	private String text(int position, int id) {
-		return ((TextView) grid().getChildAt(position).findViewById(id)).getText().toString();
+		return text(grid().getChildAt(position).findViewById(id));
 	}
 
 	/** The bookIds of the rows (the checkbox holds it), the tile last. */
@@ -121,12 +113,6 @@ public class BookShelfBookTest extends AppTestCase {
 		Bitmap cover = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
 		String source = shadowOf(cover).getDescription();
 		assertTrue(source, source.startsWith("Bitmap for file:" + FileUtil.IMAGE_PATH + "book/" + bookId + ".png "));
-	}
-
-	private Intent nextStarted() {
-		Intent started = shadowOf(main).getNextStartedActivity();
-		assertNotNull("no reader was started", started);
-		return started;
 	}
 
 	private void chooseView(int item) throws Exception {

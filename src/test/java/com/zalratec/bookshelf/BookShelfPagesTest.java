@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +29,6 @@ import com.zalratec.bookshelf.bookshelfmain.BookShelfFragment;
 import com.zalratec.bookshelf.bookshelfmedia.BookShelfMediaDetails;
 import com.zalratec.bookshelf.bookshelfsearch.BookShlefSearch;
 import com.zalratec.documentreader.R;
-import com.zalratec.documentreader.ReaderMainPage;
 import com.zalratec.ui.SegmentView;
 
 import org.junit.Test;
@@ -43,26 +41,18 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 public class BookShelfPagesTest extends AppTestCase {
-	private ReaderMainPage main;
-
 
 	/** Opens the app on the shelf tab, as the launcher does. */
 	private void openShelf() {
-		main = Robolectric.buildActivity(ReaderMainPage.class,
-				new Intent(context, ReaderMainPage.class).putExtra("clickRadioButtonId", R.id.radioBookShelf)).setup().get();
+		openMain(R.id.radioBookShelf);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private Fragment content() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return main.getSupportFragmentManager().findFragmentById(R.id.content);
 	}
 
 	/** Taps the shelf's segment tab of the page and returns the page's grid, laid out. */
 	private AdapterView<?> page(int tab, int gridId) {
-		View shelf = content().getView();
+		View shelf = top().getView();
 		((SegmentView) shelf.findViewById(R.id.bookshelf_title)).getChildAt(tab).performClick();
-		View page = ((BookShelfFragment) content()).getBookShelfPage(tab).getView();
+		View page = ((BookShelfFragment) top()).getBookShelfPage(tab).getView();
 		return layOut((AdapterView<?>) page.findViewById(gridId));
 	}
 
@@ -85,17 +75,8 @@ public class BookShelfPagesTest extends AppTestCase {
 		return (CheckBox) grid.getChildAt(position).findViewById(R.id.item_checkbox);
 	}
 
-	private void tap(AdapterView<?> grid, int position) {
-		grid.performItemClick(grid.getChildAt(position), position, position);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private void longPress(AdapterView<?> grid, int position) {
 		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(position), position, position);
-	}
-
-	private Intent nextStarted() {
-		return shadowOf(main).getNextStartedActivity();
 	}
 
 	/** Downloads one file of a media album with the app's DownloadMediaService. */
@@ -138,7 +119,7 @@ public class BookShelfPagesTest extends AppTestCase {
 		assertEquals("晨读诗选", ((TextView) albums.getChildAt(0).findViewById(R.id.item_bookname)).getText().toString());
 
 		tap(albums, 0);
-		BookShelfMediaDetails details = (BookShelfMediaDetails) content();
+		BookShelfMediaDetails details = (BookShelfMediaDetails) top();
 		assertEquals("晨读诗选", ((TextView) details.getView().findViewById(R.id.mediaDetailsName)).getText().toString());
 		AdapterView<?> files = layOut((AdapterView<?>) details.getView().findViewById(R.id.bookcity_media_list));
 		assertEquals(2, files.getChildCount());
@@ -258,8 +239,8 @@ public class BookShelfPagesTest extends AppTestCase {
 		downloadBook("4");
 		openShelf();
 		page(0, R.id.bookshelf_grid);
-		content().getView().findViewById(R.id.bookshelf_search).performClick();
-		BookShlefSearch search = (BookShlefSearch) content();
+		top().getView().findViewById(R.id.bookshelf_search).performClick();
+		BookShlefSearch search = (BookShlefSearch) top();
 		EditText word = (EditText) search.getView().findViewById(R.id.editSearWord);
 
 		word.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -291,10 +272,10 @@ public class BookShelfPagesTest extends AppTestCase {
 			assertTrue(((RadioButton) main.findViewById(R.id.radioBookCity)).isChecked());
 			waitUntil(new Callable<Boolean>() {
 				public Boolean call() {
-					return content() instanceof BookCityFragment;
+					return top() instanceof BookCityFragment;
 				}
 			});
-			View city = content().getView();
+			View city = top().getView();
 			assertEquals(segment, ((ViewPager) city.findViewById(R.id.vBookCityPager)).getCurrentItem());
 			assertTrue(((ViewGroup) city.findViewById(R.id.bookcity_title)).getChildAt(segment).isSelected());
 			((RadioButton) main.findViewById(R.id.radioBookShelf)).setChecked(true);

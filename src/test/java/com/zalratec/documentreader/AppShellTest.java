@@ -40,11 +40,6 @@ import server.LibraryServer;
 
 public class AppShellTest extends AppTestCase {
 
-	private ReaderMainPage openMain(int tab) {
-		return Robolectric.buildActivity(ReaderMainPage.class,
-				new Intent(context, ReaderMainPage.class).putExtra("clickRadioButtonId", tab)).setup().get();
-	}
-
 	private Fragment content(ReaderMainPage main) {
 		return main.getSupportFragmentManager().findFragmentById(R.id.content);
 	}
@@ -59,14 +54,6 @@ public class AppShellTest extends AppTestCase {
 		((EditText) page.findViewById(R.id.et_account)).setText(account);
 		((EditText) page.findViewById(R.id.et_password)).setText(password);
 		page.findViewById(R.id.btn_login).performClick();
-	}
-
-	private void waitForToast(final String text) throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AdapterView;
@@ -22,7 +21,6 @@ import com.pellato.data.util.LoginUtil;
 import com.zalratec.AppTestCase;
 import com.zalratec.documentreader.LogEnterPage;
 import com.zalratec.documentreader.R;
-import com.zalratec.documentreader.ReaderMainPage;
 import com.zalratec.personage.personageaccountset.AboutUs;
 import com.zalratec.personage.personageaccountset.AccountSet;
 import com.zalratec.personage.personageaccountset.PerSonageInfoSet;
@@ -36,7 +34,6 @@ import com.zalratec.personage.personagemessage.PersonageMessage;
 import com.zalratec.personage.personagemessage.PersonageMessageDetailsInfo;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -45,35 +42,21 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 public class PersonageAccountTest extends AppTestCase {
-	private ReaderMainPage main;
 
 	/** Logs in and opens the app on the personal tab, as the launcher does; waits for its user info and messages. */
 	private PerSonageFragement openPersonage() throws Exception {
 		startServerAndLogin();
-		main = Robolectric.buildActivity(ReaderMainPage.class,
-				new Intent(context, ReaderMainPage.class).putExtra("clickRadioButtonId", R.id.radioPersonage)).setup().get();
+		openMain(R.id.radioPersonage);
 		final PerSonageFragement page = (PerSonageFragement) top();
 		final View mail = page.getView().findViewById(R.id.Iv_email);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return field(page, "strPersonageUseId") != null
-						&& shadowOf(mail.getBackground()).getCreatedFromResId() == R.drawable.emailnew;
+				return field(page, "strPersonageUseId") != null && background(mail) == R.drawable.emailnew;
 			}
 		});
 		return page;
-	}
-
-	/** The screen shown on top in the main page's content. */
-	private Fragment top() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return main.getSupportFragmentManager().findFragmentById(R.id.content);
-	}
-
-	private static void layout() {
-		shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
 	}
 
 	/** The grid of the screen on top once it holds that many rows, laid out. */
@@ -89,17 +72,12 @@ public class PersonageAccountTest extends AppTestCase {
 		return (AdapterView<?>) top().getView().findViewById(gridId);
 	}
 
-	private void tap(AdapterView<?> grid, int position) {
-		grid.performItemClick(grid.getChildAt(position), position, position);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
+		return text(parent.findViewById(id));
 	}
 
 	private static int background(View parent, int id) {
-		return shadowOf(parent.findViewById(id).getBackground()).getCreatedFromResId();
+		return background(parent.findViewById(id));
 	}
 
 	/** Taps the view and waits for the toast the app shows in answer. */

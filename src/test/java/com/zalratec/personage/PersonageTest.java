@@ -4,26 +4,20 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
-import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pellato.data.service.DownloadService;
 import com.pellato.data.util.FileUtil;
 import com.pellato.data.util.HttpUtil;
-import com.zalratec.AppTestCase;
+import com.zalratec.DataListTestCase;
 import com.zalratec.bookcity.bookcitybook.bookcitybookdetails.BookCityBookDetails;
 import com.zalratec.bookread.bookreadtxt.txtviewshow.BookReadViewShow;
 import com.zalratec.documentreader.R;
-import com.zalratec.documentreader.ReaderMainPage;
 import com.zalratec.personage.personagecollect.PersonageCollect;
 import com.zalratec.personage.personagemain.PerSonageFragement;
 import com.zalratec.personage.personagemessage.PersonageMessage;
@@ -34,7 +28,6 @@ import com.zalratec.ui.DocumentReadDataListFragment;
 import com.zalratec.ui.YcanGridView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -44,76 +37,24 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-public class PersonageTest extends AppTestCase {
+public class PersonageTest extends DataListTestCase {
 	private static final String PAGES = "file:///android_asset/pages/";
-	private ReaderMainPage main;
 
 	/** Logs in and opens the app on the personal tab, as the launcher does after a login there. */
 	private PerSonageFragement openPersonage() throws Exception {
 		startServerAndLogin();
-		main = Robolectric.buildActivity(ReaderMainPage.class,
-				new Intent(context, ReaderMainPage.class).putExtra("clickRadioButtonId", R.id.radioPersonage)).setup().get();
+		openMain(R.id.radioPersonage);
 		layout();
 		return (PerSonageFragement) top();
-	}
-
-	private static void layout() {
-		shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-	}
-
-	/** The screen shown on top in the main page's content. */
-	private Fragment top() {
-		return main.getSupportFragmentManager().findFragmentById(R.id.content);
-	}
-
-	private void back() {
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		layout();
-	}
-
-	private String baseUrl() {
-		return "http://127.0.0.1:" + server.port() + "/";
-	}
-
-	private static WebView webView(Fragment page) {
-		return (WebView) page.getView().findViewById(R.id.documentreadlist_webview);
-	}
-
-	/** The script last handed to the page, with the JavaScript escapes undone. */
-	private static String lastScript(Fragment page) {
-		String url = shadowOf(webView(page)).getLastLoadedUrl();
-		Matcher escape = Pattern.compile("\\\\u([0-9a-fA-F]{4})").matcher(url);
-		StringBuffer text = new StringBuffer();
-		while (escape.find())
-			escape.appendReplacement(text, Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(escape.group(1), 16))));
-		return escape.appendTail(text).toString();
 	}
 
 	private static void waitForScript(final Fragment page, final String script) throws Exception {
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return script.equals(lastScript(page));
+				return script.equals(lastLoaded(page));
 			}
 		});
-	}
-
-	/** The page asks for a page of its list (list.js); returns the items the Java hands to the page's load(json, baseUrl). */
-	@SuppressWarnings("unchecked")
-	private List<Map<String, Object>> getMore(final DocumentReadDataListFragment list, int page) throws Exception {
-		assertSame(list, shadowOf(webView(list)).getJavascriptInterface("Android"));
-		list.getMore(page);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return lastScript(list).startsWith("javascript:load(");
-			}
-		});
-		String script = lastScript(list);
-		assertTrue(script, script.endsWith("','" + baseUrl() + "')"));
-		return new ObjectMapper().readValue(script.substring("javascript:load('".length(), script.lastIndexOf("','")), List.class);
 	}
 
 	private static List<String> column(List<Map<String, Object>> items, String key) {
@@ -131,18 +72,6 @@ public class PersonageTest extends AppTestCase {
 		layout();
 	}
 
-	private static String text(Fragment screen, int id) {
-		return ((TextView) screen.getView().findViewById(id)).getText().toString();
-	}
-
-	private static void waitForText(final Fragment screen, final int id, final String text) throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(text(screen, id));
-			}
-		});
-	}
-
 	/** The page's tap on a book: the book's details come up over the page, and back returns to it. */
 	private void openDetailsAndBack(DocumentReadDataListFragment page, String bookId, String bookName) throws Exception {
 		page.openBook(bookId);
@@ -152,10 +81,6 @@ public class PersonageTest extends AppTestCase {
 		waitForText(details, R.id.bookDetailsBookName, bookName);
 		back();
 		assertSame(page, top());
-	}
-
-	private static int background(View view) {
-		return shadowOf(view.getBackground()).getCreatedFromResId();
 	}
 
 	/** Waits until the app's worker threads ended and their results reached the screen. */
@@ -185,7 +110,7 @@ public class PersonageTest extends AppTestCase {
 		waitForScript(personage, header);
 		personage.getUserInfo();
 		layout();
-		assertEquals(header, lastScript(personage));
+		assertEquals(header, lastLoaded(personage));
 
 		List<Map<String, Object>> square = getMore(personage, 1);
 		assertEquals(Arrays.asList("5", "4", "3", "2", "1"), column(square, "id"));
@@ -231,14 +156,14 @@ public class PersonageTest extends AppTestCase {
 				personage.collectionBook("1", "0");
 			}
 		});
-		assertEquals("javascript:setCollectionTxt('1','已收藏')", lastScript(personage));
+		assertEquals("javascript:setCollectionTxt('1','已收藏')", lastLoaded(personage));
 		assertEquals(Arrays.asList("2", "1"), collectedOnServer());
 		fromPage(new Runnable() {
 			public void run() {
 				personage.collectionBook("2", "1");
 			}
 		});
-		assertEquals("javascript:setCollectionTxt('2','收藏')", lastScript(personage));
+		assertEquals("javascript:setCollectionTxt('2','收藏')", lastLoaded(personage));
 		assertEquals(Arrays.asList("1"), collectedOnServer());
 
 		borrow(personage, "2");
@@ -246,7 +171,7 @@ public class PersonageTest extends AppTestCase {
 
 		borrow(personage, "3");
 		assertEquals("开始下载", ShadowToast.getTextOfLatestToast());
-		assertEquals("javascript:setBorrowTxt('3','下载中')", lastScript(personage));
+		assertEquals("javascript:setBorrowTxt('3','下载中')", lastLoaded(personage));
 		Intent download = shadowOf(main).getNextStartedService();
 		assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
 		assertEquals("3", download.getStringExtra("bookId"));
@@ -297,7 +222,7 @@ public class PersonageTest extends AppTestCase {
 		final PersonageCollect collect = (PersonageCollect) top();
 		assertEquals("我的收藏", text(collect, R.id.tv_personageNoteBookandCollecttip));
 		assertEquals(PAGES + "noteandcollectbooklist.html", shadowOf(webView(collect)).getLastLoadedUrl());
-		assertEquals(0, ((Number) new ObjectMapper().readValue(collect.getParams(), Map.class).get("type")).intValue());
+		assertEquals(0, type(collect));
 		List<Map<String, Object>> books = getMore(collect, 1);
 		assertEquals(Arrays.asList("2", "1"), column(books, "id"));
 		assertEquals(Arrays.asList("Second Manual", "Sample Guide"), column(books, "bookName"));
@@ -310,7 +235,7 @@ public class PersonageTest extends AppTestCase {
 			}
 		});
 		assertEquals("文件取消收藏成功", ShadowToast.getTextOfLatestToast());
-		assertEquals("javascript:collectBookResult('2')", lastScript(collect));
+		assertEquals("javascript:collectBookResult('2')", lastLoaded(collect));
 		assertEquals(Arrays.asList("1"), collectedOnServer());
 		assertEquals(Arrays.asList("1"), column(getMore(collect, 1), "id"));
 	}
@@ -324,7 +249,7 @@ public class PersonageTest extends AppTestCase {
 		PersonageNoteBook notes = (PersonageNoteBook) top();
 		assertEquals("我的笔记", text(notes, R.id.tv_personageNoteBookandCollecttip));
 		assertEquals(PAGES + "noteandcollectbooklist.html", shadowOf(webView(notes)).getLastLoadedUrl());
-		assertEquals(1, ((Number) new ObjectMapper().readValue(notes.getParams(), Map.class).get("type")).intValue());
+		assertEquals(1, type(notes));
 		List<Map<String, Object>> books = getMore(notes, 1);
 		assertEquals(Arrays.asList("1", "3"), column(books, "id"));
 		assertEquals(Arrays.asList("17", "2"), column(books, "noteCount"));
