@@ -344,8 +344,8 @@ public class BookCityMediaDetails extends Fragment {
 	}
 	
 	/**
-	 * getChildAt indexes the grid's attached child views by list position. If no id matches,
-	 * gridItem and both views keep their earlier values.
+	 * getChildAt indexes the grid's attached child views by list position. onReceive uses the
+	 * views only for files of this album, which the list holds.
 	 */
 	private void getGridView(String bookId) {
 		for (int i = 0; i < BookCityMediaListDataItem.size(); i++) {
@@ -376,9 +376,9 @@ public class BookCityMediaDetails extends Fragment {
 					
 				  getGridView(mediaId);
 						
-				  // Only a rate of exactly "100" swaps the download icon for the play icon. Other
-				  // rates change nothing here.
-				  if (isRunning && downloadRate.equals("100")) {
+				  // Only a rate of exactly "100" for a file of this album swaps the download icon
+				  // for the play icon. Other rates and albums change nothing here.
+				  if (isRunning && downloadRate.equals("100") && strMediaId.equals(intent.getExtras().getString("bookId"))) {
 						
 						downloadView.setVisibility(View.INVISIBLE);
 						playView.setVisibility(View.VISIBLE);

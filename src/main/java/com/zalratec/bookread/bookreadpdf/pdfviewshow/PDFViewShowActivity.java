@@ -313,7 +313,7 @@ public class PDFViewShowActivity extends Activity {
 	
 	/**
 	 * The indicator needs an anchor view with a window. When the document opens later through
-	 * handler, mainview is still null here, so nothing is shown.
+	 * handler, mainview is still null here, and the handler shows the indicator instead.
 	 */
 	@Override
 	public void onAttachedToWindow() {
@@ -1072,6 +1072,7 @@ public class PDFViewShowActivity extends Activity {
 					layout.addView(mDocView);
 					setContentView(layout);
 					mainview = mDocView;
+					PDFShowCurpagePop.showAtLocation(mainview, Gravity.LEFT | Gravity.BOTTOM, 30, dm.heightPixels / 2);
 				} else if (result.equals("PDF打开初始化数据加载失败")){
 					Toast.makeText(getApplicationContext(),"PDF打开初始化数据加载失败", Toast.LENGTH_SHORT).show();
 				} else if (result.equals("笔记数据获取成功")) {
