@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.pellato.data.dao.BookInfoDao;
@@ -20,6 +21,8 @@ import com.pellato.data.util.FileUtil;
 import com.pellato.data.util.LoginUtil;
 import com.zalratec.documentreader.R;
 import com.zalratec.documentreader.ReaderMainPage;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +61,8 @@ public abstract class AppTestCase {
 	 */
 	@Before
 	public void device() {
+		// A phone used by touch: only views focusable in touch mode take focus.
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
 	}
@@ -199,6 +204,13 @@ public abstract class AppTestCase {
 				return toast.equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
+	}
+
+	/** How far the scroll view that holds the view has scrolled down. */
+	protected static int scrolled(View inside) {
+		while (!(inside instanceof ScrollView))
+			inside = (View) inside.getParent();
+		return inside.getScrollY();
 	}
 
 	protected static Fragment page(ViewPager pager, int position) {

@@ -217,6 +217,8 @@ public class BookCityBookDetailsTest extends DataListTestCase {
 		startServerAndLogin();
 		final BookCityBookDetails details = details(openCity(), "1");
 		assertEquals("Sample Guide", text(details, R.id.bookDetailsBookName));
+		// The page opens at its top, though the comments below do not fit.
+		assertEquals(0, scrolled(details.getView().findViewById(R.id.bookDetailsBookName)));
 		assertEquals("王明", text(details, R.id.bookDetailsBookAuthor));
 		assertEquals("东方出版社", text(details, R.id.bookDetailsBookPub));
 		assertEquals("2023-03-01", text(details, R.id.bookDetailsBookPubData));

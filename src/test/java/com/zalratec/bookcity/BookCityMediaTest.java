@@ -248,5 +248,37 @@ public class BookCityMediaTest extends DataListTestCase {
 		assertEquals("1", album.get("pageNum").toString());
 		long read = Long.parseLong(album.get("lastreadTime").toString());
 		assertTrue(read >= before && read <= System.currentTimeMillis());
+
+		// The second file's download ends while another album's details are open: that page stays as it was.
+		tap(files, 1);
+		download = shadowOf(main).getNextStartedService();
+		back();
+		newest.openBook("2");
+		final BookCityMediaDetails other = (BookCityMediaDetails) waitForTop(BookCityMediaDetails.class);
+		final AdapterView<?> otherFiles = (AdapterView<?>) other.getView().findViewById(R.id.bookcity_media_list);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				layout();
+				return otherFiles.getChildCount() == 2;
+			}
+		});
+		Robolectric.buildIntentService(DownloadMediaService.class, download).create().startCommand(0, 1);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return "11960".equals(new BookInfoDao(context).findMediaFiles("1", 1, "2").get(0).get("downloadSize").toString());
+			}
+		});
+		layout();
+		assertSame(other, top());
+		for (int i = 0; i < 2; i++)
+			assertEquals(View.INVISIBLE, otherFiles.getChildAt(i).findViewById(R.id.item_play).getVisibility());
+		// Its own download still turns its row to play.
+		tap(otherFiles, 0);
+		Robolectric.buildIntentService(DownloadMediaService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return otherFiles.getChildAt(0).findViewById(R.id.item_play).getVisibility() == View.VISIBLE;
+			}
+		});
 	}
 }

@@ -145,6 +145,7 @@ public class BookShelfBookTest extends AppTestCase {
 		assertEquals(R.drawable.gobookcity, shadowOf(tile.getDrawable()).getCreatedFromResId());
 
 		View page = shelf.getView();
+		assertEquals(0, scrolled(page.findViewById(RECENT[0])));
 		assertCover("1", page.findViewById(RECENT[0]));
 		assertCover("4", page.findViewById(RECENT[1]));
 		assertNull(((ImageView) page.findViewById(RECENT[2])).getDrawable());

@@ -119,6 +119,8 @@ public class PdfReaderTest extends AppTestCase {
 	public void opensAtTheSavedPageAndRendersIt() throws Exception {
 		open("3");
 		assertEquals(2, docView.getDisplayedViewIndex());
+		// The first open unpacks the reader's resources first; the page indicator shows all the same.
+		assertTrue(((PopupWindow) field(reader, "PDFShowCurpagePop")).isShowing());
 		assertEquals(" 3/5 ", indicator());
 		Bitmap screen = drawPage();
 		int dark = 0;
