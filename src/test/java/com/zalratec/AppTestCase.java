@@ -19,6 +19,7 @@ import com.pellato.data.service.DownloadService;
 import com.pellato.data.util.DBOpenHelper;
 import com.pellato.data.util.FileUtil;
 import com.pellato.data.util.LoginUtil;
+import com.zalratec.bookread.bookreadtxt.txtviewshow.BookReadViewShow;
 import com.zalratec.documentreader.R;
 import com.zalratec.documentreader.ReaderMainPage;
 
@@ -39,6 +40,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -211,6 +213,17 @@ public abstract class AppTestCase {
 		while (!(inside instanceof ScrollView))
 			inside = (View) inside.getParent();
 		return inside.getScrollY();
+	}
+
+	/** The started activity is the TXT reader on book 3, downloaded with its licence key. */
+	protected static void assertReadsBook3(Intent reader) {
+		assertEquals(BookReadViewShow.class.getName(), reader.getComponent().getClassName());
+		assertEquals(FileUtil.BOOK_PATH + "3.txt", reader.getStringExtra("filePath"));
+		assertEquals("key-chunjiang-3", reader.getStringExtra("password"));
+		assertEquals("3", reader.getStringExtra("bookId"));
+		assertEquals("春江花月", reader.getStringExtra("bookName"));
+		assertEquals("林溪", reader.getStringExtra("fileAuthor"));
+		assertEquals(0, reader.getIntExtra("type", -1));
 	}
 
 	protected static Fragment page(ViewPager pager, int position) {

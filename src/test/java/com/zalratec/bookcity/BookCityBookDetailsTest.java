@@ -27,7 +27,6 @@ import com.zalratec.bookcity.bookcitybook.bookcitybooksearch.BookCitySearch;
 import com.zalratec.bookcity.bookcitymain.BookCityFragment;
 import com.zalratec.bookcity.bookcitymedia.bookcitymediadetails.BookCityMediaDetails;
 import com.zalratec.bookcity.bookcityselfres.bookcityselfresdetails.BookCitySelfResDetails;
-import com.zalratec.bookread.bookreadtxt.txtviewshow.BookReadViewShow;
 import com.zalratec.documentreader.R;
 import com.zalratec.ui.DocumentReadDataListFragment;
 import com.zalratec.ui.SegmentView;
@@ -188,14 +187,7 @@ public class BookCityBookDetailsTest extends DataListTestCase {
 				return shadowOf(main).peekNextStartedActivity() != null;
 			}
 		});
-		Intent reader = shadowOf(main).getNextStartedActivity();
-		assertEquals(BookReadViewShow.class.getName(), reader.getComponent().getClassName());
-		assertEquals(FileUtil.BOOK_PATH + "3.txt", reader.getStringExtra("filePath"));
-		assertEquals("key-chunjiang-3", reader.getStringExtra("password"));
-		assertEquals("3", reader.getStringExtra("bookId"));
-		assertEquals("春江花月", reader.getStringExtra("bookName"));
-		assertEquals("林溪", reader.getStringExtra("fileAuthor"));
-		assertEquals(0, reader.getIntExtra("type", -1));
+		assertReadsBook3(shadowOf(main).getNextStartedActivity());
 		back();
 
 		details = details(city, "2");

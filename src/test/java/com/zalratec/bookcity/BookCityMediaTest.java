@@ -75,6 +75,28 @@ public class BookCityMediaTest extends DataListTestCase {
 		}
 	}
 
+	/** The album's two file rows, once the details have loaded them. */
+	private static AdapterView<?> files(BookCityMediaDetails details) throws Exception {
+		final AdapterView<?> files = (AdapterView<?>) details.getView().findViewById(R.id.bookcity_media_list);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				layout();
+				return files.getChildCount() == 2;
+			}
+		});
+		return files;
+	}
+
+	/** Runs the download the app asked for, and waits until the service's "100" broadcast turns the row to play. */
+	private static void downloadAndWaitForPlay(Intent download, final AdapterView<?> files, final int row) throws Exception {
+		Robolectric.buildIntentService(DownloadMediaService.class, download).create().startCommand(0, 1);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return files.getChildAt(row).findViewById(R.id.item_play).getVisibility() == View.VISIBLE;
+			}
+		});
+	}
+
 	/** The colour in the middle of a category cell's cover (the background of its count view), or 0 while it has none. */
 	private static int coverColour(AdapterView<?> grid, int position) {
 		Drawable cover = grid.getChildAt(position).findViewById(R.id.MediaSortCount).getBackground();
@@ -200,13 +222,7 @@ public class BookCityMediaTest extends DataListTestCase {
 		newest.openBook("1");
 		final BookCityMediaDetails details = (BookCityMediaDetails) waitForTop(BookCityMediaDetails.class);
 		assertEquals("1", details.getArguments().getString("mediaId"));
-		final AdapterView<?> files = (AdapterView<?>) details.getView().findViewById(R.id.bookcity_media_list);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				layout();
-				return files.getChildCount() == 2;
-			}
-		});
+		AdapterView<?> files = files(details);
 		assertEquals("晨读诗选", text(details.getView().findViewById(R.id.mediaDetailsName)));
 		assertEquals("林溪", text(details.getView().findViewById(R.id.mediaDetailsAuthor)));
 		assertEquals("赵青", text(details.getView().findViewById(R.id.mediaDetailsReciter)));
@@ -226,13 +242,8 @@ public class BookCityMediaTest extends DataListTestCase {
 		assertEquals("1", download.getStringExtra("mediaId"));
 		assertEquals(1, download.getIntExtra("resType", 0));
 		assertNull(shadowOf(main).getNextStartedActivity());
-		Robolectric.buildIntentService(DownloadMediaService.class, download).create().startCommand(0, 1);
 		// The service's "100" broadcast turns the row to play, while the other file still downloads.
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return files.getChildAt(0).findViewById(R.id.item_play).getVisibility() == View.VISIBLE;
-			}
-		});
+		downloadAndWaitForPlay(download, files, 0);
 		assertEquals(View.INVISIBLE, files.getChildAt(0).findViewById(R.id.item_download).getVisibility());
 		assertEquals(View.VISIBLE, files.getChildAt(1).findViewById(R.id.item_download).getVisibility());
 		File file = new File(FileUtil.ROOT_PATH + "media/1/01.mp3");
@@ -254,14 +265,8 @@ public class BookCityMediaTest extends DataListTestCase {
 		download = shadowOf(main).getNextStartedService();
 		back();
 		newest.openBook("2");
-		final BookCityMediaDetails other = (BookCityMediaDetails) waitForTop(BookCityMediaDetails.class);
-		final AdapterView<?> otherFiles = (AdapterView<?>) other.getView().findViewById(R.id.bookcity_media_list);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				layout();
-				return otherFiles.getChildCount() == 2;
-			}
-		});
+		BookCityMediaDetails other = (BookCityMediaDetails) waitForTop(BookCityMediaDetails.class);
+		AdapterView<?> otherFiles = files(other);
 		Robolectric.buildIntentService(DownloadMediaService.class, download).create().startCommand(0, 1);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -274,11 +279,6 @@ public class BookCityMediaTest extends DataListTestCase {
 			assertEquals(View.INVISIBLE, otherFiles.getChildAt(i).findViewById(R.id.item_play).getVisibility());
 		// Its own download still turns its row to play.
 		tap(otherFiles, 0);
-		Robolectric.buildIntentService(DownloadMediaService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return otherFiles.getChildAt(0).findViewById(R.id.item_play).getVisibility() == View.VISIBLE;
-			}
-		});
+		downloadAndWaitForPlay(shadowOf(main).getNextStartedService(), otherFiles, 0);
 	}
 }

@@ -16,7 +16,6 @@ import com.pellato.data.util.FileUtil;
 import com.pellato.data.util.HttpUtil;
 import com.zalratec.DataListTestCase;
 import com.zalratec.bookcity.bookcitybook.bookcitybookdetails.BookCityBookDetails;
-import com.zalratec.bookread.bookreadtxt.txtviewshow.BookReadViewShow;
 import com.zalratec.documentreader.R;
 import com.zalratec.personage.personagecollect.PersonageCollect;
 import com.zalratec.personage.personagemain.PerSonageFragement;
@@ -190,14 +189,7 @@ public class PersonageTest extends DataListTestCase {
 		assertEquals("1", shadowOf(main).getNextStartedService().getStringExtra("bookId"));
 		assertNull(shadowOf(main).getNextStartedActivity());
 		borrow(personage, "3");
-		Intent reader = shadowOf(main).getNextStartedActivity();
-		assertEquals(BookReadViewShow.class.getName(), reader.getComponent().getClassName());
-		assertEquals(FileUtil.BOOK_PATH + "3.txt", reader.getStringExtra("filePath"));
-		assertEquals("key-chunjiang-3", reader.getStringExtra("password"));
-		assertEquals("3", reader.getStringExtra("bookId"));
-		assertEquals("春江花月", reader.getStringExtra("bookName"));
-		assertEquals("林溪", reader.getStringExtra("fileAuthor"));
-		assertEquals(0, reader.getIntExtra("type", -1));
+		assertReadsBook3(shadowOf(main).getNextStartedActivity());
 		assertNull(shadowOf(main).getNextStartedService());
 	}
 
