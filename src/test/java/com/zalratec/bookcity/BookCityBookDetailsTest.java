@@ -178,8 +178,31 @@ public class BookCityBookDetailsTest extends DataListTestCase {
 		assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
 		assertEquals("3", download.getStringExtra("bookId"));
 		assertEquals(0, download.getIntExtra("resType", -1));
+		back();
+
+		details = details(city, "2");
+		details.getView().findViewById(R.id.llbookDetailsBorDo).performClick();
+		waitForToast("您已经超过借书限额，请您先还书后再来借阅");
+		back();
+
+		// Book 3's download ends while book 1's details are open: book 1 is still to be borrowed.
+		details = details(city, "1");
+		assertEquals("借阅", text(details, R.id.bookDetailsBorDoTv));
 		downloadBook("3");
 		layout();
+		assertEquals("借阅", text(details, R.id.bookDetailsBorDoTv));
+		assertNull(new BookInfoDao(context).findOne("1"));
+		ShadowToast.reset();
+		details.getView().findViewById(R.id.llbookDetailsBorDo).performClick();
+		waitForToast("开始下载");
+		assertEquals("1", shadowOf(main).getNextStartedService().getStringExtra("bookId"));
+		assertNull(shadowOf(main).getNextStartedActivity());
+		downloadBook("1");
+		layout();
+		assertEquals("打开", text(details, R.id.bookDetailsBorDoTv));
+		back();
+
+		details = details(city, "3");
 		assertEquals("打开", text(details, R.id.bookDetailsBorDoTv));
 		details.getView().findViewById(R.id.llbookDetailsBorDo).performClick();
 		waitUntil(new Callable<Boolean>() {
@@ -188,20 +211,6 @@ public class BookCityBookDetailsTest extends DataListTestCase {
 			}
 		});
 		assertReadsBook3(shadowOf(main).getNextStartedActivity());
-		back();
-
-		details = details(city, "2");
-		details.getView().findViewById(R.id.llbookDetailsBorDo).performClick();
-		waitForToast("您已经超过借书限额，请您先还书后再来借阅");
-		back();
-
-		details = details(city, "1");
-		assertNull(new BookInfoDao(context).findOne("1"));
-		ShadowToast.reset();
-		details.getView().findViewById(R.id.llbookDetailsBorDo).performClick();
-		waitForToast("开始下载");
-		assertEquals("1", shadowOf(main).getNextStartedService().getStringExtra("bookId"));
-		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test

@@ -101,25 +101,30 @@ public class BookCitySelfResTest extends DataListTestCase {
 		return details;
 	}
 
-	/** Taps the download icon and runs the service it starts; the open icon takes its place once the file is in. */
-	private void download(final BookCitySelfResDetails details, String id) throws Exception {
-		final View downloadIcon = details.getView().findViewById(R.id.item_download);
-		final View openIcon = details.getView().findViewById(R.id.item_open);
+	/** Taps the download icon, which the page shows in place of the open icon; returns the service it starts. */
+	private Intent startDownload(BookCitySelfResDetails details, String id) {
+		View downloadIcon = details.getView().findViewById(R.id.item_download);
 		assertEquals(View.VISIBLE, downloadIcon.getVisibility());
-		assertEquals(View.INVISIBLE, openIcon.getVisibility());
+		assertEquals(View.INVISIBLE, details.getView().findViewById(R.id.item_open).getVisibility());
 		tap(downloadIcon);
 		assertEquals("开始下载", ShadowToast.getTextOfLatestToast());
 		Intent service = shadowOf(main).getNextStartedService();
 		assertEquals(DownloadSelfResService.class.getName(), service.getComponent().getClassName());
 		assertEquals(id, service.getStringExtra("bookId"));
 		assertEquals(2, service.getIntExtra("resType", -1));
-		Robolectric.buildIntentService(DownloadSelfResService.class, service).create().startCommand(0, 1);
+		return service;
+	}
+
+	/** Taps the download icon and runs the service it starts; the open icon takes its place once the file is in. */
+	private void download(final BookCitySelfResDetails details, String id) throws Exception {
+		Robolectric.buildIntentService(DownloadSelfResService.class, startDownload(details, id)).create().startCommand(0, 1);
+		final View openIcon = details.getView().findViewById(R.id.item_open);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return openIcon.getVisibility() == View.VISIBLE;
 			}
 		});
-		assertEquals(View.INVISIBLE, downloadIcon.getVisibility());
+		assertEquals(View.INVISIBLE, details.getView().findViewById(R.id.item_download).getVisibility());
 	}
 
 	/** Taps the open icon; returns what it started. */
@@ -237,28 +242,39 @@ public class BookCitySelfResTest extends DataListTestCase {
 		String source = shadowOf(((BitmapDrawable) cover.getDrawable()).getBitmap()).getDescription();
 		assertTrue(source, source.contains("width 24 and height 32"));
 		assertNull(shadowOf(main).getNextStartedActivity());
+		Intent first = startDownload(details, "1");
+		back(details);
 
-		download(details, "1");
+		// Resource 1's download ends while resource 2's details are open: they still offer resource 2's download.
+		details = open(hot, "2");
+		assertEquals("readme.txt", text(details, R.id.selfrespublisherFileName));
+		Robolectric.buildIntentService(DownloadSelfResService.class, first).create().startCommand(0, 1);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return new File(FileUtil.SCHOOL_PATH + "1.pdf").length() > 0;
+			}
+		});
+		waitForWorkerThreads();
+		layout();
+		download(details, "2");
 		Intent reader = openFile(details);
+		assertEquals(BookReadViewShow.class.getName(), reader.getComponent().getClassName());
+		assertEquals(FileUtil.SCHOOL_PATH + "2.txt", reader.getStringExtra("filePath"));
+		assertEquals("", reader.getStringExtra("password"));
+		assertEquals("读者须知", reader.getStringExtra("bookName"));
+		assertEquals(2, reader.getIntExtra("type", -1));
+		back(details);
+
+		details = open(newest, "1");
+		assertEquals(View.VISIBLE, details.getView().findViewById(R.id.item_open).getVisibility());
+		reader = openFile(details);
 		assertEquals(PDFViewShowActivity.class.getName(), reader.getComponent().getClassName());
 		assertEquals(FileUtil.SCHOOL_PATH + "1.pdf", reader.getStringExtra("filePath"));
-		assertTrue(new File(FileUtil.SCHOOL_PATH + "1.pdf").length() > 0);
 		assertEquals("", reader.getStringExtra("password"));
 		assertEquals("1", reader.getStringExtra("bookId"));
 		assertEquals("0", reader.getStringExtra("currentPage"));
 		assertEquals("阅读器使用指南", reader.getStringExtra("bookName"));
 		assertEquals("王明", reader.getStringExtra("fileAuthor"));
-		assertEquals(2, reader.getIntExtra("type", -1));
-		back(details);
-
-		details = open(hot, "2");
-		assertEquals("readme.txt", text(details, R.id.selfrespublisherFileName));
-		download(details, "2");
-		reader = openFile(details);
-		assertEquals(BookReadViewShow.class.getName(), reader.getComponent().getClassName());
-		assertEquals(FileUtil.SCHOOL_PATH + "2.txt", reader.getStringExtra("filePath"));
-		assertEquals("", reader.getStringExtra("password"));
-		assertEquals("读者须知", reader.getStringExtra("bookName"));
 		assertEquals(2, reader.getIntExtra("type", -1));
 		back(details);
 

@@ -1044,8 +1044,8 @@ public class BookCityBookDetails  extends Fragment {
     }  
     
     /**
-     * Only a "downloadRate" of exactly "100" changes the label to open. Any other progress value
-     * is ignored.
+     * Only a "downloadRate" of exactly "100" for this page's book changes the label to open. Any
+     * other progress value or book is ignored.
      */
     class ReceiveBroadCast extends BroadcastReceiver {  
         @Override  
@@ -1053,7 +1053,7 @@ public class BookCityBookDetails  extends Fragment {
             Bundle bundle = intent.getExtras();  
             String downloadRate = bundle.getString("downloadRate");
             // isRunning keeps a late broadcast from touching the view once the fragment is paused.
-            if(isRunning && downloadRate.equals("100"))
+            if(isRunning && downloadRate.equals("100") && strBookId.equals(bundle.getString("bookId")))
             {
                 mbookDetailsBorDoTv.setText("打开");
             }

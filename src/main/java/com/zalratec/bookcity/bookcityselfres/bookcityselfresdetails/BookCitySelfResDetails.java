@@ -357,15 +357,15 @@ public class BookCitySelfResDetails extends Fragment {
 	};
 	
 	/**
-	 * Shows the open button only for a broadcast whose downloadRate is exactly "100" and only
-	 * while this page is resumed. Progress values below 100 change nothing.
+	 * Shows the open button only for a broadcast whose downloadRate is exactly "100" for this
+	 * page's resource, and only while this page is resumed. Other rates and resources change nothing.
 	 */
 	class ReceiveBroadCast extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String downloadRate = intent.getExtras().getString("downloadRate");
 			if(isRunning){
-				if(downloadRate.equals("100")){
+				if(downloadRate.equals("100") && strSelfresId.equals(intent.getExtras().getString("bookId"))){
 					openView.setVisibility(View.VISIBLE);
 					downloadView.setVisibility(View.INVISIBLE);
 				}
