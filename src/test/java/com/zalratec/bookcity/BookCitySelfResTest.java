@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
+import com.pellato.data.dao.BookInfoDao;
 import com.pellato.data.service.DownloadSelfResService;
 import com.pellato.data.util.FileUtil;
 import com.zalratec.DataListTestCase;
@@ -115,15 +116,21 @@ public class BookCitySelfResTest extends DataListTestCase {
 		return service;
 	}
 
-	/** Taps the download icon and runs the service it starts; the open icon takes its place once the file is in. */
-	private void download(final BookCitySelfResDetails details, String id) throws Exception {
-		Robolectric.buildIntentService(DownloadSelfResService.class, startDownload(details, id)).create().startCommand(0, 1);
-		final View openIcon = details.getView().findViewById(R.id.item_open);
+	/** Runs the download service a page started until the resource's file is in, and lets its last broadcast arrive. */
+	private void runDownload(final Intent service) throws Exception {
+		Robolectric.buildIntentService(DownloadSelfResService.class, service).create().startCommand(0, 1);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return openIcon.getVisibility() == View.VISIBLE;
+				return new BookInfoDao(context).getSelfResState(service.getStringExtra("bookId")) == BookInfoDao.BOOK_STATE_DOWNLOADED;
 			}
 		});
+		layout();
+	}
+
+	/** Taps the download icon and runs the service it starts; the open icon takes its place once the file is in. */
+	private void download(BookCitySelfResDetails details, String id) throws Exception {
+		runDownload(startDownload(details, id));
+		assertEquals(View.VISIBLE, details.getView().findViewById(R.id.item_open).getVisibility());
 		assertEquals(View.INVISIBLE, details.getView().findViewById(R.id.item_download).getVisibility());
 	}
 
@@ -248,14 +255,7 @@ public class BookCitySelfResTest extends DataListTestCase {
 		// Resource 1's download ends while resource 2's details are open: they still offer resource 2's download.
 		details = open(hot, "2");
 		assertEquals("readme.txt", text(details, R.id.selfrespublisherFileName));
-		Robolectric.buildIntentService(DownloadSelfResService.class, first).create().startCommand(0, 1);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return new File(FileUtil.SCHOOL_PATH + "1.pdf").length() > 0;
-			}
-		});
-		waitForWorkerThreads();
-		layout();
+		runDownload(first);
 		download(details, "2");
 		Intent reader = openFile(details);
 		assertEquals(BookReadViewShow.class.getName(), reader.getComponent().getClassName());
