@@ -330,12 +330,12 @@ public class LibraryServer {
             List<?> xy = (List<?>) pt;
             in.append("<X>").append(xy.get(0)).append("</X><Y>").append(xy.get(1)).append("</Y>");
         }
-        in.append("<Notes>").append(s(n, "notes")).append("</Notes>");
+        in.append("<Notes>").append(xmlAttr(s(n, "notes"))).append("</Notes>");
         return "<Comment PageNum=\"" + xmlAttr(s(n, "pageNum")) + "\" SelText=\"" + xmlAttr(s(n, "selText"))
                 + "\" NoteID=\"" + xmlAttr(s(n, "id")) + "\" SelTextPos=\"" + xmlAttr(s(n, "selTextPos"))
                 + "\" LineWidth=\"" + xmlAttr(s(n, "lineWidth")) + "\" Color=\"" + xmlAttr(s(n, "color"))
                 + "\" Type=\"" + xmlAttr(s(n, "type")) + "\">"
-                + in.toString().replace("<", "&lt;").replace(">", "&gt;") + "</Comment>";
+                + xmlAttr(in.toString()) + "</Comment>";
     }
 
     private List<Map<String, Object>> notesOf(String userId, String bookId) {

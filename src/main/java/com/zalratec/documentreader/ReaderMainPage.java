@@ -392,7 +392,7 @@ public class ReaderMainPage extends FragmentActivity {
 					String imagePath = "";
 					String bookCover = book.get("coverType").toString(); // 图片名称
 					if (!bookCover.equals("")) {
-						String imageExt = bookCover.substring(bookCover
+						String imageExt = bookCover.lastIndexOf(".") == -1 ? ".png" : bookCover.substring(bookCover
 								.lastIndexOf("."));
 						// For example, coverType "a.jpg" and bookId "42" give IMAGE_PATH + the
 						// type's dir + "42.jpg".
@@ -410,7 +410,7 @@ public class ReaderMainPage extends FragmentActivity {
 					} else if (type == 2) {
 						filename = book.get("reciter").toString();
 						path = FileUtil.ROOT_PATH + book.get("path").toString() + bookId
-								+ filename.substring(filename.lastIndexOf("."));
+								+ "." + filename.substring(filename.lastIndexOf(".") + 1);
 					} else {
 						// An empty path names no existing file, so only the database record is
 						// removed.

@@ -383,7 +383,7 @@ public class GlobalFunc
 		paint.setAntiAlias(true);
 		int halfWidth = bitmap.getWidth()/2;
 		int halfHeight = bitmap.getHeight()/2;
-		canvas.drawCircle(halfWidth, halfHeight, Math.max(halfWidth,halfHeight), paint);  
+		canvas.drawCircle(halfWidth, halfHeight, Math.min(halfWidth,halfHeight), paint);  
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));  
 		canvas.drawBitmap(bitmap, rect, rect, paint);
 		return outputBmp;
@@ -514,11 +514,13 @@ public class GlobalFunc
 			catch(IOException e)
 			{
 				 e.printStackTrace();
+				 return null;
 			}
 		}
 		catch(MalformedURLException e1)
 		{
 			 e1.printStackTrace();
+			 return null;
 		}
 		 
 	    return file;

@@ -35,8 +35,8 @@ public class XMLHandler extends DefaultHandler
 	                       throws SAXException 
 	{
 		String str = stringBuffer.toString();
-		//解析HTML转义字符
-		while(str.contains("&"))
+		//解析HTML转义字符，直到不再有可解析的转义字符
+		while(str.contains("&") && !Html.fromHtml(str).toString().equals(str))
 		{
 			str = Html.fromHtml(str).toString();
 		}

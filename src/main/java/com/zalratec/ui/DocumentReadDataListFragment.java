@@ -101,6 +101,7 @@ public abstract class DocumentReadDataListFragment extends Fragment{
 				}
 	         }catch (Exception e) {
 				e.printStackTrace();
+				MessageUtil.sendMsg(handler, "result", "faile");
 			}
 		}
 	};

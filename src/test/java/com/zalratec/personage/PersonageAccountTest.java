@@ -188,6 +188,22 @@ public class PersonageAccountTest extends AppTestCase {
 		assertTrue(main.isFinishing());
 	}
 
+	@Test
+	public void anUpdateThatCannotBeSavedIsReportedAsFailed() throws Exception {
+		// A folder with a file in it stands where the update is saved, so the download cannot write it.
+		File apk = new File(Environment.getExternalStorageDirectory(), "update/DocumentReader.apk");
+		assertTrue(new File(apk, "old").mkdirs());
+		PerSonageFragement page = openPersonage();
+		page.getView().findViewById(R.id.Iv_setup).performClick();
+		top();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.showedToast("版本更新失败");
+			}
+		});
+		assertFalse(ShadowToast.showedToast("更新版本下载完成,点击安装"));
+	}
+
 	/** Opens the profile row's edit page, which must be of the given class. */
 	private <T extends Fragment> T edit(int row, Class<T> page) throws Exception {
 		tap(grid(R.id.gv_PersonageSetInfoList, 5), row);

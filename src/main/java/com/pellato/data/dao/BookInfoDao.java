@@ -374,9 +374,9 @@ public class BookInfoDao {
 			return result;
 	
 		String root = FileUtil.ROOT_PATH;
-		String path = root+map.get("path").toString()+selfId
+		String path = root+map.get("path").toString()+selfId+"."
 				+map.get("reciter").toString().
-				substring(map.get("reciter").toString().lastIndexOf("."));
+				substring(map.get("reciter").toString().lastIndexOf(".")+1);
 		File file = new File(path);
 		if(!file.exists()) return result;
 		String expiredDate = map.get("expiredDate").toString();

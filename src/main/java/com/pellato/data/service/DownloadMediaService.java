@@ -91,7 +91,7 @@ public class DownloadMediaService extends IntentService {
 				// 封面保存
 				String url = covertype;
 				if (StringUtils.isNoneBlank(url)) {
-					this.writeToSD(url, bookId + url.substring(url.lastIndexOf(".")));
+					this.writeToSD(url, bookId + (url.lastIndexOf(".") == -1 ? "" : url.substring(url.lastIndexOf("."))));
 				}
 				// A rate of "0" tells listeners the book record now exists, before any file bytes
 				// arrive.
@@ -136,10 +136,10 @@ public class DownloadMediaService extends IntentService {
 					// for each file.
 					params.put("header", header);
 					params.put("mediaFileId", mediaId);
-					// 获取http流对象
-					HttpEntity entity = HttpUtil.getHttpEntity(this, rootUrl + "fetchMedia.action", params);
-					// A file whose stored size already reaches fileSize is not written again.
+					// A file whose stored size already reaches fileSize is not fetched again.
 					if (downloadSize < fileSize) {
+						// 获取http流对象
+						HttpEntity entity = HttpUtil.getHttpEntity(this, rootUrl + "fetchMedia.action", params);
 						// 将媒体文件流写入SD卡
 						requireInDir(path, mediaFile.get("bookName").toString());
 						requireInDir(path, mediaId);

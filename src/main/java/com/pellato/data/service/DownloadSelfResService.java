@@ -104,8 +104,8 @@ public class DownloadSelfResService extends IntentService  {
 			}else{
 				String fileName = bookInfo.get("reciter").toString();
 				// Saved as bookId plus the original extension. For example, id 57 and "notes.pdf"
-				// give "57.pdf".
-				String name = bookId + fileName.substring(fileName.lastIndexOf("."));
+				// give "57.pdf"; a name with no dot is the extension itself, as the openers take it.
+				String name = bookId + "." + fileName.substring(fileName.lastIndexOf(".") + 1);
 				requireInDir(path, name);
 				FileUtil.writeToSD(path, name, bookId, entity.getContent(), fileSize, downloadSize, handler);
 			}

@@ -110,9 +110,9 @@ public class DownloadService extends IntentService{
 			}
 			String coverurl=bookInfo.get("coverType").toString();
 			// The cover is fetched on every run, including resumes. A failure there throws and the
-			// book file is not fetched.
+			// book file is not fetched. A cover path with no extension is saved as ".png".
 			if(StringUtils.isNoneBlank(coverurl)){
-				this.writeToSD(coverurl, bookId+coverurl.substring(coverurl.lastIndexOf(".")));
+				this.writeToSD(coverurl, bookId+(coverurl.lastIndexOf(".")==-1?"":coverurl.substring(coverurl.lastIndexOf("."))));
 			}
 			HttpEntity entity=HttpUtil.getHttpEntity(this, this.rootUrl+"fetchBookFile.action", params);
 			// An unknown size is taken from the response's content length and stored for later

@@ -201,7 +201,7 @@ public class BookShelfBookFragment extends Fragment {
     					String bookCover = imageUrl.toString();   					
     					
     					//缓存到本地的封面图片名称    					
-    					String type=bookCover.substring(bookCover.lastIndexOf("."));
+    					String type=bookCover.lastIndexOf(".")==-1?".png":bookCover.substring(bookCover.lastIndexOf("."));
     					String bookId = itemData.get("bookId").toString();
     					String path = FileUtil.IMAGE_PATH + FileUtil.getDirByType(this.type) + bookId + type;
     					Bitmap bmp;
@@ -286,8 +286,8 @@ public class BookShelfBookFragment extends Fragment {
 				// 缓存图片			   
 				final String url = imageUrl.toString();			   
 				// This file name must match the one initLastRead builds, bookId plus the cover's
-				// extension, so covers fetched here are found there later.
-				final String name= book.get("bookId").toString() + url.substring(url.lastIndexOf("."));  
+				// extension (".png" when it has none), so covers fetched here are found there later.
+				final String name= book.get("bookId").toString() + (url.lastIndexOf(".")==-1?".png":url.substring(url.lastIndexOf(".")));  
 				String path = FileUtil.IMAGE_PATH + FileUtil.getDirByType(this.type) + name;				
 				final File file = new File(path);				
 		    	if(!file.exists()){

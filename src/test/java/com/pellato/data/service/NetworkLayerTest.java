@@ -109,6 +109,13 @@ public class NetworkLayerTest extends AppTestCase {
 			assertTrue(new File(FileUtil.ROOT_PATH + row.get("path") + row.get("bookName")).length() > 0);
 		}
 		assertEquals(BookInfoDao.BOOK_STATE_DOWNLOADED, new BookInfoDao(context).getSelfResState("1"));
+
+		// A resource name with no extension: the whole name is the extension, as the openers read it.
+		new BookInfoDao(context).add("3", "培训讲义", "", 0, 0, "school/", "docx", 0, 0, "", "", "", 2, -1, 0, 0, "slides", "", 0);
+		selfRes.onHandleIntent(download("3", 2));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(new File(FileUtil.SCHOOL_PATH + "3.slides").length() > 0);
+		assertEquals(BookInfoDao.BOOK_STATE_DOWNLOADED, new BookInfoDao(context).getSelfResState("3"));
 	}
 
 	@Test
