@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zalratec.documentreader.R;
@@ -89,5 +90,14 @@ public abstract class DataListTestCase extends AppTestCase {
 
 	protected static int type(DocumentReadDataListFragment list) throws Exception {
 		return ((Number) pageParams(list).get("type")).intValue();
+	}
+
+	/** Taps a cell of a book city category grid and then the shelf tab, before the server's answer is handled; lets the answer come. */
+	protected void tapThenLeaveForTheShelf(AdapterView<?> grid, int position) throws Exception {
+		grid.performItemClick(grid.getChildAt(position), position, position);
+		main.findViewById(R.id.radioBookShelf).performClick();
+		main.getSupportFragmentManager().executePendingTransactions();
+		waitForWorkerThreads();
+		layout();
 	}
 }

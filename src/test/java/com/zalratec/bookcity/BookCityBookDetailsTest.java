@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -70,10 +71,14 @@ public class BookCityBookDetailsTest extends DataListTestCase {
 		return screen.cast(top());
 	}
 
+	/** The book tab's recommend list. */
+	private static DocumentReadDataListFragment recommend(BookCityFragment city) throws Exception {
+		return (DocumentReadDataListFragment) field(field(city, "mBookCityBook"), "mBookCityBookRecommend");
+	}
+
 	/** Opens a book's details from the book tab's recommend list, as a tap on its row does. */
 	private BookCityBookDetails details(BookCityFragment city, String bookId) throws Exception {
-		DocumentReadDataListFragment recommend = (DocumentReadDataListFragment) field(field(city, "mBookCityBook"), "mBookCityBookRecommend");
-		return shown(open(recommend, bookId, BookCityBookDetails.class), bookId);
+		return shown(open(recommend(city), bookId, BookCityBookDetails.class), bookId);
 	}
 
 	/** Waits until the book's details show the first comments with their writers' avatars, the last step of their loading. */
@@ -277,6 +282,28 @@ public class BookCityBookDetailsTest extends DataListTestCase {
 		assertEquals(Arrays.asList("1 Introduction", "1.1 Getting Started", "2 Borrowing", "3 Notes", "3.1 When a Loan Ends"),
 				column(toc, R.id.outlinetitle));
 		assertEquals(Arrays.asList("1", "2", "3", "4", "5"), column(toc, R.id.outlinepagenum));
+	}
+
+	@Test
+	public void detailsTappedOrLeftBeforeTheyHaveLoadedStandOrLeaveTheCityAsItIs() throws Exception {
+		startServerAndLogin();
+		BookCityFragment city = openCity();
+		BookCityBookDetails details = open(recommend(city), "1", BookCityBookDetails.class);
+		// All comments, tapped before they have come, open nothing.
+		tap(details.getView().findViewById(R.id.Btn_MoreComment));
+		assertNull(main.getSupportFragmentManager().findFragmentById(R.id.bookdetailsframe));
+		shown(details, "1");
+		back();
+
+		// With the network down, details left before they fail to load leave the city as it is.
+		server.stop();
+		recommend(city).PageItemGoto("1");
+		main.getSupportFragmentManager().executePendingTransactions();
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.getSupportFragmentManager().executePendingTransactions();
+		waitForWorkerThreads();
+		layout();
+		assertSame(city, top());
 	}
 
 	@Test

@@ -3,11 +3,13 @@ package com.zalratec.bookcity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,9 +29,12 @@ import com.zalratec.bookcity.bookcitymedia.bookcitymediamain.BookCityMediaFragme
 import com.zalratec.bookcity.bookcitymedia.bookcitymedianew.BookCityMediaNewMediaFragment;
 import com.zalratec.bookcity.bookcitymedia.bookcitymediasort.BookCityMediaSortMediaFragment;
 import com.zalratec.bookcity.bookcitymedia.bookcitymediasort.BookCityMediaSortSublistItemFragment;
+import com.zalratec.bookshelf.bookshelfmain.BookShelfFragment;
 import com.zalratec.documentreader.R;
 import com.zalratec.ui.DocumentReadDataListFragment;
 import com.zalratec.ui.SegmentView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,6 +48,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import server.LibraryServer;
 
 public class BookCityMediaTest extends DataListTestCase {
 	private static final String PAGES = "file:///android_asset/pages/";
@@ -95,6 +102,16 @@ public class BookCityMediaTest extends DataListTestCase {
 				return files.getChildAt(row).findViewById(R.id.item_play).getVisibility() == View.VISIBLE;
 			}
 		});
+	}
+
+	/** Waits until the album's file is stored as downloaded up to the size. */
+	private void waitForStoredSize(final String album, final String file, final String size) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return size.equals(new BookInfoDao(context).findMediaFiles(album, 1, file).get(0).get("downloadSize").toString());
+			}
+		});
+		layout();
 	}
 
 	/** The colour in the middle of a category cell's cover (the background of its count view), or 0 while it has none. */
@@ -268,17 +285,54 @@ public class BookCityMediaTest extends DataListTestCase {
 		BookCityMediaDetails other = (BookCityMediaDetails) waitForTop(BookCityMediaDetails.class);
 		AdapterView<?> otherFiles = files(other);
 		Robolectric.buildIntentService(DownloadMediaService.class, download).create().startCommand(0, 1);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return "11960".equals(new BookInfoDao(context).findMediaFiles("1", 1, "2").get(0).get("downloadSize").toString());
-			}
-		});
-		layout();
+		waitForStoredSize("1", "2", "11960");
 		assertSame(other, top());
 		for (int i = 0; i < 2; i++)
 			assertEquals(View.INVISIBLE, otherFiles.getChildAt(i).findViewById(R.id.item_play).getVisibility());
 		// Its own download still turns its row to play.
 		tap(otherFiles, 0);
 		downloadAndWaitForPlay(shadowOf(main).getNextStartedService(), otherFiles, 0);
+
+		// Its second file downloads while its page, opened anew as the network was down, holds no rows: the page stays.
+		tap(otherFiles, 1);
+		download = shadowOf(main).getNextStartedService();
+		back();
+		int port = server.port();
+		server.stop();
+		newest.openBook("2");
+		BookCityMediaDetails blank = (BookCityMediaDetails) waitForTop(BookCityMediaDetails.class);
+		waitForWorkerThreads();
+		server = LibraryServer.start(port);
+		Robolectric.buildIntentService(DownloadMediaService.class, download).create().startCommand(0, 1);
+		waitForStoredSize("2", "4", "15912");
+		assertSame(blank, top());
+	}
+
+	@Test
+	public void aCategoryAnsweredAfterTheCityWasLeftOpensNothingAndAfterTheAppWentBackOpensOnReturn() throws Exception {
+		BookCityMediaFragment media = openMedia();
+		tap(media.getView().findViewById(R.id.tv_bookcitymediasortmediatab));
+		final AdapterView<?> grid = (AdapterView<?>) page(mediaPager(media), 2).getView().findViewById(R.id.gv_BookCitMediaSortList);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				layout();
+				return grid.getChildCount() == 2;
+			}
+		});
+		// A category is tapped and the app goes to the background before the server answers.
+		Instrumentation app = InstrumentationRegistry.getInstrumentation();
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		app.callActivityOnPause(main);
+		app.callActivityOnStop(main);
+		app.callActivityOnSaveInstanceState(main, new Bundle());
+		waitForWorkerThreads();
+		app.callActivityOnRestart(main);
+		app.callActivityOnStart(main);
+		app.callActivityOnResume(main);
+		waitForTop(BookCityMediaSortSublistItemFragment.class);
+		back();
+		// A category answered after the shelf tab was tapped opens nothing.
+		tapThenLeaveForTheShelf(grid, 1);
+		assertTrue(top() instanceof BookShelfFragment);
 	}
 }

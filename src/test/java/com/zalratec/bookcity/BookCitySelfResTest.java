@@ -25,6 +25,7 @@ import com.zalratec.bookcity.bookcityselfres.bookcityselfressort.BookCitySelfRes
 import com.zalratec.bookcity.bookcityselfres.bookcityselfressort.BookCitySelfResSortSublistItemFragment;
 import com.zalratec.bookread.bookreadpdf.pdfviewshow.PDFViewShowActivity;
 import com.zalratec.bookread.bookreadtxt.txtviewshow.BookReadViewShow;
+import com.zalratec.bookshelf.bookshelfmain.BookShelfFragment;
 import com.zalratec.documentreader.R;
 import com.zalratec.ui.DocumentReadDataListFragment;
 
@@ -223,6 +224,9 @@ public class BookCitySelfResTest extends DataListTestCase {
 
 		tap(view.findViewById(R.id.iv_bookcitySelfResSortListFragmentback));
 		assertTrue(top() instanceof BookCityFragment);
+		// A category answered after the shelf tab was tapped opens nothing.
+		tapThenLeaveForTheShelf(sorts, 1);
+		assertTrue(top() instanceof BookShelfFragment);
 	}
 
 	@Test

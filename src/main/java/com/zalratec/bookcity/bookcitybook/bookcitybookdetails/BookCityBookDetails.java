@@ -104,6 +104,11 @@ public class BookCityBookDetails  extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             String result = (String)msg.getData().get("result");
+            // A message that arrives after the page was left finds no activity and is dropped.
+            if(getActivity() == null)
+            {
+                return;
+            }
             if(result.equals("数据获取失败"))
             {
                 LinearLayout llyinitview = ((LinearLayout)mainview.findViewById(R.id.lly_initview));
@@ -459,7 +464,7 @@ public class BookCityBookDetails  extends Fragment {
               e.printStackTrace();
             } 
             
-            if(bmpfilethumbnail != null)
+            if(PersonageCommentPicbmp != null)
             {
                 MessageUtil.sendMsg(handler,"result","用户头像图片获取成功");
             }
@@ -658,7 +663,7 @@ public class BookCityBookDetails  extends Fragment {
                 }
             case R.id.Btn_MoreComment:
                 {
-                    if(!strBookCommentDataCout.equals("0"))
+                    if(strBookCommentDataCout != null && !strBookCommentDataCout.equals("0"))
                     {
                         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                         Fragment fragment = new BookCityBookDetailsComment();

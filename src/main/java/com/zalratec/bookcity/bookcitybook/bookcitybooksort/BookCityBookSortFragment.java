@@ -83,9 +83,9 @@ public class BookCityBookSortFragment extends ManageFragment {
 		try {
 			BookCityBookSortZtListData = HttpUtil.getMapData(getActivity().getBaseContext(), "getBookSortZt.action", params);
 
-			BookCityBookSortListZtDataItem = (List<Map<String, Object>>) BookCityBookSortZtListData.get("sorts");
-
 			if (BookCityBookSortZtListData != null) {
+				BookCityBookSortListZtDataItem = (List<Map<String, Object>>) BookCityBookSortZtListData.get("sorts");
+
 				// A "result" of "0" is the only success value. Any other value, or a null map,
 				// posts the failure text, which handler does not act on.
 				if (BookCityBookSortZtListData.get("result").equals("0")) {
@@ -105,9 +105,9 @@ public class BookCityBookSortFragment extends ManageFragment {
 		Map<String, Object> params = new HashMap<String, Object>();
 		try {
 			BookCityBookSortSpecialtyListData = HttpUtil.getMapData(getActivity().getBaseContext(), "getBookSortSpecialty.action", params);
-			BookCityBookSortListSpecialtyDataItem = (List<Map<String, Object>>) BookCityBookSortSpecialtyListData.get("sorts");
 
 			if (BookCityBookSortSpecialtyListData != null) {
+				BookCityBookSortListSpecialtyDataItem = (List<Map<String, Object>>) BookCityBookSortSpecialtyListData.get("sorts");
 				if (BookCityBookSortSpecialtyListData.get("result").equals("0")) {
 					MessageUtil.sendMsg(handler, "result", "专业分类数据获取成功");
 				} else {

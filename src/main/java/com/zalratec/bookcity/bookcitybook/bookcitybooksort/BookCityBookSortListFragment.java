@@ -111,10 +111,10 @@ public class BookCityBookSortListFragment extends Fragment{
 		tvbookcitybooksortlisthottab.setOnClickListener(new MyOnClickListener(0));
 		tvbookcitybooksortlistnewtab.setOnClickListener(new MyOnClickListener(1));
 		bookcityBookSortListtip = (TextView)mainView.findViewById(R.id.iv_bookcityBookSortListFragmenttip);
-		// Titles longer than nine chars keep their first ten chars plus "...". A 12-char title
+		// Titles longer than ten chars keep their first ten chars plus "...". A 12-char title
 		// becomes 13 chars. The result is passed on to new instances and truncates to itself
 		// again.
-		if(StrSubTitle.length()>9){
+		if(StrSubTitle.length()>10){
 			StrSubTitle = StrSubTitle.substring(0, 10) + "...";
 		}
 		bookcityBookSortListtip.setText(StrSubTitle + "->" + StrName);

@@ -345,10 +345,11 @@ public class BookCityMediaDetails extends Fragment {
 	
 	/**
 	 * getChildAt indexes the grid's attached child views by list position. onReceive uses the
-	 * views only for files of this album, which the list holds.
+	 * views only for files of this album, which the list holds. Before the grid is built or laid
+	 * out no row is found.
 	 */
 	private void getGridView(String bookId) {
-		for (int i = 0; i < BookCityMediaListDataItem.size(); i++) {
+		for (int i = 0; sublistGrid != null && i < BookCityMediaListDataItem.size(); i++) {
 			Map<String, Object> itemData = BookCityMediaListDataItem.get(i);
 			if (itemData.containsKey("id") && itemData.get("id").toString().equals(bookId)) {
 				
@@ -376,9 +377,9 @@ public class BookCityMediaDetails extends Fragment {
 					
 				  getGridView(mediaId);
 						
-				  // Only a rate of exactly "100" for a file of this album swaps the download icon
-				  // for the play icon. Other rates and albums change nothing here.
-				  if (isRunning && downloadRate.equals("100") && strMediaId.equals(intent.getExtras().getString("bookId"))) {
+				  // Only a rate of exactly "100" for a file of this album, whose row was found,
+				  // swaps the download icon for the play icon. Other rates and albums change nothing here.
+				  if (isRunning && gridItem != null && downloadRate.equals("100") && strMediaId.equals(intent.getExtras().getString("bookId"))) {
 						
 						downloadView.setVisibility(View.INVISIBLE);
 						playView.setVisibility(View.VISIBLE);

@@ -77,7 +77,7 @@ public class BookCityMediaSortMediaFragment extends ManageFragment {
 				new Thread(getMediaSortBmpItem).start();
 			} else if (result.equals("图片数据获取成功")) {
 				CreateMeaidItemData();
-			} else if (result.equals("获取子类levelCode数据成功")) {
+			} else if (result.equals("获取子类levelCode数据成功") && getActivity() != null) {
 				FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 				// The clicked levelCode is passed both as levelCode and as levelFirstCode. The
 				// sublist opens on the 全部 entry, with the clicked item's name as its title.
@@ -94,7 +94,7 @@ public class BookCityMediaSortMediaFragment extends ManageFragment {
 				FragmentTransaction transaction = fragmentManager.beginTransaction();
 				transaction.add(R.id.content, mBookCityMediaSortSublistItemFragment);
 				transaction.addToBackStack("BookCityMediaSortSublistItemFragment");
-				transaction.commit();
+				transaction.commitAllowingStateLoss();
 			}
 		}
 	};
@@ -126,8 +126,8 @@ public class BookCityMediaSortMediaFragment extends ManageFragment {
 		Map<String, Object> params = new HashMap<String, Object>();
 		try {
 			BookCityMediaSortListData = HttpUtil.getMapData(getActivity().getBaseContext(),"getMediaSortByStat.action" ,params);
-			BookCityMediaSortListDataItem =  (List<Map<String, Object>>) BookCityMediaSortListData.get("sort"); 
 			if (BookCityMediaSortListData != null) {
+				BookCityMediaSortListDataItem =  (List<Map<String, Object>>) BookCityMediaSortListData.get("sort"); 
 				// A result value of "0" counts as success.
 				if (BookCityMediaSortListData.get("result").equals("0")) {
 					MessageUtil.sendMsg(handler, "result", "数据获取成功");

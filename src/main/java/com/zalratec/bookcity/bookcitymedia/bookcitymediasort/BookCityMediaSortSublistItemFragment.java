@@ -213,9 +213,9 @@ import java.util.Map;
 		
 		bookcityMediaSortListtip = (TextView)mainView.findViewById(R.id.iv_bookcityMediaSortListFragmenttip);
 		
-		// Titles over 9 characters keep their first 10 characters plus "...". For example, a
+		// Titles over 10 characters keep their first 10 characters plus "...". For example, a
 		// 12-character title becomes 10 + "...".
-		if (StrSubTitle.length() > 9) {
+		if (StrSubTitle.length() > 10) {
 			StrSubTitle = StrSubTitle.substring(0, 10) + "...";
 		}
 		

@@ -132,7 +132,7 @@ public class BookCitySelfResSortSelfResFragment extends ManageFragment
 			{
 				CreateMeaidItemData();
 			}
-			else if (result.equals("获取子类levelCode数据成功"))
+			else if (result.equals("获取子类levelCode数据成功") && getActivity() != null)
 			{
 				// The activity's manager places the sublist over the whole content area, and the
 				// back stack lets Back return to the grid.
@@ -157,7 +157,7 @@ public class BookCitySelfResSortSelfResFragment extends ManageFragment
 						BookCitySelfResSortSublistItemFragment);
 				mFragmentTransaction
 						.addToBackStack("BookCitySelfResSortSublistItemFragment");
-				mFragmentTransaction.commit();
+				mFragmentTransaction.commitAllowingStateLoss();
 			}
 		}
 	};
@@ -170,10 +170,10 @@ public class BookCitySelfResSortSelfResFragment extends ManageFragment
 			BookCitySelfResSortListData = HttpUtil
 					.getMapData(getActivity().getBaseContext(),
 							"getSlefSortByStat.action", map);
-			BookCitySelfResSortListDataItem = (List<Map<String, Object>>) BookCitySelfResSortListData
-					.get("sort");
 			if (BookCitySelfResSortListData != null)
 			{
+				BookCitySelfResSortListDataItem = (List<Map<String, Object>>) BookCitySelfResSortListData
+						.get("sort");
 				// The server reports success with result "0". Any other value sends a failure
 				// string that the handler ignores.
 				if (BookCitySelfResSortListData.get("result").equals("0"))

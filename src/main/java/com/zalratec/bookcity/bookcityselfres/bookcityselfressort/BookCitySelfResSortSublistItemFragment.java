@@ -113,7 +113,7 @@ public class BookCitySelfResSortSublistItemFragment extends DocumentReadDataList
 		bookcitySelfResSortListtip=(TextView)mainView.findViewById(R.id.iv_bookcitySelfResSortListFragmenttip);
 		// Long titles keep their first 10 characters plus "...". For example, a title of 12
 		// characters shows 10 characters and "...".
-		if(StrSubTitle.length()>9){
+		if(StrSubTitle.length()>10){
 			StrSubTitle=new StringBuilder().append(StrSubTitle.substring(0,10)).append("...").toString(); 
 		}
 		bookcitySelfResSortListtip.setText(new StringBuilder().append(StrSubTitle).append("->").append(StrName).toString()); 	
