@@ -42,6 +42,7 @@ import com.pellato.data.util.MessageUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -180,9 +181,11 @@ public class PDFViewInfoActivity extends Activity {
 	            String result=data.getString("result");
 	            if(result.equals("删除成功"))
 	            {
-	            	// Uses the same LongClickIndex as the request, so the note list must not
-	            	// change between the long press and this reply.
-	            	MapBookNotelist.remove(LongClickIndex);
+	            	// Removes the notes deleted on the server by their ids, as another long press
+	            	// may have moved LongClickIndex since the request.
+	            	for (int i = MapBookNotelist.size() - 1; i >= 0; i--)
+	            		if (delBookIdList.contains(MapBookNotelist.get(i).get("id").toString()))
+	            			MapBookNotelist.remove(i);
 	            	mBookNoteAdapter.notifyDataSetChanged();
 	            }
 	            else
@@ -287,7 +290,7 @@ public class PDFViewInfoActivity extends Activity {
 		dm = new DisplayMetrics(); 
 		// The null check keeps an existing list if this runs on an instance that already has one.
 		if(delBookIdList==null)
-			delBookIdList = new ArrayList<String>();
+			delBookIdList = Collections.synchronizedList(new ArrayList<String>());
 		// dm must be filled before initTextViewLayout and CreatePopClickLong read its width and
 		// height.
 		getWindowManager().getDefaultDisplay().getMetrics(dm); 
@@ -337,14 +340,14 @@ public class PDFViewInfoActivity extends Activity {
 	}
 	
 	@Override
-    protected void onPause() 
+    protected void onDestroy() 
     {
         // Dismissed here so the popup window does not outlive the activity's window.
         if (BtnGoPDFViewPop != null)
         {
             BtnGoPDFViewPop.dismiss();
         }
-        super.onPause();
+        super.onDestroy();
    }
 	
 	private void CreateOutLineView()
@@ -445,7 +448,7 @@ public class PDFViewInfoActivity extends Activity {
     
     /**
      * Runs on a worker thread. The note id is recorded only when the server result is "0". An
-     * exception sends no message, so the list is left unchanged.
+     * exception reports the delete as failed, and the list is left unchanged.
      */
     public void DeleteNoteBookDetailsData()
     {
@@ -477,6 +480,7 @@ public class PDFViewInfoActivity extends Activity {
         catch (Exception e) 
         {
         	e.printStackTrace();
+        	MessageUtil.sendMsg(handler, "result", "删除失败！");
         }
     }
     

@@ -275,7 +275,7 @@ public class PDFViewShowActivity extends Activity {
 			protected void onTapMainDocArea() {
 				//查询对话框显示的时候不需要显示上菜单 
 				if ((SearchWordPop != null && !SearchWordPop.isShowing())
-					|| (SearchWordPN != null && !SearchWordPN.isShowing()))
+					&& (SearchWordPN != null && !SearchWordPN.isShowing()))
 				handleMenuState();
 			}
 			
@@ -618,6 +618,7 @@ public class PDFViewShowActivity extends Activity {
                 InputMethodManager inputManager =  
                     (InputMethodManager)SearchWordView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(SearchWordView, 0);
+                timer.cancel();
             }  
         }, 100);  
       
@@ -817,7 +818,7 @@ public class PDFViewShowActivity extends Activity {
 					BookMarkInfo.put("bookId", bookId);
 					
 					if (BookMarkDateFormat == null)
-						BookMarkDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+						BookMarkDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					String Curdate = BookMarkDateFormat.format(new Date());											
 					BookMarkInfo.put("createTime", Curdate);
 					
@@ -910,13 +911,14 @@ public class PDFViewShowActivity extends Activity {
    	
 	/**
 	 * Saves the displayed 1-based page locally, then starts the server sync, which sends the same
-	 * page as mCurPage.
+	 * page as mCurPage. Before the document view exists that is still the page it opens at.
 	 */
 	@Override
 	public void onPause() {
 		running = false;
 		
-		mCurPage = mDocView.getDisplayedViewIndex() + 1;
+		if (mDocView != null)
+			mCurPage = mDocView.getDisplayedViewIndex() + 1;
 		BookInfoDao bookInfoDao = new BookInfoDao(PDFViewShowActivity.this);
 		bookInfoDao.updateReadRecord(bookId, new Date().getTime(), mCurPage, 0,type);
 		new Thread(synchronize).start();
@@ -1098,7 +1100,7 @@ public class PDFViewShowActivity extends Activity {
     
     /**
      * Fetches note pages starting at 1. It stops when itemCount is 0 or when a page has no
-     * uBNotes. On an exception no message is sent, so lBookNoteState stays 0.
+     * uBNotes. An exception reports the download as failed.
      */
     public void getBookNoteData() {
     	Map<String,Object> params=new HashMap<String,Object>();
@@ -1133,6 +1135,7 @@ public class PDFViewShowActivity extends Activity {
 			    MessageUtil.sendMsg(handler, "result", "笔记数据获取失败");
 		} catch (Exception e) {
 			e.printStackTrace();
+			MessageUtil.sendMsg(handler, "result", "笔记数据获取失败");
 		}
     	
 	}

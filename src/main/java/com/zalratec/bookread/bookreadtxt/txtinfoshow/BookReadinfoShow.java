@@ -36,6 +36,7 @@ import com.pellato.data.util.MessageUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -104,7 +105,7 @@ public class BookReadinfoShow extends Activity {
 		
 		dm = new DisplayMetrics();
 		if(delBookIdList == null) {
-			delBookIdList = new ArrayList<String>();;
+			delBookIdList = Collections.synchronizedList(new ArrayList<String>());
 		}
 		getWindowManager().getDefaultDisplay().getMetrics(dm); 
 		mInflater = LayoutInflater.from(this);
@@ -166,12 +167,12 @@ public class BookReadinfoShow extends Activity {
         CreatePopClickLong();
 	}
 	@Override
-	protected void onPause() {
-		// Dismisses the page popup when the activity pauses.
+	protected void onDestroy() {
+		// Dismisses the page popup when the activity is destroyed.
 		if(BtnGoPDFViewPop != null) {
 			BtnGoPDFViewPop.dismiss();
 		}
-		super.onPause();
+		super.onDestroy();
 	}
 	private void CreateOutLineView() {
 		ViewPDFoutline = mInflater.inflate(R.layout.pdfviewoutline, null);
@@ -234,7 +235,7 @@ public class BookReadinfoShow extends Activity {
 	/**
 	 * Runs on a background thread. It asks the server to delete the long-clicked note and reports
 	 * the outcome to handler. A "result" of "0" means success. If "result" is absent, the
-	 * exception is caught and no message is sent.
+	 * exception is caught and reported as a failure.
 	 */
 	public void DeleteNoteBookDetailsData() {
 		Map<String, Object> params = new HashMap<String, Object>();   
@@ -262,6 +263,7 @@ public class BookReadinfoShow extends Activity {
         }
 		catch (Exception e) {   
              e.printStackTrace();   
+             MessageUtil.sendMsg(handler, "result", "删除失败！");
         }   
 	}
 	public void GetPDFInfoData() {
@@ -405,8 +407,12 @@ public class BookReadinfoShow extends Activity {
         public void handleMessage(Message msg) {   
             String result = (String) msg.getData().get("result");
             if(result.equals("删除成功")) {
-            	// LongClickIndex is read when the message arrives, not when the delete started.
-            	MapBookNotelist.remove(LongClickIndex);
+            	// The notes deleted on the server go by their ids: LongClickIndex is read when the
+            	// message arrives, and another long press may have moved it since the delete started.
+            	for(int i = MapBookNotelist.size() - 1; i >= 0; i--) {
+            		if(delBookIdList.contains(MapBookNotelist.get(i).get("id").toString()))
+            			MapBookNotelist.remove(i);
+            	}
             	mBookNoteAdapter.notifyDataSetChanged();
             }
             else {

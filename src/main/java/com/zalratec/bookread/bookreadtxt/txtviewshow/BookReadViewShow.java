@@ -272,6 +272,14 @@ public class BookReadViewShow extends Activity
 		scanview = (ScanView) findViewById(R.id.scanview);
 		
 		adapter = new ScanViewAdapter(BookReadViewShow.this, filePath, password, bookId, bookName ,Screenwidth, Screenheight, bookMarkDao, mTxtSettingsDao, this );
+		// A file that could not be read leaves no text. The reader closes before onPause could
+		// save and send position 0 over the book's reading record.
+		if( adapter.mTextReadCache.GetBufLen() == 0 )
+		{
+			Toast.makeText(getApplicationContext(), "文件打开失败", Toast.LENGTH_SHORT).show();
+			finish();
+			return;
+		}
 		
   	    //获取屏幕亮度
 		mLightDegre = Settings.System.getInt(getContentResolver(),
@@ -383,9 +391,9 @@ public class BookReadViewShow extends Activity
 
 	private void initPopWin()
 	{		
-		// This is a second inflation of the screen layout, separate from the one set by
-		// setContentView. It serves as the anchor and context for the popups.
-		mainview = LayoutInflater.from(BookReadViewShow.this.getBaseContext()).inflate(R.layout.bookreadviewshow, null);
+		// The popups are anchored to the page view, which is in the activity's window and so
+		// gives them its window token.
+		mainview = scanview;
 		menusettextAttributeView = LayoutInflater.from(getBaseContext()).inflate( R.layout.textattributesetpop, null );
 		popWinTextAttributeSet = new PopupWindow(menusettextAttributeView, Screenwidth, LayoutParams.WRAP_CONTENT );
 		tvsizesmall = (TextView)menusettextAttributeView.findViewById(R.id.tv_sizesmall);
@@ -559,6 +567,7 @@ public class BookReadViewShow extends Activity
 		if (lmode == 0) {
 			tvnightmode.setBackgroundResource(R.drawable.textsetstyleone);
 			bDayMode = false;
+			menuat_night.setImageResource(R.drawable.at_night);
 			if (!bEyescreen) {
 				tveyescreen
 						.setBackgroundResource(R.drawable.textsetstyleoneselect);
@@ -634,9 +643,9 @@ public class BookReadViewShow extends Activity
 	private void setLight(int LightTmp)
 	{
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
-		// The value is divided by 255 and changes only this window's brightness, not the system
-		// setting. For example, 255 gives 1.0 and 51 gives 0.2.
-		lp.screenBrightness = Float.valueOf(LightTmp) * (1f / 255f);
+		// The seek bar's percentage is divided by 100 and changes only this window's brightness,
+		// not the system setting. For example, 100 gives 1.0 and 20 gives 0.2.
+		lp.screenBrightness = Float.valueOf(LightTmp) * (1f / 100f);
 		getWindow().setAttributes(lp);		
 		return;
 	}
@@ -787,7 +796,7 @@ public class BookReadViewShow extends Activity
 				    
 				    if( BookMarkDateFormat == null )
 				    { 
-				    	BookMarkDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+				    	BookMarkDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				    } 
 				    String Curdate = BookMarkDateFormat.format(new Date());
 				    
@@ -1145,8 +1154,8 @@ public class BookReadViewShow extends Activity
 	}
 	
 	/**
-	 * Fetches the user's notes on this book page by page from 1 until a page has none. On an
-	 * exception no message is sent, so lBookNoteState stays 0.
+	 * Fetches the user's notes on this book page by page from 1 until a page has none. An
+	 * exception reports the fetch as failed.
 	 */
 	public void getBookNoteData()
 	{
@@ -1169,6 +1178,7 @@ public class BookReadViewShow extends Activity
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			MessageUtil.sendMsg( handler, "result", "笔记数据获取失败" );
 		}
 	}
 	
@@ -1470,6 +1480,7 @@ public class BookReadViewShow extends Activity
                  InputMethodManager inputManager =   
                         (InputMethodManager)SearchWordView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);   
                  inputManager.showSoftInput( SearchWordView, 0);   
+                 timer.cancel();
             }                 
          }, 100);  
         

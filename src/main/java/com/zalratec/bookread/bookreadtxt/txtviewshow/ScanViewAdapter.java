@@ -60,9 +60,9 @@ public class ScanViewAdapter  {
 		    int length = fin.available();
 		    byte [] buffer = new byte[length];  
 		    fin.read(buffer);    
+		    fin.close();
 		    strTxtEncryptConent = EncodingUtils.getString(buffer, "UTF-8");  
 		    strTxtEncryptConent=AESEncryptUtil.decrypt(strTxtEncryptConent, StrPassword); 
-		    fin.close();
 		}
 		catch(FileNotFoundException e) { 
 			e.printStackTrace();

@@ -109,7 +109,7 @@ public class TextReadCache {
 	};
 	public TextReadCache(Context context, String m_Buf, int Screenwidth,int Screenheight, String strFileName, TxtSettingsDao TxtSettingsDao) 
 	{
-		if(mTxtSettingsDao == null) {
+		if(TxtSettingsDao == null) {
 			mTxtSettingsDao = new TxtSettingsDao(context);
 		}else {
 			mTxtSettingsDao = TxtSettingsDao;
@@ -394,7 +394,7 @@ public class TextReadCache {
 		}
 		while (lines.size() < mLineCount && m_bBufEnd < m_bBufLen) {
 			int PosTmp = m_strBuf.indexOf("\n", m_bBufEnd);
-			String strParagraph = m_strBuf.substring(m_bBufEnd, PosTmp+1);
+			String strParagraph = m_strBuf.substring(m_bBufEnd, PosTmp == -1 ? m_bBufLen : PosTmp+1);
 
 			if (strParagraph.indexOf("§§§") >= 0) {
 				strTitleName = strParagraph.substring(3, strParagraph.length());
@@ -856,7 +856,7 @@ public class TextReadCache {
 		int mwordendstartpos = wordstartpos; //Next page  page start position
 		while (mLineCountTmp < mLineCount && mwordendstartpos < m_bBufLen) {
 			int PosTmp = m_strBuf.indexOf("\n", mwordendstartpos);
-			String strParagraph = m_strBuf.substring(mwordendstartpos, PosTmp+1);
+			String strParagraph = m_strBuf.substring(mwordendstartpos, PosTmp == -1 ? m_bBufLen : PosTmp+1);
 			mwordendstartpos += strParagraph.length();
 			String strReturn = "";
 			if (strParagraph.indexOf("\r\n") != -1) {
@@ -980,7 +980,7 @@ public class TextReadCache {
 				len = 2;
 			}
 			int PosTmp = m_strBuf.indexOf("\n", strPos + len);
-			String strLine = m_strBuf.substring(strPos + len, PosTmp+1);
+			String strLine = m_strBuf.substring(strPos + len, PosTmp == -1 ? m_bBufLen : PosTmp+1);
 			Map<String, Object> outlineTitle = new HashMap<String, Object>();
 			if (len == 2) {
 				outlineTitle.put("isparent", 1);//1:章节   0:标题
@@ -999,7 +999,7 @@ public class TextReadCache {
 	 * ("§§§") are stepped over with offset 3 and stay inside their chapter. For
 	 * "ab§§C1\n§§§S\n§§C2\n" (17 chars) the entries are "0:2", "2:12" and "12:17". The leading
 	 * "0:nEnd" entry is added only when text precedes the first marker. With no marker at all the
-	 * list stays empty.
+	 * whole text is the one entry "0:len", so Paging finds a chapter at every offset.
 	 */
 	private void GetChapter(){
 		
@@ -1038,6 +1038,15 @@ public class TextReadCache {
 			mTextChapterDatalist.add(MapData);
 			nEnd = nStart;
 			
+		}
+		// The loop adds the leading entry only when a second chapter follows. Text before a lone
+		// chapter, or a text with no marker, gets it here.
+		int nFirst = m_strBuf.indexOf("§§") == -1 ? m_strBuf.length() : m_strBuf.indexOf("§§");
+		if (nFirst != 0 && mTextChapterDatalist.size() <= 1) {
+			Map<String, Object> MapData = new HashMap<String, Object>();
+			MapData.put("index", "0" + ":" + nFirst);
+			MapData.put("content", m_strBuf.substring(0, nFirst));
+			mTextChapterDatalist.add(0, MapData);
 		}
 
 	}
@@ -1117,7 +1126,7 @@ public class TextReadCache {
 			// Offsets into strBuf are relative to the chapter, hence the subtraction of
 			// ContentOffset.
 			int PosTmp = strBuf.indexOf("\n", BufOffSet - ContentOffset);
-			String strParagraph = strBuf.substring(BufOffSet - ContentOffset, PosTmp+1);
+			String strParagraph = strBuf.substring(BufOffSet - ContentOffset, PosTmp == -1 ? strBuf.length() : PosTmp+1);
 
 			if (strParagraph.indexOf("§§§") >= 0) {
 				String StrSectiontitle = strParagraph.substring(3, strParagraph.length());

@@ -46,15 +46,18 @@ public class PdfReaderTest extends AppTestCase {
 		return params;
 	}
 
-	/** Downloads book 1 (five pages, borrowed by the reader) and opens it as the shelf does. */
-	private void open(String currentPage) throws Exception {
+	/** Downloads book 1 (five pages, borrowed by the reader); the intent opens it as the shelf does. */
+	private Intent bookIntent(String currentPage) throws Exception {
 		startServerAndLogin();
 		downloadBook("1");
 		Map<String, Object> book = new BookInfoDao(context).findOne("1", BookInfoDao.TYPE_BOOK);
-		Intent intent = new Intent(context, PDFViewShowActivity.class).putExtra("filePath", FileUtil.BOOK_PATH + "1.pdf")
+		return new Intent(context, PDFViewShowActivity.class).putExtra("filePath", FileUtil.BOOK_PATH + "1.pdf")
 				.putExtra("password", book.get("key").toString()).putExtra("currentPage", currentPage).putExtra("bookId", "1")
 				.putExtra("bookName", "Sample Guide").putExtra("fileAuthor", "作者").putExtra("type", 0);
-		controller = Robolectric.buildActivity(PDFViewShowActivity.class, intent).setup();
+	}
+
+	private void open(String currentPage) throws Exception {
+		controller = Robolectric.buildActivity(PDFViewShowActivity.class, bookIntent(currentPage)).setup();
 		reader = controller.get();
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
@@ -208,13 +211,19 @@ public class PdfReaderTest extends AppTestCase {
 
 		final AdapterView<?> notes = (AdapterView<?>) ((View) field(info, "ViewPDFbooknote")).findViewById(R.id.gv_PDFBookNoteList);
 		assertEquals(17, notes.getAdapter().getCount());
+		Object deleted = notes.getAdapter().getItem(0);
 		notes.getOnItemLongClickListener().onItemLongClick(notes, null, 0, 0);
 		((View) field(info, "llyDelData")).performClick();
+		// Once the server has the delete, another long press comes before its answer reaches the page
+		while (!"16".equals(HttpUtil.getMapData(context, "getUserBookNoteDetails.action", bookParam()).get("itemCount").toString()))
+			Thread.sleep(25);
+		notes.getOnItemLongClickListener().onItemLongClick(notes, null, 5, 0);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return notes.getAdapter().getCount() == 16;
 			}
 		});
+		assertFalse(((List<?>) field(info, "MapBookNotelist")).contains(deleted));
 		assertEquals("16", HttpUtil.getMapData(context, "getUserBookNoteDetails.action", bookParam()).get("itemCount").toString());
 
 		AdapterView<?> outline = (AdapterView<?>) ((View) field(info, "ViewPDFoutline")).findViewById(R.id.gv_PDFBookNoteList);
@@ -223,6 +232,22 @@ public class PdfReaderTest extends AppTestCase {
 		shadowOf(reader).receiveResult(started, Activity.RESULT_FIRST_USER, shadowOf(info).getResultIntent());
 		assertEquals(2, docView.getDisplayedViewIndex());
 		assertEquals(16, PellaToPageView.mBookNoteDataItem.size());
+	}
+
+	@Test
+	public void leavingTheFirstOpenOfflineKeepsThePageAndReportsTheNotesFailed() throws Exception {
+		Intent intent = bookIntent("3");
+		server.stop();
+		controller = Robolectric.buildActivity(PDFViewShowActivity.class, intent).create().start().resume();
+		reader = controller.get();
+		assertNull("the reader's resources are still unpacking", field(reader, "mDocView"));
+		controller.pause();
+		assertEquals("3", new BookInfoDao(context).findOne("1", 0).get("pageNum"));
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return (Long) field(reader, "lBookNoteState") == -2;
+			}
+		});
 	}
 
 	@Test

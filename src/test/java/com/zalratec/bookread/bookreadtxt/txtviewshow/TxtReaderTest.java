@@ -12,6 +12,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
 
 import com.pellato.data.dao.BookInfoDao;
 import com.pellato.data.dao.BookMarkDao;
@@ -28,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,6 +63,16 @@ public class TxtReaderTest extends AppTestCase {
 		controller = Robolectric.buildActivity(BookReadViewShow.class, intent).setup();
 		reader = controller.get();
 		return cache();
+	}
+
+	/** Opens the user's own plain text as a downloaded self resource, with no server to reach. */
+	private TextReadCache openText(String text) throws Exception {
+		File file = new File(FileUtil.SCHOOL_PATH + "9.txt");
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(text.getBytes("UTF-8"));
+		out.close();
+		return open(file.getPath(), "", "0", "9", 2);
 	}
 
 	private TextReadCache cache() throws Exception {
@@ -204,6 +217,36 @@ public class TxtReaderTest extends AppTestCase {
 		assertEquals(0xFF0D0D0D, field(cache, "m_backColor"));
 		assertEquals(0x775E79A2, field(cache, "m_textColor"));
 		assertEquals("2", new TxtSettingsDao(context).getSettings().get("mode"));
+		SeekBar brightness = (SeekBar) ((View) field(reader, "menusettextBrightnessView")).findViewById(R.id.sk_brightnessseekBar);
+		brightness.setProgress(100);
+		shadowOf(brightness).getOnSeekBarChangeListener().onProgressChanged(brightness, 100, true);
+		assertEquals(1f, reader.getWindow().getAttributes().screenBrightness, 0.001f);
+	}
+
+	@Test
+	public void aTextWithoutChaptersOrLastLineBreakPagesToItsEndAndOfflineHasNoCatalog() throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (int i = 1; i <= 80; i++)
+			text.append("第").append(i).append("行\n");
+		final TextReadCache cache = openText(text.append("末行").toString());
+		for (int i = 0; i < 50 && cache.GetCurPageLastWordPos() < cache.GetBufLen(); i++)
+			drag(300, 50);
+		assertTrue(cache.GetCurPageText().endsWith("末行"));
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return (Boolean) field(cache, "bChapterData") && (Long) field(reader, "lOutLineState") == -1
+						&& (Long) field(reader, "lBookNoteState") != 0;
+			}
+		});
+		click("layoutmenubottom", R.id.readviewmenucatalog);
+		assertEquals("文档无目录", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aMissingFileClosesTheReader() throws Exception {
+		open(FileUtil.SCHOOL_PATH + "9.txt", "", "0", "9", 2);
+		assertTrue(reader.isFinishing());
+		assertEquals("文件打开失败", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
