@@ -42,6 +42,8 @@ public class LogEnterPage extends Activity
 	private String account = null;
 	private String password = null;
 	private String oldServer = null;
+	private String oldAccount = null;
+	private String oldPassword = null;
 	private String newServer = null;
 	private int clickRadioButtonId = 0;
 
@@ -105,6 +107,8 @@ public class LogEnterPage extends Activity
 					if (sysConfig != null)
 					{
 						oldServer = sysConfig.get("server").toString();
+						oldAccount = sysConfig.get("account").toString();
+						oldPassword = sysConfig.get("password").toString();
 					}
 
 					// 修改配置信息
@@ -159,7 +163,7 @@ public class LogEnterPage extends Activity
 				{
 					SysConfigDao configDao = new SysConfigDao(
 							LogEnterPage.this);
-					configDao.update(oldServer, account, password);
+					configDao.update(oldServer, oldAccount, oldPassword);
 				}
 			}
 
@@ -236,8 +240,9 @@ public class LogEnterPage extends Activity
 			intent.putExtra("result", 0);
 			setResult(1,intent);
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -96,7 +96,8 @@ public class ReaderMainPage extends FragmentActivity {
 					.show();
 				}
 				transaction.replace(R.id.content, fragment);
-				transaction.commit();
+				// The login thread may end after the page has gone to the background.
+				transaction.commitAllowingStateLoss();
 			}
 		}
 	};
@@ -181,8 +182,9 @@ public class ReaderMainPage extends FragmentActivity {
 						break;
 					}
 					// For the login tabs this commits an empty transaction. Their fragment is
-					// added later by handleMessage once login succeeds.
-					transaction.commit();
+					// added later by handleMessage once login succeeds. handleMessage also comes here,
+					// perhaps in the background, when it rechecks the previous tab.
+					transaction.commitAllowingStateLoss();
 				}
 			}
 		});

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.NetworkOnMainThreadException;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -34,13 +36,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 public class BookShelfBookTest extends AppTestCase {
 	private static final int[] RECENT = { R.id.lastest_read_01, R.id.lastest_read_02, R.id.lastest_read_03, R.id.lastest_read_04 };
@@ -243,6 +251,7 @@ public class BookShelfBookTest extends AppTestCase {
 	public void aBackgroundDownloadShowsItsProgressInTheRow() throws Exception {
 		downloadThreeBooks();
 		long rate = interrupt("3", "txt");
+		new BookInfoDao(context).delete("4", 0);
 		openShelf();
 		assertEquals("已下载" + rate + "%", text(0, R.id.item_read));
 
@@ -250,5 +259,42 @@ public class BookShelfBookTest extends AppTestCase {
 		downloadBook("3");
 		layout();
 		assertEquals("已下载100%", text(0, R.id.item_read));
+
+		// A book not on the shelf downloads next: it gets a row of its own.
+		downloadBook("4");
+		layout();
+		assertEquals(asList("4", "3", "1", "-1"), rows());
+	}
+
+	@Test
+	public void aRecentBookWhoseCoverIsNotCachedShowsItFromTheServer() throws Exception {
+		startServerAndLogin();
+		downloadBook("1");
+		new BookInfoDao(context).updateReadRecord("1", new Date().getTime(), 3, 0, 0);
+		assertTrue(new File(FileUtil.IMAGE_PATH + "book/1.png").delete());
+		// The device refuses network access on the main thread, as Android does.
+		final Thread ui = Thread.currentThread();
+		ProxySelector system = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				if (Thread.currentThread() == ui)
+					throw new NetworkOnMainThreadException();
+				return Arrays.asList(Proxy.NO_PROXY);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			openShelf();
+			waitUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					Drawable cover = ((ImageView) shelf.getView().findViewById(RECENT[0])).getDrawable();
+					return cover instanceof BitmapDrawable && ((BitmapDrawable) cover).getBitmap() != null;
+				}
+			});
+		} finally {
+			ProxySelector.setDefault(system);
+		}
 	}
 }

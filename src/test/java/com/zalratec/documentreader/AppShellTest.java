@@ -30,6 +30,7 @@ import com.zalratec.personage.personagemain.PerSonageFragement;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -104,6 +105,34 @@ public class AppShellTest extends AppTestCase {
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return content(page) instanceof PerSonageFragement;
+			}
+		});
+	}
+
+	/** Taps the tab and sends the app to the background until its login thread has ended. */
+	private void tapAndLeave(ActivityController<ReaderMainPage> controller, int tab) throws Exception {
+		((RadioButton) controller.get().findViewById(tab)).setChecked(true);
+		controller.pause().stop();
+		waitForWorkerThreads();
+		layout();
+		controller.restart().start().resume();
+	}
+
+	@Test
+	public void aLoginThatEndsWhileTheAppIsInTheBackgroundShowsItsOutcomeOnReturn() throws Exception {
+		startServer("reader", "wrong");
+		ActivityController<ReaderMainPage> controller = Robolectric.buildActivity(ReaderMainPage.class,
+				new Intent(context, ReaderMainPage.class).putExtra("clickRadioButtonId", R.id.radioBookShelf)).setup();
+		final ReaderMainPage main = controller.get();
+		tapAndLeave(controller, R.id.radioPersonage);
+		assertEquals(LogEnterPage.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		assertTrue(((RadioButton) main.findViewById(R.id.radioBookShelf)).isChecked());
+
+		new SysConfigDao(context).update("127.0.0.1:" + server.port(), "reader", "123456");
+		tapAndLeave(controller, R.id.radioPersonage);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return content(main) instanceof PerSonageFragement;
 			}
 		});
 	}

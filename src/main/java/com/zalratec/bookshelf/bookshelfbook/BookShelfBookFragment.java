@@ -211,7 +211,23 @@ public class BookShelfBookFragment extends Fragment {
     						bmp = GlobalFunc.getLocalBitmap(Bmp, bmpW, bmpH);
     					}else {   
     						String strBookCover=HttpUtil.getBaseUrl(getActivity()) + bookCover;   						
-    						bmp = GlobalFunc.getHttpBitmap(strBookCover, bmpW, bmpH);
+    						final List<Map<String,Object>> shownList = lastReadList;
+    						bmp = null;
+    						// The cover is fetched on a separate thread to keep the network off the UI
+    						// thread. It is shown unless the row has been rebuilt meanwhile.
+    						new Thread(new Runnable() {
+    							@Override
+    							public void run() {
+    								final Bitmap cover = GlobalFunc.getHttpBitmap(strBookCover, bmpW, bmpH);
+    								lastReadView.post(new Runnable() {
+    									@Override
+    									public void run() {
+    										if (shownList == lastReadList)
+    											lastReadView.setImageBitmap(cover);
+    									}
+    								});
+    							}
+    						}).start();
     					}	
     					lastReadView.setImageBitmap(bmp);
     				}    				
@@ -771,7 +787,7 @@ public class BookShelfBookFragment extends Fragment {
 			String downloadRate = intent.getExtras().getString("downloadRate");
 			String bookId = intent.getExtras().getString("bookId");
 			// This must run before the checks below, so that downloadRateView points at the row of
-			// this bookId. If no row matches, it keeps the previous row's view.
+			// this bookId. If no row matches, it is null.
 			getGridView(bookId);
 			Log.d(TAG, "下载进度：---》" + downloadRate);
 			String textValue = "已下载" + downloadRate + "%";
@@ -821,7 +837,7 @@ public class BookShelfBookFragment extends Fragment {
 						downloadRateView.setVisibility(View.GONE);
 					}
 				}
-				if (downloadRateView != null && !downloadRate.equals("-1")) {
+				if (downloadRateView != null && !downloadRate.equals("-1") && !downloadRate.equals("100")) {
 					downloadRateView.setVisibility(View.VISIBLE);
 					downloadRateView.setText(textValue);
 				}
@@ -838,6 +854,7 @@ public class BookShelfBookFragment extends Fragment {
 				break;
 			}
 		}
+		downloadRateView = null;
 		if (gridItem != null) {
 			downloadRateView = (TextView) gridItem.findViewById(R.id.item_read);
 		}
