@@ -106,6 +106,19 @@ public abstract class AppTestCase {
 		});
 	}
 
+	/** Waits until so many threads wait for a lock, as the server's requests do while a test holds the server. */
+	protected static void waitForBlockedThreads(final int count) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				int blocked = 0;
+				for (Thread thread : Thread.getAllStackTraces().keySet())
+					if (thread.getState() == Thread.State.BLOCKED)
+						blocked++;
+				return blocked >= count;
+			}
+		});
+	}
+
 	/** A private field of the app's object, as a test cannot reach it otherwise. */
 	protected static Object field(Object target, String name) throws Exception {
 		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {

@@ -34,6 +34,7 @@ import com.zalratec.personage.personagemessage.PersonageMessage;
 import com.zalratec.personage.personagemessage.PersonageMessageDetailsInfo;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -189,19 +190,40 @@ public class PersonageAccountTest extends AppTestCase {
 	}
 
 	@Test
-	public void anUpdateThatCannotBeSavedIsReportedAsFailed() throws Exception {
+	public void anUpdateThatCannotBeSavedIsReportedAsFailedAndItsRowShowsNoWaitDialog() throws Exception {
 		// A folder with a file in it stands where the update is saved, so the download cannot write it.
 		File apk = new File(Environment.getExternalStorageDirectory(), "update/DocumentReader.apk");
 		assertTrue(new File(apk, "old").mkdirs());
 		PerSonageFragement page = openPersonage();
 		page.getView().findViewById(R.id.Iv_setup).performClick();
-		top();
+		AdapterView<?> rows = grid(R.id.gv_PersonageSetAccountList, 3);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return ShadowToast.showedToast("版本更新失败");
 			}
 		});
 		assertFalse(ShadowToast.showedToast("更新版本下载完成,点击安装"));
+		tap(rows, 1);
+		assertNull(ShadowDialog.getLatestDialog());
+		assertEquals("版本更新失败", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void anEditSavedAndLeftBeforeTheServerAnsweredIsStoredAndTheAnswerChangesNoScreen() throws Exception {
+		PerSonageFragement page = openPersonage();
+		page.getView().findViewById(R.id.Iv_setup).performClick();
+		tap(grid(R.id.gv_PersonageSetAccountList, 3), 0);
+		View email = edit(1, PersonageInfoSetEmail.class).getView();
+		((EditText) email.findViewById(R.id.personageeditSetEmail)).setText("wang@example.com");
+		synchronized (server) { // a slow server: it answers once the user went back
+			email.findViewById(R.id.btn_setemail).performClick();
+			waitForBlockedThreads(1);
+			tap(email.findViewById(R.id.iv_personageinfosetEmailback));
+		}
+		waitForWorkerThreads();
+		layout();
+		assertTrue(top() instanceof PerSonageInfoSet);
+		assertEquals("wang@example.com", serverUser().get("email"));
 	}
 
 	/** Opens the profile row's edit page, which must be of the given class. */

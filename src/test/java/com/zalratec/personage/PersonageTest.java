@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.pellato.data.service.DownloadService;
 import com.pellato.data.util.FileUtil;
 import com.pellato.data.util.HttpUtil;
+import com.pellato.data.util.LoginUtil;
 import com.zalratec.DataListTestCase;
 import com.zalratec.bookcity.bookcitybook.bookcitybookdetails.BookCityBookDetails;
 import com.zalratec.documentreader.R;
@@ -260,13 +261,7 @@ public class PersonageTest extends DataListTestCase {
 
 		// A swipe to the bottom of the notes brings the rest of them.
 		swipeToBottom((ScrollView) details.getView().findViewById(R.id.personageNoteBookDetailsScroll));
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				layout();
-				return rows.getChildCount() == 17;
-			}
-		});
-		settle();
+		waitForRows(rows, 17);
 		assertEquals("2024-05-18 10:17:00", ((TextView) rows.getChildAt(16).findViewById(R.id.bookNoteDetailTime)).getText().toString());
 
 		// One note (the third row, note 3): its row's delete icon, then the popup's OK.
@@ -294,6 +289,42 @@ public class PersonageTest extends DataListTestCase {
 		assertEquals(0, rows.getChildCount());
 		assertEquals(Collections.emptyList(), noteIdsOnServer("1"));
 		assertEquals(Arrays.asList("3"), column((List<Map<String, Object>>) ask("getUserBookNote.action").get("userBookNote"), "id"));
+	}
+
+	@Test
+	public void liftsAtTheBottomBeforeTheNextNotesArriveBringThePagesInTurn() throws Exception {
+		// The teacher's notes on book 2 fill three pages.
+		startServer("teacher", "abc123");
+		assertEquals(1, LoginUtil.login(context));
+		openMain(R.id.radioPersonage);
+		layout();
+		((PerSonageFragement) top()).showNotes();
+		layout();
+		((PersonageNoteBook) top()).openBook("2");
+		layout();
+		PersonageNoteBookDetails details = (PersonageNoteBookDetails) top();
+		waitForText(details, R.id.bookNoteDetailsCount, "共31条笔记");
+		settle();
+		YcanGridView rows = (YcanGridView) details.getView().findViewById(R.id.gv_PersonageNoteBookDetailsList);
+		assertEquals(15, rows.getChildCount());
+		ScrollView scroll = (ScrollView) details.getView().findViewById(R.id.personageNoteBookDetailsScroll);
+		synchronized (server) { // a slow server: the finger lifts again before the next notes arrive
+			swipeToBottom(scroll);
+			waitForBlockedThreads(1);
+			swipeToBottom(scroll);
+			waitForBlockedThreads(2);
+		}
+		waitForRows(rows, 31);
+	}
+
+	private static void waitForRows(final YcanGridView rows, final int count) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				layout();
+				return rows.getChildCount() == count;
+			}
+		});
+		settle();
 	}
 
 	/** A finger drags the list up past its end and lifts there. */

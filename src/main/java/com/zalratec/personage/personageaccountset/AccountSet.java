@@ -52,6 +52,7 @@ public class AccountSet extends Fragment{
 	private int mupdateVer = 0;
 	private File appFile = null;
 	private ProgressDialog mDialog = null;
+	private boolean mAppDownloading = false;
 	private String strnewAPPVersion = "";
 	
 	private TextView PersonageExit = null;
@@ -178,16 +179,22 @@ public class AccountSet extends Fragment{
 				CreatePersonAccountItemData(0);
 			}
 			else if(result.equals("当前版本有更新")){
+				mAppDownloading = true;
 				new Thread(DownLoadUpdateApp).start();
 				CreatePersonAccountItemData(1);
 			}
 			else if(result.equals("最新版本app下载成功")){
+				mAppDownloading = false;
 				if(mDialog != null && mDialog.isShowing()){
 					mDialog.dismiss();
 				}
 				Toast.makeText(mainView.getContext(), "更新版本下载完成,点击安装", 300).show();
 			}
 			else if(result.equals("最新版本app下载失败")){
+				mAppDownloading = false;
+				if(mDialog != null && mDialog.isShowing()){
+					mDialog.dismiss();
+				}
 				Toast.makeText(mainView.getContext(), "版本更新失败", 100).show();
 			}
 			else if(result.equals("获取版本信息失败")){
@@ -284,8 +291,11 @@ public class AccountSet extends Fragment{
 				    if(appFile != null && appFile.exists()){
 						mGlobalFunc.installApp(appFile);
 					}
-					else{
+					else if(mAppDownloading){
 					    mDialog=ProgressDialog.show(mainView.getContext(), "", "最新版本正在下载,请稍后...", true);
+					}
+					else{
+						Toast.makeText(getActivity(), "版本更新失败", 100).show();
 					}
 				}
 			}

@@ -134,8 +134,8 @@ public class PerSonageInfoSet extends Fragment {
 		try {
 			PersonageData = HttpUtil.getMapData(getActivity()
 					.getBaseContext(), "getUserInfoMore.action", params);
-			PersonageDataItem = (Map<String, Object>) PersonageData.get("user");
 			if (PersonageData != null) {
+				PersonageDataItem = (Map<String, Object>) PersonageData.get("user");
 				// "0" is the only result value treated as success.
 				if (PersonageData.get("result").equals("0")) {
 					MessageUtil.sendMsg(handler, "result", "获取成功");

@@ -75,6 +75,7 @@ public class PersonageInfoSetEmail extends Fragment {
 
 		@Override
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) return; // the user left this page before the answer came
 			String result = msg.getData().get("result").toString();
 			if (result.equals("修改成功！")) {
 				Toast.makeText(getActivity(), "修改成功", Toast.LENGTH_SHORT).show();
@@ -158,6 +159,7 @@ public class PersonageInfoSetEmail extends Fragment {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			MessageUtil.sendMsg(handler, "result", "修改失败！");
 		}
 	}
 	

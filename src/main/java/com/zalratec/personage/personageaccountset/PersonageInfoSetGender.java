@@ -81,6 +81,7 @@ public class PersonageInfoSetGender extends Fragment {
 
 		@Override
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) return; // the user left this page before the answer came
 			String result = msg.getData().get("result").toString();
 			if (result.equals("修改成功！")) {
 				// Popping returns to the profile page, which reloads and shows the new gender.
@@ -155,6 +156,7 @@ public class PersonageInfoSetGender extends Fragment {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			MessageUtil.sendMsg(handler, "result", "修改失败！");
 		}
 	}
 

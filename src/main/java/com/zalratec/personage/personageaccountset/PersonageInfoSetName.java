@@ -105,6 +105,7 @@ public class PersonageInfoSetName extends Fragment {
 
 		@Override
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) return; // the user left this page before the answer came
 			String result = (String) msg.getData().get("result");
 			// These strings must match what setPersonageInfoNameData sends character for
 			// character, including the full-width "！". "修改失败！" matches none of them and lands in
@@ -166,6 +167,7 @@ public class PersonageInfoSetName extends Fragment {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			MessageUtil.sendMsg(handler, "result", "修改失败！");
 		}
 	}
 	

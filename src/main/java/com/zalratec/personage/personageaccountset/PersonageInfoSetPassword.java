@@ -120,6 +120,7 @@ public class PersonageInfoSetPassword extends Fragment {
 
 		@Override
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) return; // the user left this page before the answer came
 			String result = (String) msg.getData().get("result");
 			// Must match the sent strings exactly, including the full-width "！". popBackStack is
 			// asynchronous, so getActivity() is still attached for the toast that follows it.
@@ -223,6 +224,7 @@ public class PersonageInfoSetPassword extends Fragment {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			MessageUtil.sendMsg(handler, "result", "修改失败！");
 		}
 	}
 

@@ -103,6 +103,7 @@ public class PersonageInfoSetSignature extends Fragment {
 
 		@Override
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) return; // the user left this page before the answer came
 			String result = (String) msg.getData().get("result");
 			// Must match the strings sent by setPersonageInfoSignatureData exactly, including the
 			// full-width "！". "修改失败！" falls through to the final branch.
@@ -162,6 +163,7 @@ public class PersonageInfoSetSignature extends Fragment {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			MessageUtil.sendMsg(handler, "result", "修改失败！");
 		}
 	}
 	

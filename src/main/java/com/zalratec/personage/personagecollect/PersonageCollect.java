@@ -97,8 +97,8 @@ public class PersonageCollect extends DocumentReadDataListFragment {
             Map<String, Object> BookCollectResult = HttpUtil.getMapData(getActivity(), s, params);
             Bundle bundle = new Bundle();
             if (BookCollectResult!=null) {
-                // Only a "0" result counts as success and carries bookId. Any exception here is
-                // only printed, and no message is sent.
+                // Only a "0" result counts as success and carries bookId. An exception here
+                // sends the failure message too.
                 if(BookCollectResult.get("result").equals("0")){
                     bundle.putString("bookId",strBookId);
                     if(s.equals("appCollectionBook.action")) {
@@ -115,6 +115,7 @@ public class PersonageCollect extends DocumentReadDataListFragment {
             MessageUtil.sendMsg(collectionBookHandler, bundle);
         } catch (Exception e) {
             e.printStackTrace();
+            MessageUtil.sendMsg(collectionBookHandler, "msg", "操作失败");
         }
     }
     /**

@@ -97,13 +97,13 @@ public class PerSonageFragement extends DocumentReadDataListFragment {
 			FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 			switch (v.getId()) {
 			case R.id.Iv_email:
-				// Message navigation is gated on the message list, but the portrait is read from
-				// the user info.
+				// Message navigation is gated on the message list; the portrait, read from the user
+				// info, stays null until that has arrived.
 				if (MessageDataItem != null) {
 					Fragment fragment = new PersonageMessage();
 					Bundle bundle = new Bundle();
 					bundle.putString("userName", strPersonageName);
-					String struserPic = PersonageDataItem.get("portrait")
+					String struserPic = PersonageDataItem == null ? null : PersonageDataItem.get("portrait")
 							.toString();
 					bundle.putString("portrait", struserPic);
 					bundle.putSerializable("MessageItems",

@@ -56,8 +56,8 @@ public class PersonageMessage extends Fragment
 		// on empty areas so they do not reach views beneath it in the same container.
 		mainView.setOnClickListener(null);
 		initLayout();
-		// The list arrives as a Serializable argument. Each map needs "id", "title", "author" and
-		// "pubTime", which the adapter and the click handler read.
+		// The list arrives as a Serializable argument. Each map needs "id"; the adapter and the click
+		// handler also read "title", "author" and "pubTime", which may be missing.
 		MessageDataItem = (List<Map<String, Object>>) getArguments()
 				.getSerializable("MessageItems");
 		CreateMessageItemData();
@@ -113,13 +113,13 @@ public class PersonageMessage extends Fragment
 				mPersonageMessageDao.add("messageId", strMessageId);
 			}
 			
-			String strMessagepubTime = MessageDataItem.get(arg2).get("pubTime").toString();
+			String strMessagepubTime = (String) MessageDataItem.get(arg2).get("pubTime");
 			bundle.putString("MessagepubTime", strMessagepubTime);
 			
-			String strMessageTitle = MessageDataItem.get(arg2).get("title").toString();
+			String strMessageTitle = (String) MessageDataItem.get(arg2).get("title");
 			bundle.putString("MessageTitle", strMessageTitle);
 			
-			String strMessageAuthor = MessageDataItem.get(arg2).get("author").toString();
+			String strMessageAuthor = (String) MessageDataItem.get(arg2).get("author");
 			bundle.putString("Messageauthor", strMessageAuthor);
 			fragment.setArguments(bundle);
 			FragmentTransaction transaction1 = fragmentManager

@@ -89,7 +89,7 @@ public class PersonageMessageAda extends BaseAdapter
 			if(index==0)
 			{
 				TextView Tv_Title = (TextView) view.findViewById(mTo[0]);
-				String strTitle = mData.get(position).get(mFrom[index]).toString();
+				String strTitle = (String) mData.get(position).get(mFrom[index]);
 				if (strTitle== null || strTitle.equals(""))
 				{
 					strTitle = "暂无";
@@ -100,7 +100,7 @@ public class PersonageMessageAda extends BaseAdapter
 				if(index==1)
 				{
 					TextView Tv_Author = (TextView) view.findViewById(mTo[index]);
-					String strAuthor = mData.get(position).get(mFrom[index]).toString();
+					String strAuthor = (String) mData.get(position).get(mFrom[index]);
 					if (strAuthor== null || strAuthor.equals(""))
 					{
 						strAuthor = "暂无";
@@ -111,7 +111,7 @@ public class PersonageMessageAda extends BaseAdapter
 					if(index==2)
 					{
 						TextView Tv_Time = (TextView) view.findViewById(mTo[index]);
-						String strTime = mData.get(position).get(mFrom[index]).toString();
+						String strTime = (String) mData.get(position).get(mFrom[index]);
 						if (strTime== null || strTime.equals(""))
 						{
 							strTime = "0000-00-00";

@@ -113,9 +113,9 @@ public class PersonageMessageDetailsInfo extends Fragment
 			params.put("id", strMessageId);
 			MessageDetailData = HttpUtil.getMapData(this.getActivity()
 					.getBaseContext(), "getMessageDetails.action", params);
-			MessageDetailDataItem = (Map<String, Object>)MessageDetailData.get("message");
 			if (MessageDetailData != null)
 			{
+				MessageDetailDataItem = (Map<String, Object>)MessageDetailData.get("message");
 				String strsult = MessageDetailData.get("result").equals("0")?"获取成功":"数据加载失败！";
 				if (strsult.equals("获取成功"))
 				{

@@ -217,7 +217,8 @@ public class PersonageNoteBookDetails extends Fragment
 		});
 	}
 	//获取书本笔记数据
-	public void getPersonageNoteBookDetailsData()
+	// One fetch at a time: lifts made before a page arrives each take the page after it.
+	public synchronized void getPersonageNoteBookDetailsData()
 	{
 		Map<String,Object> params = new HashMap<String,Object>(); 
 		try 
@@ -282,7 +283,7 @@ public class PersonageNoteBookDetails extends Fragment
 	{
 		try 
 		{
-			String strPersonagePic = PersonageNoteBookDetailsDataItem.get("bookCover").toString();//获取图片
+			String strPersonagePic = (String) PersonageNoteBookDetailsDataItem.get("bookCover");//获取图片
 			
 			String strPersonagePicTmp = HttpUtil.getBaseUrl(getActivity()) + strPersonagePic;
 			// The default cover's size is the target size for the downloaded cover.
