@@ -394,8 +394,7 @@ public class ReaderMainPage extends FragmentActivity {
 					String imagePath = "";
 					String bookCover = book.get("coverType").toString(); // 图片名称
 					if (!bookCover.equals("")) {
-						String imageExt = bookCover.lastIndexOf(".") == -1 ? ".png" : bookCover.substring(bookCover
-								.lastIndexOf("."));
+						String imageExt = FileUtil.getCoverExtension(bookCover);
 						// For example, coverType "a.jpg" and bookId "42" give IMAGE_PATH + the
 						// type's dir + "42.jpg".
 						imagePath = FileUtil.IMAGE_PATH + FileUtil.getDirByType(type) + bookId

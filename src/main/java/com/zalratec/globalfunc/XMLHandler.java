@@ -36,9 +36,14 @@ public class XMLHandler extends DefaultHandler
 	{
 		String str = stringBuffer.toString();
 		//解析HTML转义字符，直到不再有可解析的转义字符
-		while(str.contains("&") && !Html.fromHtml(str).toString().equals(str))
+		while(str.contains("&"))
 		{
-			str = Html.fromHtml(str).toString();
+			String strDecoded = Html.fromHtml(str).toString();
+			if(strDecoded.equals(str))
+			{
+				break;
+			}
+			str = strDecoded;
 		}
 		
 		if(qName.equals("Comment"))

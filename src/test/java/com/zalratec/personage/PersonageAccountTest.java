@@ -155,11 +155,7 @@ public class PersonageAccountTest extends AppTestCase {
 		TextView update = (TextView) rows.getChildAt(1).findViewById(R.id.Tv_PersonageInfoSetAttribute);
 		assertEquals("检查软件更新(有版本更新)", update.getText().toString());
 		assertEquals(Color.RED, update.getCurrentTextColor());
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowToast.showedToast("更新版本下载完成,点击安装");
-			}
-		});
+		waitForToast("更新版本下载完成,点击安装");
 		File apk = new File(Environment.getExternalStorageDirectory(), "update/DocumentReader.apk");
 		assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/app/DocumentReader.apk").toPath()), Files.readAllBytes(apk.toPath()));
 		tap(rows, 1);
@@ -197,11 +193,7 @@ public class PersonageAccountTest extends AppTestCase {
 		PerSonageFragement page = openPersonage();
 		page.getView().findViewById(R.id.Iv_setup).performClick();
 		AdapterView<?> rows = grid(R.id.gv_PersonageSetAccountList, 3);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowToast.showedToast("版本更新失败");
-			}
-		});
+		waitForToast("版本更新失败");
 		assertFalse(ShadowToast.showedToast("更新版本下载完成,点击安装"));
 		tap(rows, 1);
 		assertNull(ShadowDialog.getLatestDialog());

@@ -35,6 +35,11 @@ public class FileUtil {
 		}
 	}
 
+	/** The extension a cover is cached under: the cover path's own, or ".png" when it has none, as the download services save it. */
+	public static String getCoverExtension(String cover) {
+		return cover.lastIndexOf(".") == -1 ? ".png" : cover.substring(cover.lastIndexOf("."));
+	}
+
 	public static boolean checkSDCanUse() {
 		String state = Environment.getExternalStorageState();
 		return Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);

@@ -136,7 +136,7 @@ public class BookShelfAdapter extends BaseAdapter {
 			if (StringUtils.isNoneBlank(bookCover)) {
 				//缓存到本地的封面图片
 				path = FileUtil.IMAGE_PATH + FileUtil.getDirByType(type)
-						+ rowData.get("bookId").toString() + (bookCover.lastIndexOf(".") == -1 ? ".png" : bookCover.substring(bookCover.lastIndexOf(".")));
+						+ rowData.get("bookId").toString() + FileUtil.getCoverExtension(bookCover);
 			}
 			if (!path.equals("") && new File(path).exists()) {
 				//大图片的压缩

@@ -201,7 +201,7 @@ public class BookShelfBookFragment extends Fragment {
     					String bookCover = imageUrl.toString();   					
     					
     					//缓存到本地的封面图片名称    					
-    					String type=bookCover.lastIndexOf(".")==-1?".png":bookCover.substring(bookCover.lastIndexOf("."));
+    					String type=FileUtil.getCoverExtension(bookCover);
     					String bookId = itemData.get("bookId").toString();
     					String path = FileUtil.IMAGE_PATH + FileUtil.getDirByType(this.type) + bookId + type;
     					Bitmap bmp;
@@ -303,7 +303,7 @@ public class BookShelfBookFragment extends Fragment {
 				final String url = imageUrl.toString();			   
 				// This file name must match the one initLastRead builds, bookId plus the cover's
 				// extension (".png" when it has none), so covers fetched here are found there later.
-				final String name= book.get("bookId").toString() + (url.lastIndexOf(".")==-1?".png":url.substring(url.lastIndexOf(".")));  
+				final String name= book.get("bookId").toString() + FileUtil.getCoverExtension(url);  
 				String path = FileUtil.IMAGE_PATH + FileUtil.getDirByType(this.type) + name;				
 				final File file = new File(path);				
 		    	if(!file.exists()){
