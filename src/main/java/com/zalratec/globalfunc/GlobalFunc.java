@@ -406,8 +406,8 @@ public class GlobalFunc
 	{
 		float x = serchcrect.left*fZoom;
         float y = serchcrect.top*fZoom;
-        float w = serchcrect.right*fZoom;
-        float h = serchcrect.bottom*fZoom;
+        float right = serchcrect.right*fZoom;
+        float bottom = serchcrect.bottom*fZoom;
            			
 		Paint paint = new Paint(); 
 		paint.setAntiAlias(true);
@@ -415,7 +415,7 @@ public class GlobalFunc
 		paint.setARGB(100,139, 69, 19);     
 		paint.setStyle(Paint.Style.FILL);  
 		
-		canvas.drawRect(x+mfStartX,y+mfStartY,w+mfStartX,h+mfStartY, paint);
+		canvas.drawRect(x+mfStartX,y+mfStartY,right+mfStartX,bottom+mfStartY, paint);
 	}
 	
 	public String getVersion()

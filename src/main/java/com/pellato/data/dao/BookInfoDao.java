@@ -239,19 +239,19 @@ public class BookInfoDao {
 	@Deprecated
 	public List<Map<String, Object>> findListByIds(List<String> ids){
 		List<String> args = toArgs(ids);
-		String strIds = placeholders(args.size());
+		String idPlaceholders = placeholders(args.size());
 		args.add(String.valueOf(TYPE_BOOK));
 		String sql = "select bookId, path, fileType "
-				+ " from t_book_bookinfo where bookId in ("+strIds +") and parent = -1 and type = ?";
+				+ " from t_book_bookinfo where bookId in ("+idPlaceholders +") and parent = -1 and type = ?";
 		return dao.findList(sql, args.toArray(new String[args.size()]));
 	}
 	
 	public List<Map<String, Object>> findListByIds(List<String> ids, int type){
 		List<String> args = toArgs(ids);
-		String strIds = placeholders(args.size());
+		String idPlaceholders = placeholders(args.size());
 		args.add(String.valueOf(type));
 		String sql = "select * from t_book_bookinfo " +
-				"where bookId in ("+strIds +") and parent = -1 and type = ?";
+				"where bookId in ("+idPlaceholders +") and parent = -1 and type = ?";
 		return dao.findList(sql, args.toArray(new String[args.size()]));
 	}
 	

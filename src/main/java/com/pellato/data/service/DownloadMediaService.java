@@ -75,19 +75,19 @@ public class DownloadMediaService extends IntentService {
 			params.put("mediaId", bookId);
 			if (bookInfo == null) {
 				result = HttpUtil.getMapData(this, rootUrl + "getMedia.action", params);
-				Map<String, Object> bookInfo1 = (Map<String, Object>) result.get("media");
+				Map<String, Object> mediaInfo = (Map<String, Object>) result.get("media");
 				String covertype = "";
-				Object bookCover = bookInfo1.get("headImage");
+				Object bookCover = mediaInfo.get("headImage");
 				if (bookCover != null) {
 					covertype = bookCover.toString();
 				}
-				Object authorObj = bookInfo1.get("author");
+				Object authorObj = mediaInfo.get("author");
 				String author = "";
 				if (authorObj != null) {
 					author = authorObj.toString();
 				}
-				bookInfoDao.add(bookId, bookInfo1.get("title").toString(), covertype, 0, 0, path, bookInfo1.get("type").toString(), 0, 0, author, "", "", type, -1, 0, Integer.parseInt(bookInfo1.get("totalSectionCount").toString()), bookInfo1.get("reciter")
-						.toString(), bookInfo1.get("remark").toString(), 0);
+				bookInfoDao.add(bookId, mediaInfo.get("title").toString(), covertype, 0, 0, path, mediaInfo.get("type").toString(), 0, 0, author, "", "", type, -1, 0, Integer.parseInt(mediaInfo.get("totalSectionCount").toString()), mediaInfo.get("reciter")
+						.toString(), mediaInfo.get("remark").toString(), 0);
 				// 封面保存
 				String url = covertype;
 				if (StringUtils.isNoneBlank(url)) {
