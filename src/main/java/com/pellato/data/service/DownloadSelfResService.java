@@ -93,10 +93,9 @@ public class DownloadSelfResService extends IntentService  {
 				fileSize = entity.getContentLength();
 				bookInfoDao.updateFileSize(bookId, fileSize, type);
 			}
-			long fileSize2 = entity.getContentLength();
 			// A fresh download with no content is treated as a missing file. The record is deleted
 			// and a broadcast goes out with bookId "-1" and the message.
-			if (downloadSize == 0 && fileSize2 <= 0){
+			if (downloadSize == 0 && entity.getContentLength() <= 0){
 				bookInfoDao.delete(bookId, type);
 				// Keeps onDestroy from sending a cancel broadcast after the missing-file message.
 				fileExist = false;
