@@ -84,7 +84,7 @@ public abstract class DocumentReadDataListFragment extends Fragment{
 					Log.d(strlog, "当前加载页数---->"+page);
 		    		params.put("page", page);
 	                params.put("pageSize", pagesize);
-	                Map<String, Object> newBookData = (Map<String, Object>) HttpUtil.getMapData(mainView.getContext(),strrequestheader,params);
+	                Map<String, Object> newBookData = HttpUtil.getMapData(mainView.getContext(),strrequestheader,params);
 	                if(null != newBookData){
 						if (newBookData.get("result").equals("0")) {
 							Object objbookList = newBookData.get(strsubitemkey);
