@@ -34,7 +34,7 @@ public class CacheDataService extends IntentService {
 			if (result == 1) {
 				Log.d(TAG, "同步阅读数据");
 				BookInfoDao bookInfoDao = new BookInfoDao(this);
-				List<Map<String, Object>> bookinfos = bookInfoDao.findList(0);
+				List<Map<String, Object>> bookinfos = bookInfoDao.findList(BookInfoDao.TYPE_BOOK);
 				if (bookinfos != null) {
 					for (Map<String, Object> bookinfo : bookinfos) {
 						Map<String, Object> params = new HashMap<String, Object>();
@@ -44,7 +44,7 @@ public class CacheDataService extends IntentService {
 						// Otherwise the local page is left as it was.
 						if (remoteInfo.get("result").equals("0")) {
 							Map<String, Object> schedule = (Map<String, Object>) remoteInfo.get("schedule");
-							bookInfoDao.updateReadPage(bookinfo.get("bookId").toString(), (Integer) schedule.get("pageNum"), 0);
+							bookInfoDao.updateReadPage(bookinfo.get("bookId").toString(), (Integer) schedule.get("pageNum"), BookInfoDao.TYPE_BOOK);
 						}
 					}
 				}

@@ -28,7 +28,7 @@ public class DownloadMediaService extends IntentService {
 	private String bookId = null;
 	private String mediaId = null;
 	private String rootUrl = null;
-	private int type = 1;
+	private int type = BookInfoDao.TYPE_MEDIA;
 	private BookInfoDao bookInfoDao = null;
 	/**
 	 * The handler binds to the looper of the thread that constructs the service. Progress writes

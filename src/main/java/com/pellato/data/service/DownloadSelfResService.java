@@ -24,7 +24,7 @@ public class DownloadSelfResService extends IntentService  {
 	private static final String TAG = "DownloadSelfResService";
 	private String bookId = null;
 	private String rootUrl = null;
-	private int type = 2;
+	private int type = BookInfoDao.TYPE_SCHOOL;
 	private BookInfoDao bookInfoDao = null;
 	private boolean fileExist = true;
 	private Handler handler = new Handler() {

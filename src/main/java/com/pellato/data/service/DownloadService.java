@@ -29,7 +29,7 @@ public class DownloadService extends IntentService{
 	private static final String TAG="DownloadService";
 	private String bookId=null;
 	private String rootUrl=null;
-	private int type=0;
+	private int type=BookInfoDao.TYPE_BOOK;
 	private BookInfoDao bookInfoDao=null;
 	private Handler handler=new Handler(){
 		public void handleMessage(Message msg) {

@@ -6,6 +6,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.widget.Toast;
 
+import com.pellato.data.dao.BookInfoDao;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -19,16 +21,16 @@ public class FileUtil {
 
 	public static final String ROOT_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/documentreader/";
 	public static final String IMAGE_PATH = ROOT_PATH + "images/";
-	public static final String BOOK_PATH = ROOT_PATH + getDirByType(0);
-	public static final String SCHOOL_PATH = ROOT_PATH + getDirByType(2);
+	public static final String BOOK_PATH = ROOT_PATH + getDirByType(BookInfoDao.TYPE_BOOK);
+	public static final String SCHOOL_PATH = ROOT_PATH + getDirByType(BookInfoDao.TYPE_SCHOOL);
 
 	public static String getDirByType(int type) {
 		switch (type) {
-		case 1:
+		case BookInfoDao.TYPE_MEDIA:
 			return "media/";
-		case 2:
+		case BookInfoDao.TYPE_SCHOOL:
 			return "school/";
-		case 3:
+		case BookInfoDao.TYPE_IMAGE:
 			return "image/";
 		default:
 			return "book/";
