@@ -19,12 +19,12 @@ public class BookCityBookSortSublistItemFragment extends DocumentReadDataListFra
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState){
 	   // levelCode, sorttype, requestPage and requestheader must be present, or toString throws;
 	   // log may be absent.
-	   String StrlevelCode = (String)getArguments().get("levelCode").toString();
-	   String StrSotrType = (String)getArguments().get("sorttype").toString();
+	   String StrlevelCode = getArguments().get("levelCode").toString();
+	   String StrSotrType = getArguments().get("sorttype").toString();
 	   // The sort type is the request parameter name and the level code its value.
 	   this.params.put(StrSotrType,StrlevelCode);//排序类型 -> 分类ID
-	   this.strrequestPage = (String)getArguments().get("requestPage").toString();//加载页面URL
-	   this.strrequestheader = (String)getArguments().get("requestheader").toString();//请求接口名
+	   this.strrequestPage = getArguments().get("requestPage").toString();//加载页面URL
+	   this.strrequestheader = getArguments().get("requestheader").toString();//请求接口名
 	   this.strlog = (String)getArguments().get("log");//日志 
 	   this.strsubitemkey = "books";
 	   mainView = inflater.inflate(R.layout.bookcitybooksortlisthot, null);

@@ -179,16 +179,16 @@ public class BookCityMediaSortMediaFragment extends ManageFragment {
 			long arg3 // The row id of the item that was clicked
 		) {
 			// A missing key keeps the value from the previous click.
-			Object temp = (Object) BookCityMediaSortListDataItem.get(arg2).get("levelCode");
+			Object temp = BookCityMediaSortListDataItem.get(arg2).get("levelCode");
 			if (temp != null) {
 				StrlevelCode = temp.toString();
 			}
 
-			temp = (Object) BookCityMediaSortListDataItem.get(arg2).get("subNames");
+			temp = BookCityMediaSortListDataItem.get(arg2).get("subNames");
 			if (temp != null) {
 				StrsubNames = temp.toString();
 			}
-			temp = (Object) BookCityMediaSortListDataItem.get(arg2).get("name");
+			temp = BookCityMediaSortListDataItem.get(arg2).get("name");
 			if (temp != null) {
 				StrSubTitle = temp.toString();
 			}

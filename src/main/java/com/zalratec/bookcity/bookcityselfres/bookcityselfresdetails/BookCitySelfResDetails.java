@@ -217,7 +217,7 @@ public class BookCitySelfResDetails extends Fragment {
 		try {
 			params.put("selfResId", strSelfresId); // 自主资源Id
 			// 调用Http获取网络数据,返回Map集合
-			BookCitySelfResDetailsListData = (Map<String, Object>) HttpUtil.getMapData(
+			BookCitySelfResDetailsListData = HttpUtil.getMapData(
 					getActivity().getBaseContext(), "getSelfResource.action", params);
 			if (BookCitySelfResDetailsListData != null) { // 判断数据源是否为空
 				BookCitySelfResDetailsListDataItem = (Map<String, Object>) BookCitySelfResDetailsListData

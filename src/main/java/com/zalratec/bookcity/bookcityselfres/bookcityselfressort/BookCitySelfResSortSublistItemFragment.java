@@ -333,7 +333,7 @@ public class BookCitySelfResSortSublistItemFragment extends DocumentReadDataList
 					// When an item does not fit, it starts a new horizontal row with full width
 					// again.
 					SubListTextLine=SubListTextLine+1;
-					resetTextViewMarginsRight((ViewGroup)viewGroup);
+					resetTextViewMarginsRight(viewGroup);
 
 					viewGroup = new LinearLayout(getActivity());
 					viewGroup.setLayoutParams(layoutParams);
@@ -346,7 +346,7 @@ public class BookCitySelfResSortSublistItemFragment extends DocumentReadDataList
 				// This subtracts the rounded item width and the 10 right margin set in tvParams.
 				remainWidth =(int)(remainWidth - itemWidth+0.5f)-10;
 			}
-			resetTextViewMarginsRight((ViewGroup)viewGroup);
+			resetTextViewMarginsRight(viewGroup);
 		}		
 	}
 
