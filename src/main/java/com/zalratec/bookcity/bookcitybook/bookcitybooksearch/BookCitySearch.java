@@ -43,8 +43,7 @@ public class BookCitySearch extends DocumentReadDataListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mainView = inflater.inflate(R.layout.searchbookcity, null);
 
-        ReaderMainPage ReaderMainPageTmp = (ReaderMainPage) getActivity();
-        searchType = ReaderMainPageTmp.getBookCitySearchType();
+        searchType = ((ReaderMainPage) getActivity()).getBookCitySearchType();
         initSearchWord();
         // The keyboard's action key becomes a search key, and its press arrives in
         // searchWordAction as IME_ACTION_SEARCH.

@@ -214,8 +214,7 @@ public class BookCityBookSortListFragment extends Fragment{
 		    	    	rlySubList.addView(text,i);
 		    	    	ViewGroup.MarginLayoutParams marginLayoutParams =
 		    	            (ViewGroup.MarginLayoutParams) text.getLayoutParams();
-	    	    	 	int k = (int)(TextViewLength + 20);
-	    	    		marginLayoutParams.leftMargin = k;
+	    	    		marginLayoutParams.leftMargin = (int)(TextViewLength + 20);
 	    	    		marginLayoutParams.topMargin = TextViewTop;
 	    	    		text.setLayoutParams(marginLayoutParams);
 	    	    		TextViewLength += paint1.measureText(text.getText().toString()) + 20;

@@ -96,8 +96,7 @@ public class BookCityMediaDetails extends Fragment {
 				if(result.equals("数据获取成功")) {
 					CreateMediaListItemData();
 					
-					Thread getMediaDetailsBmpItemThread = new Thread(getMediaDetailsBmpItem);
-					getMediaDetailsBmpItemThread.start();
+					new Thread(getMediaDetailsBmpItem).start();
 				}else if(result.equals("图片数据获取成功")) {
 					CreateMediaListItemData();
 				}
@@ -119,8 +118,7 @@ public class BookCityMediaDetails extends Fragment {
 		// The caller must supply a "mediaId" argument, or this throws.
 		strMediaId = (String)getArguments().get("mediaId");
 		
-		Thread getMediaDetailsDataThread = new Thread(getMediaDetailsData);
-		getMediaDetailsDataThread.start();
+		new Thread(getMediaDetailsData).start();
 	
 		return mainView;
 	}

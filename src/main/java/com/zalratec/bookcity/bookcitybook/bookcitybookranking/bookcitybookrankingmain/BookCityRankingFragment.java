@@ -38,8 +38,7 @@ public class BookCityRankingFragment extends DocumentReadDataListFragment {
 		fragmentManager = getActivity().getSupportFragmentManager();
 		initView();
 		
-		Thread thread = new Thread(getRankingData);
-    	thread.start();
+		new Thread(getRankingData).start();
     	
 		return mainView;
 	}
