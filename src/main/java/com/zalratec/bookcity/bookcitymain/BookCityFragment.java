@@ -150,11 +150,11 @@ public class BookCityFragment extends  Fragment{
 		 * Keeps the activity's search type and the highlighted tab in step with the visible page.
 		 * Indices outside 0 to 2 change nothing.
 		 */
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			
 			ReaderMainPage ReaderMainPageTmp = (ReaderMainPage)getActivity();
 			
-			switch (arg0) {
+			switch (position) {
 			case 0:
 				ReaderMainPageTmp.setBookCitySearchType(0);
 				tvTabBookCityBook.setSelected(true);

@@ -183,14 +183,14 @@ public class BookCityBookSortFragment extends ManageFragment {
 	class ItemClickListener implements AdapterView.OnItemClickListener {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-			if (arg0.getId() == R.id.gv_BookCityBookSortListzt)// 判断查询的标识是否正确
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			if (parent.getId() == R.id.gv_BookCityBookSortListzt)// 判断查询的标识是否正确
 			{
-				String StrlevelCode = BookCityBookSortListZtDataItem.get(arg2).get("levelCode").toString();
+				String StrlevelCode = BookCityBookSortListZtDataItem.get(position).get("levelCode").toString();
 
-				String StrSubTitle = BookCityBookSortListZtDataItem.get(arg2).get("name").toString();
+				String StrSubTitle = BookCityBookSortListZtDataItem.get(position).get("name").toString();
 
-				BookCityBookSortSubListZtDataItem = (List<Map<String, Object>>) BookCityBookSortListZtDataItem.get(arg2).get("subList");
+				BookCityBookSortSubListZtDataItem = (List<Map<String, Object>>) BookCityBookSortListZtDataItem.get(position).get("subList");
 
 				FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
@@ -219,13 +219,13 @@ public class BookCityBookSortFragment extends ManageFragment {
 				transaction.add(R.id.content, fragment);
 				transaction.addToBackStack("BookCityBookSortListFragment");
 				transaction.commit();
-			} else if (arg0.getId() == R.id.gv_BookCityBookSortListspecialty)// 判断查询的标识是否正确
+			} else if (parent.getId() == R.id.gv_BookCityBookSortListspecialty)// 判断查询的标识是否正确
 			{
-				String StrlevelCode = BookCityBookSortListSpecialtyDataItem.get(arg2).get("levelCode").toString();
+				String StrlevelCode = BookCityBookSortListSpecialtyDataItem.get(position).get("levelCode").toString();
 
-				String StrSubTitle = BookCityBookSortListSpecialtyDataItem.get(arg2).get("name").toString();
+				String StrSubTitle = BookCityBookSortListSpecialtyDataItem.get(position).get("name").toString();
 
-				BookCityBookSortSubListSpecialtyDataItem = (List<Map<String, Object>>) BookCityBookSortListSpecialtyDataItem.get(arg2).get(
+				BookCityBookSortSubListSpecialtyDataItem = (List<Map<String, Object>>) BookCityBookSortListSpecialtyDataItem.get(position).get(
 						"subList");
 
 				FragmentManager fragmentManager = getActivity().getSupportFragmentManager();

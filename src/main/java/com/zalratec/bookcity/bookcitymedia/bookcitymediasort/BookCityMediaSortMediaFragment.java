@@ -173,22 +173,22 @@ public class BookCityMediaSortMediaFragment extends ManageFragment {
 
 	class ItemClickListener implements AdapterView.OnItemClickListener {
 		@Override
-		public void onItemClick(AdapterView<?> arg0,//The AdapterView where the click happened
-			View arg1,//The view within the AdapterView that was clicked
-			int arg2,//The position of the view in the adapter
-			long arg3 // The row id of the item that was clicked
+		public void onItemClick(AdapterView<?> parent,//The AdapterView where the click happened
+			View view,//The view within the AdapterView that was clicked
+			int position,//The position of the view in the adapter
+			long id // The row id of the item that was clicked
 		) {
 			// A missing key keeps the value from the previous click.
-			Object temp = BookCityMediaSortListDataItem.get(arg2).get("levelCode");
+			Object temp = BookCityMediaSortListDataItem.get(position).get("levelCode");
 			if (temp != null) {
 				StrlevelCode = temp.toString();
 			}
 
-			temp = BookCityMediaSortListDataItem.get(arg2).get("subNames");
+			temp = BookCityMediaSortListDataItem.get(position).get("subNames");
 			if (temp != null) {
 				StrsubNames = temp.toString();
 			}
-			temp = BookCityMediaSortListDataItem.get(arg2).get("name");
+			temp = BookCityMediaSortListDataItem.get(position).get("name");
 			if (temp != null) {
 				StrSubTitle = temp.toString();
 			}

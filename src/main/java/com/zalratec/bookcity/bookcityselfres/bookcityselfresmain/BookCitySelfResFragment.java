@@ -141,11 +141,11 @@ public class BookCitySelfResFragment extends ManageFragment
 	{
 
 		@Override
-		public void onPageSelected(int arg0)
+		public void onPageSelected(int position)
 		{
 			// Exactly one tab shows its selected image and the other two show their unselected
 			// images. Indices outside 0 to 2 leave every image unchanged.
-			switch (arg0)
+			switch (position)
 			{
 			case 0:
 				tvTabBookCitySelfResNewSelfRes

@@ -129,10 +129,10 @@ public class BookCityRankingAuthorClassify extends Fragment {
         public void onPageScrolled(int arg0, float arg1, int arg2) {}
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             // The selected tab gets #DCDCDC and the other #EEEEE0; any position besides 0 or 1
             // leaves both colors unchanged.
-            switch (arg0) {
+            switch (position) {
                 case 0:
                     tvTabBookCityAuthorToatlRanking.setBackgroundColor(Color.parseColor("#DCDCDC"));
                     tvTabBookCityAuthorMonthRanking.setBackgroundColor(Color.parseColor("#EEEEE0"));

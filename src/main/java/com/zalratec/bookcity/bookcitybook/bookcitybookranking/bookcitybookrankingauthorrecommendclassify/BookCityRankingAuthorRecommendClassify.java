@@ -131,10 +131,10 @@ public class BookCityRankingAuthorRecommendClassify extends Fragment {
         public void onPageScrolled(int arg0, float arg1, int arg2) {}
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             // The selected tab gets #DCDCDC and the other #EEEEE0; any position besides 0 or 1
             // leaves both colors unchanged.
-            switch (arg0) {
+            switch (position) {
                 case 0:
                     tvTabBookCityAuthorRecommendPagerToatlRanking.setBackgroundColor(Color.parseColor("#DCDCDC"));
                     tvTabBookCityAuthorRecommendPagerMonthRanking.setBackgroundColor(Color.parseColor("#EEEEE0"));

@@ -113,8 +113,8 @@ public class BookCityRankingBookClassify extends Fragment{
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
-			switch (arg0) {
+		public void onPageSelected(int position) {
+			switch (position) {
 			case 0:
 				tvTabBookCityBookToatlRanking.setBackgroundColor(Color.parseColor("#DCDCDC"));
 				tvTabBookCityBookMonthRanking.setBackgroundColor(Color.parseColor("#EEEEE0"));
