@@ -176,21 +176,21 @@ public class BookCityBookSortListFragment extends Fragment{
 	    		int IvBookCityBookSortSubListMoreLen = IvBookCityBookSortSubListMore.getMeasuredWidth()+13;
 	    		// Width reserved on the right for the "more" text and icon; labels only use
 	    		// ScreenW minus this.
-	    		int initLayout = (int)(IvBookCityBookSortSubListMoreLen + TvBookCityBookSortSubListMoreLen);
+	    		int reservedWidth = (int)(IvBookCityBookSortSubListMoreLen + TvBookCityBookSortSubListMoreLen);
 	    	    RelativeLayout rlySubList = (RelativeLayout)mainView.findViewById(R.id.rly_BookCityBookSortSubFragmentlist);
 	    	    
-	    	    Map<String,Object>IvBookCityBookSortSubListAllTmp = new HashMap<String,Object>();
-	    	    IvBookCityBookSortSubListAllTmp.put("name", "全部");
-	    	    IvBookCityBookSortSubListAllTmp.put("levelCode", StrFirstlevelCode);
+	    	    Map<String,Object>allEntry = new HashMap<String,Object>();
+	    	    allEntry.put("name", "全部");
+	    	    allEntry.put("levelCode", StrFirstlevelCode);
 	    	    
 	    	    BookCityBookSortSubListAll = new ArrayList<Map<String,Object>>();
-	    	    BookCityBookSortSubListAll.add(IvBookCityBookSortSubListAllTmp);
+	    	    BookCityBookSortSubListAll.add(allEntry);
 	    	     
 	    	    for(int i=0;i<BookSortSubListData.size();i++){
-	    	    	Map<String,Object>IvBookCityBookSortSubListAllTmp1 = new HashMap<String,Object>();
-	    	    	IvBookCityBookSortSubListAllTmp1.put("name", BookSortSubListData.get(i).get("name").toString());
-	    	    	IvBookCityBookSortSubListAllTmp1.put("levelCode", BookSortSubListData.get(i).get("levelCode").toString());
-	    	    	BookCityBookSortSubListAll.add(IvBookCityBookSortSubListAllTmp1);
+	    	    	Map<String,Object>entry = new HashMap<String,Object>();
+	    	    	entry.put("name", BookSortSubListData.get(i).get("name").toString());
+	    	    	entry.put("levelCode", BookSortSubListData.get(i).get("levelCode").toString());
+	    	    	BookCityBookSortSubListAll.add(entry);
 	    	    }
 	    	    
 	    	    for(int i=0;i<BookCityBookSortSubListAll.size();i++){
@@ -201,11 +201,11 @@ public class BookCityBookSortListFragment extends Fragment{
 	    	    	text.setText(strName);
 	    	    	String strId = BookCityBookSortSubListAll.get(i).get("levelCode").toString();
 	    	    	text.setId(Integer.parseInt(strId));
-	    	    	TextPaint paint1 = text.getPaint();   
+	    	    	TextPaint labelPaint = text.getPaint();   
 	    	    	// Labels sit left to right with a 20px gap and stop at the first one that does
-	    	    	// not fit. Example: ScreenW 1080, initLayout 200, labels 100 wide. Seven fit
+	    	    	// not fit. Example: ScreenW 1080, reservedWidth 200, labels 100 wide. Seven fit
 	    	    	// (TextViewLength 840), and the eighth needs 960 > 880, so it breaks.
-	    	    	if(ScreenW - initLayout < TextViewLength + paint1.measureText(text.getText().toString()) + 20){
+	    	    	if(ScreenW - reservedWidth < TextViewLength + labelPaint.measureText(text.getText().toString()) + 20){
 	    	    		bIsShowMore = true;
 	    	    		break;
 	    	    	}else{ 
@@ -217,7 +217,7 @@ public class BookCityBookSortListFragment extends Fragment{
 	    	    		marginLayoutParams.leftMargin = (int)(TextViewLength + 20);
 	    	    		marginLayoutParams.topMargin = TextViewTop;
 	    	    		text.setLayoutParams(marginLayoutParams);
-	    	    		TextViewLength += paint1.measureText(text.getText().toString()) + 20;
+	    	    		TextViewLength += labelPaint.measureText(text.getText().toString()) + 20;
 		    	    	rlySubList.getChildAt(i).setOnClickListener(listener);
 	    	    	}
 	    	    }

@@ -265,28 +265,28 @@ import java.util.Map;
     		
     		// Space on the right kept for the 全部 label and the arrow, with 3 px and 13 px of
     		// slack.
-    		int initLayout = (int) (IvBookCityBookSortSubListMoreLen + TvBookCityBookSortSubListMoreLen);
+    		int reservedWidth = (int) (IvBookCityBookSortSubListMoreLen + TvBookCityBookSortSubListMoreLen);
     		
 			final RelativeLayout rlySubList = (RelativeLayout)mainView.findViewById(R.id.rly_BookCityMediaSortSubFragmentlist);
 			
-	        Map<String, Object> IvBookCityBookSortSubListAllTmp = new HashMap<String, Object>();
+	        Map<String, Object> entry = new HashMap<String, Object>();
 	        
 			// The first entry is 全部 and maps to the first-level code, so picking it lists the
 			// whole parent category.
-			IvBookCityBookSortSubListAllTmp.put("name", "全部");
-			IvBookCityBookSortSubListAllTmp.put("levelCode", StrFirstlevelCode);
+			entry.put("name", "全部");
+			entry.put("levelCode", StrFirstlevelCode);
 			
 			BookCityBookSortSubListAll = new ArrayList<Map<String, Object>>();
-			BookCityBookSortSubListAll.add(IvBookCityBookSortSubListAllTmp);
+			BookCityBookSortSubListAll.add(entry);
 			
 			for (int i = 0; i < BookSortSubListData.size(); i++) {
 				
-				IvBookCityBookSortSubListAllTmp = new HashMap<String, Object>();
+				entry = new HashMap<String, Object>();
 				
-				IvBookCityBookSortSubListAllTmp.put("name", BookSortSubListData.get(i).get("name").toString());
-				IvBookCityBookSortSubListAllTmp.put("levelCode", BookSortSubListData.get(i).get("levelCode").toString());
+				entry.put("name", BookSortSubListData.get(i).get("name").toString());
+				entry.put("levelCode", BookSortSubListData.get(i).get("levelCode").toString());
 				
-				BookCityBookSortSubListAll.add(IvBookCityBookSortSubListAllTmp);
+				BookCityBookSortSubListAll.add(entry);
 			}
 			
     		for (int i = 0; i < BookCityBookSortSubListAll.size(); i++) {
@@ -300,12 +300,12 @@ import java.util.Map;
         		// because the listener checks those ids first.
         		text.setId(Integer.parseInt(strId));
         		
-        		TextPaint paint1 = text.getPaint();
+        		TextPaint labelPaint = text.getPaint();
         		// This checks whether the next label still fits before the reserved right area.
         		// For example, with ScreenW 1080, reserve 150, used 700 and a 120 px label: 840 <
         		// 930, so it fits. The first label that does not fit stops the strip and turns on
         		// the 全部 button.
-        		if (ScreenW - initLayout < (TextViewLength + paint1.measureText(text.getText().toString())) + 20) {
+        		if (ScreenW - reservedWidth < (TextViewLength + labelPaint.measureText(text.getText().toString())) + 20) {
         			bIsShowMore = true;
         			
         			return;
@@ -320,7 +320,7 @@ import java.util.Map;
         		marginLayoutParams.topMargin= TextViewTop;
         		text.setLayoutParams(marginLayoutParams);///确认生效
         		
-        		TextViewLength = TextViewLength + paint1.measureText(text.getText().toString()) + 20;
+        		TextViewLength = TextViewLength + labelPaint.measureText(text.getText().toString()) + 20;
         		rlySubList.getChildAt(i).setOnClickListener(listener);
     		}
 		}

@@ -118,8 +118,8 @@ public class BookCitySelfResSortSublistItemFragment extends DocumentReadDataList
 		}
 		bookcitySelfResSortListtip.setText(new StringBuilder().append(StrSubTitle).append("->").append(StrName).toString()); 	
 		TvBookCityBookSortSubListMore=(TextView)mainView.findViewById(R.id.Tv_BookCitySelfResSortSubListFragmentMore);
-		ImageView iv_bookcityMediaSortListFragmentback=(ImageView)mainView.findViewById(R.id.iv_bookcitySelfResSortListFragmentback);
-		iv_bookcityMediaSortListFragmentback.setOnClickListener(listener);
+		ImageView iv_bookcitySelfResSortListFragmentback=(ImageView)mainView.findViewById(R.id.iv_bookcitySelfResSortListFragmentback);
+		iv_bookcitySelfResSortListFragmentback.setOnClickListener(listener);
 	}	
 	
 	
@@ -236,23 +236,23 @@ public class BookCitySelfResSortSublistItemFragment extends DocumentReadDataList
 			IvBookCityBookSortSubListMore.setOnClickListener(listener);
 			int IvBookCityBookSortSubListMoreLen=IvBookCityBookSortSubListMore.getMeasuredWidth()+13;
 						
-			int initLayout=(int)(IvBookCityBookSortSubListMoreLen+TvBookCityBookSortSubListMoreLen);				//底部“更多”文字和图标占用的宽度
+			int reservedWidth=(int)(IvBookCityBookSortSubListMoreLen+TvBookCityBookSortSubListMoreLen);				//底部“更多”文字和图标占用的宽度
 			
 			RelativeLayout rlySubList=(RelativeLayout)mainView.findViewById(R.id.rly_BookCitySelfResSortSubFragmentlist);
 			//固定的“全部”分类
-			Map<String, Object> IvBookCityBookSortSubListAllTmp = new HashMap<String, Object>();	
+			Map<String, Object> allEntry = new HashMap<String, Object>();	
 			// The fixed "全部" entry carries the first-level code, so tapping it selects the whole
 			// first-level category.
-			IvBookCityBookSortSubListAllTmp.put("name","全部");
-			IvBookCityBookSortSubListAllTmp.put("levelCode",StrFirstlevelCode);
+			allEntry.put("name","全部");
+			allEntry.put("levelCode",StrFirstlevelCode);
 			BookCityBookSortSubListAll=new ArrayList<Map<String, Object>>();
-			BookCityBookSortSubListAll.add(IvBookCityBookSortSubListAllTmp);
+			BookCityBookSortSubListAll.add(allEntry);
 
 			for(int i=0;i<BookSortSubListData.size();i++){
-				Map<String, Object> IvBookCityBookSortSubListAllTmp1 = new HashMap<String, Object>();
-				IvBookCityBookSortSubListAllTmp1.put("name",BookSortSubListData.get(i).get("name").toString());
-				IvBookCityBookSortSubListAllTmp1.put("levelCode",BookSortSubListData.get(i).get("levelCode").toString());
-				BookCityBookSortSubListAll.add(IvBookCityBookSortSubListAllTmp1);
+				Map<String, Object> entry = new HashMap<String, Object>();
+				entry.put("name",BookSortSubListData.get(i).get("name").toString());
+				entry.put("levelCode",BookSortSubListData.get(i).get("levelCode").toString());
+				BookCityBookSortSubListAll.add(entry);
 			}
 			for(int i=0;i<BookCityBookSortSubListAll.size();i++){
 				TextView text = new TextView(mainView.getContext());
@@ -269,11 +269,11 @@ public class BookCitySelfResSortSublistItemFragment extends DocumentReadDataList
 				// this ID.
 				text.setId(Integer.parseInt(strId));
 				
-				TextPaint paint1 =text.getPaint();															
+				TextPaint labelPaint =text.getPaint();															
 				// The item must fit in the screen width minus the width of "more". Example:
-				// ScreenW 1080, initLayout 200, 700 used, a 150 word: 700+150+20=870 < 880, so it
+				// ScreenW 1080, reservedWidth 200, 700 used, a 150 word: 700+150+20=870 < 880, so it
 				// fits. At the first item that does not fit, the loop stops and "more" is shown.
-				if((ScreenW-initLayout)<(TextViewLength+paint1.measureText(text.getText().toString())+20)){ 					// 长度+20保证前面TextView之间20的间隔
+				if((ScreenW-reservedWidth)<(TextViewLength+labelPaint.measureText(text.getText().toString())+20)){ 					// 长度+20保证前面TextView之间20的间隔
 					bIsShowMore=true;
 					break;
 				}else{
@@ -284,7 +284,7 @@ public class BookCitySelfResSortSublistItemFragment extends DocumentReadDataList
 					marginLayoutParams.leftMargin=(int)(TextViewLength+20);
 					marginLayoutParams.topMargin=TextViewTop;
 					text.setLayoutParams(marginLayoutParams);
-					TextViewLength=TextViewLength+paint1.measureText(text.getText().toString())+20;			//累计加上自己文字的长度
+					TextViewLength=TextViewLength+labelPaint.measureText(text.getText().toString())+20;			//累计加上自己文字的长度
 					// This assumes the view added at index i is still child i.
 					rlySubList.getChildAt(i).setOnClickListener(listener); 
 				}				
