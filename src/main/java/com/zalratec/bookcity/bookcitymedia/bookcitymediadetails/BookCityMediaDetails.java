@@ -198,9 +198,9 @@ public class BookCityMediaDetails extends Fragment {
 	 */
 	private void getMediaDetailsBmpItemInfo(){
 		try {
-			String strPersonagePic = BookCityMediaDetailsListDataItem.get("headImage").toString();
-			String strPersonagePicTmp = HttpUtil.getBaseUrl(getActivity()) + strPersonagePic;
-			MediaPicbmp = GlobalFunc.getHttpBitmap(strPersonagePicTmp,MediaDefaultPicBmpW,MediaDefaultPicBmpH);
+			String strCoverPath = BookCityMediaDetailsListDataItem.get("headImage").toString();
+			String strCoverUrl = HttpUtil.getBaseUrl(getActivity()) + strCoverPath;
+			MediaPicbmp = GlobalFunc.getHttpBitmap(strCoverUrl,MediaDefaultPicBmpW,MediaDefaultPicBmpH);
 			BookCityMediaDetailsListDataItem.put("mediaDetailsBmp", MediaPicbmp);
 			MessageUtil.sendMsg(handler, "result", "图片数据获取成功");
 		}
@@ -326,17 +326,17 @@ public class BookCityMediaDetails extends Fragment {
 	 */
 	private void downloadMedia(String videoId) {
 		// getActivity() is null once the fragment is detached, and then nothing happens.
-		Activity a = getActivity();
-		if (a != null) {
-			if (FileUtil.checkSDCanDownload(a)) {
-				Toast.makeText(a, "开始下载", Toast.LENGTH_SHORT).show();
+		Activity activity = getActivity();
+		if (activity != null) {
+			if (FileUtil.checkSDCanDownload(activity)) {
+				Toast.makeText(activity, "开始下载", Toast.LENGTH_SHORT).show();
 
-				Intent intent = new Intent(a, DownloadMediaService.class);
+				Intent intent = new Intent(activity, DownloadMediaService.class);
 				intent.putExtra("bookId",strMediaId);
 				intent.putExtra("mediaId", videoId);
 				// resType 1 is the same type value passed to findMediaFiles.
 				intent.putExtra("resType", 1);
-				a.startService(intent);
+				activity.startService(intent);
 		    }
 		}
 	}

@@ -67,8 +67,8 @@ public class BookCityMediaSublistItemAdp extends BaseAdapter {
 				TextView idView = (TextView) view.findViewById(mTo[index]);
 				idView.setText(book.get("id").toString());
 			} else if (index == 1) {
-				TextView idView = (TextView) view.findViewById(mTo[index]);
-				idView.setText(book.get("fileName").toString());
+				TextView nameView = (TextView) view.findViewById(mTo[index]);
+				nameView.setText(book.get("fileName").toString());
 			}
 		}
 		// A missing "downloadSize" counts as 0 bytes.

@@ -147,9 +147,9 @@ public class BookCityMediaSortMediaFragment extends ManageFragment {
 			// Each cover URL is the base URL plus the item's portrait path. The bitmap is stored
 			// back into the same row map under bookCoverBmp.
 			for (int i = 0; i < BookCityMediaSortListDataItem.size(); i++) {
-				String strPersonagePic = BookCityMediaSortListDataItem.get(i).get("portrait").toString();
-				String strPersonagePicTmp = HttpUtil.getBaseUrl(getActivity())+ strPersonagePic;
-				MediaPicbmp = GlobalFunc.getHttpBitmap(strPersonagePicTmp,MediaDefaultPicBmpW,MediaDefaultPicBmpH);
+				String strCoverPath = BookCityMediaSortListDataItem.get(i).get("portrait").toString();
+				String strCoverUrl = HttpUtil.getBaseUrl(getActivity())+ strCoverPath;
+				MediaPicbmp = GlobalFunc.getHttpBitmap(strCoverUrl,MediaDefaultPicBmpW,MediaDefaultPicBmpH);
 				BookCityMediaSortListDataItem.get(i).put("bookCoverBmp", MediaPicbmp);
 			}
 		} catch (Exception e) {

@@ -246,12 +246,12 @@ public class BookCitySelfResDetails extends Fragment {
 			// Without headImage no cover is fetched and no second message is sent.
 			if (BookCitySelfResDetailsListDataItem
 					.containsKey("headImage")) {
-				String strPersonagePic = BookCitySelfResDetailsListDataItem
+				String strCoverPath = BookCitySelfResDetailsListDataItem
 						.get("headImage").toString(); // 获取图片地址
 				// headImage is a path relative to the server base URL.
-				String strPersonagePicTmp = HttpUtil.getBaseUrl(getActivity()) + strPersonagePic;
+				String strCoverUrl = HttpUtil.getBaseUrl(getActivity()) + strCoverPath;
 				SelfResPicbmp = GlobalFunc.getHttpBitmap(
-						strPersonagePicTmp, SelfResDefaultPicBmpW,
+						strCoverUrl, SelfResDefaultPicBmpW,
 						SelfResDefaultPicBmpH);
 				BookCitySelfResDetailsListDataItem.put("selfresDetailsBmp",
 						SelfResPicbmp);

@@ -36,11 +36,11 @@ public class BookCitySelfResNewHotSelfResFragment extends
 	}
 
 	@Override
-	public void PageItemGoto(String num)
+	public void PageItemGoto(String strresourceid)
 	{
 		Fragment fragment = new BookCitySelfResDetails();
 		Bundle data = new Bundle();
-		data.putString("selfresId", num);
+		data.putString("selfresId", strresourceid);
 		fragment.setArguments(data);
 		transaction = fragmentManager.beginTransaction();
 		// The details page is added over the list, and the back-stack entry lets Back return to

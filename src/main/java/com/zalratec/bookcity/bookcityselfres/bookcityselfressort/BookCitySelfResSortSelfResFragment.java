@@ -140,16 +140,16 @@ public class BookCitySelfResSortSelfResFragment extends ManageFragment
 						.getSupportFragmentManager();
 				Fragment BookCitySelfResSortSublistItemFragment = new BookCitySelfResSortSublistItemFragment();
 
-				Bundle data1 = new Bundle();
+				Bundle args = new Bundle();
 				// levelCode and levelFirstCode both carry the clicked code. name is a fixed label.
-				data1.putString("levelCode", StrlevelCode);
-				data1.putSerializable("MediaSortChildListDataItem",
+				args.putString("levelCode", StrlevelCode);
+				args.putSerializable("MediaSortChildListDataItem",
 						(Serializable) BookSortSubListData);
-				data1.putString("levelFirstCode", StrlevelCode);
-				data1.putString("subNames", StrsubNames);
-				data1.putString("name", "全部");
-				data1.putString("SubTitle", StrSubTitle);
-				BookCitySelfResSortSublistItemFragment.setArguments(data1);
+				args.putString("levelFirstCode", StrlevelCode);
+				args.putString("subNames", StrsubNames);
+				args.putString("name", "全部");
+				args.putString("SubTitle", StrSubTitle);
+				BookCitySelfResSortSublistItemFragment.setArguments(args);
 
 				FragmentTransaction mFragmentTransaction = mFragmentManager
 						.beginTransaction();
@@ -204,12 +204,12 @@ public class BookCitySelfResSortSelfResFragment extends ManageFragment
 			// the adapter binds. The URL is the base URL followed by the item's portrait path.
 			for (int i = 0; i < BookCitySelfResSortListDataItem.size(); i++)
 			{
-				String strPersonagePic = BookCitySelfResSortListDataItem.get(i)
+				String strCoverPath = BookCitySelfResSortListDataItem.get(i)
 						.get("portrait").toString();
-				String strPersonagePicTmp = HttpUtil
+				String strCoverUrl = HttpUtil
 						.getBaseUrl(getActivity())
-						+ strPersonagePic;
-				MediaPicbmp = GlobalFunc.getHttpBitmap(strPersonagePicTmp,
+						+ strCoverPath;
+				MediaPicbmp = GlobalFunc.getHttpBitmap(strCoverUrl,
 						MediaDefaultPicBmpW, MediaDefaultPicBmpH);
 				BookCitySelfResSortListDataItem.get(i).put("SelfResCoverBmp",
 						MediaPicbmp);
@@ -251,23 +251,23 @@ public class BookCitySelfResSortSelfResFragment extends ManageFragment
 		{
 			// The grid position indexes the data list directly. A missing key keeps the value from
 			// the previous click.
-			Object obj1 = BookCitySelfResSortListDataItem.get(index).get(
+			Object levelCode = BookCitySelfResSortListDataItem.get(index).get(
 					"levelCode");
-			if (obj1 != null)
+			if (levelCode != null)
 			{
-				StrlevelCode = obj1.toString();
+				StrlevelCode = levelCode.toString();
 			}
-			Object obj2 = BookCitySelfResSortListDataItem.get(index).get(
+			Object subNames = BookCitySelfResSortListDataItem.get(index).get(
 					"subNames");
-			if (obj2 != null)
+			if (subNames != null)
 			{
-				StrsubNames = obj2.toString();
+				StrsubNames = subNames.toString();
 			}
-			Object obj3 = BookCitySelfResSortListDataItem.get(index).get(
+			Object name = BookCitySelfResSortListDataItem.get(index).get(
 					"name");
-			if (obj3 != null)
+			if (name != null)
 			{
-				StrSubTitle = obj3.toString();
+				StrSubTitle = name.toString();
 			}
 			// The worker and then the handler read the fields set above.
 			new Thread(getSelfResSortChildListData).start();

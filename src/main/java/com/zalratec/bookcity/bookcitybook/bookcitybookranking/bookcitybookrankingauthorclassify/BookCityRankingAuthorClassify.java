@@ -51,8 +51,8 @@ public class BookCityRankingAuthorClassify extends Fragment {
         tvTabBookCityAuthorToatlRanking.setOnClickListener(new MyOnClickListener(0));
         tvTabBookCityAuthorMonthRanking.setOnClickListener(new MyOnClickListener(1));
 
-        TextView  ivBcacktip = (TextView)view.findViewById(R.id.BookCityrankingclassifytip);
-        ivBcacktip.setText("读者排行榜");
+        TextView  tvTip = (TextView)view.findViewById(R.id.BookCityrankingclassifytip);
+        tvTip.setText("读者排行榜");
     }
     private void InitViewPager(View view) {
         mBookCityAuthorRankingPager = (ViewPager) view.findViewById(R.id.vbookcityrankingbookPager);

@@ -51,10 +51,10 @@ public class BookCityRankingAuthorRecommendClassify extends Fragment {
         tvTabBookCityAuthorRecommendPagerToatlRanking.setOnClickListener(new MyOnClickListener(0));
         tvTabBookCityAuthorRecommendPagerMonthRanking.setOnClickListener(new MyOnClickListener(1));
 
-        TextView  ivBcacktip = (TextView)view.findViewById(R.id.BookCityrankingclassifytip);
+        TextView  tvTip = (TextView)view.findViewById(R.id.BookCityrankingclassifytip);
         // The layout is shared with the reader ranking screen; only this title and the request
         // settings differ.
-        ivBcacktip.setText("读者推书榜");
+        tvTip.setText("读者推书榜");
     }
     private void InitViewPager(View view) {
         mBookCityRankingAuthorRecommendPager = (ViewPager) view.findViewById(R.id.vbookcityrankingbookPager);
