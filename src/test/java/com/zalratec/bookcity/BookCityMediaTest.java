@@ -108,7 +108,7 @@ public class BookCityMediaTest extends DataListTestCase {
 	private void waitForStoredSize(final String album, final String file, final String size) throws Exception {
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return size.equals(new BookInfoDao(context).findMediaFiles(album, 1, file).get(0).get("downloadSize").toString());
+				return size.equals(new BookInfoDao(context).findMediaFiles(album, BookInfoDao.TYPE_MEDIA, file).get(0).get("downloadSize").toString());
 			}
 		});
 		layout();
@@ -272,7 +272,7 @@ public class BookCityMediaTest extends DataListTestCase {
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
 		assertEquals(Uri.fromFile(file), play.getData());
 		assertNull(shadowOf(main).getNextStartedService());
-		Map<String, Object> album = new BookInfoDao(context).findOne("1", 1);
+		Map<String, Object> album = new BookInfoDao(context).findOne("1", BookInfoDao.TYPE_MEDIA);
 		assertEquals("1", album.get("pageNum").toString());
 		long read = Long.parseLong(album.get("lastreadTime").toString());
 		assertTrue(read >= before && read <= System.currentTimeMillis());

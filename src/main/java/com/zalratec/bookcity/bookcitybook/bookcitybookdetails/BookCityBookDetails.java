@@ -160,7 +160,7 @@ public class BookCityBookDetails  extends Fragment {
                 else
                 {
                     int state = bookInfoDao.getBookState(strBookId,0);
-                    if(state != 2)
+                    if(state != BookInfoDao.BOOK_STATE_DOWNLOADED)
                     {
                         downloadBook();
                     }
@@ -843,15 +843,15 @@ public class BookCityBookDetails  extends Fragment {
         if(IsBorrow.equals("1"))
         {
             int state = bookInfoDao.getBookState(strBookId,0);
-            if(state == 0)
+            if(state == BookInfoDao.BOOK_STATE_NOTEXIST)
             {
                 mbookDetailsBorDoTv.setText("借阅");
             }
-            else if (state == 1)
+            else if (state == BookInfoDao.BOOK_STATE_DOWNLOADING)
             {
                 mbookDetailsBorDoTv.setText("下载中");
             }
-            else if (state == 2)
+            else if (state == BookInfoDao.BOOK_STATE_DOWNLOADED)
             {
                 mbookDetailsBorDoTv.setText("打开");
             }

@@ -1,5 +1,6 @@
 package com.zalratec.bookcity.bookcitybook.bookcitybooksort;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -157,7 +158,7 @@ public class BookCityBookSortFragment extends ManageFragment {
 
 		BookItemInfoZtgridview.setAdapter(mBookCityBookSortAda);
 		// Fully transparent, so a pressed cell shows no highlight.
-		BookItemInfoZtgridview.setSelector(new ColorDrawable(0x00000000));
+		BookItemInfoZtgridview.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		BookItemInfoZtgridview.setOnItemClickListener(new ItemClickListener());
 	}
 
@@ -173,7 +174,7 @@ public class BookCityBookSortFragment extends ManageFragment {
 						R.id.bookSortBookCount, R.id.bookSortName });
 
 		BookItemInfoSpecialtygridview.setAdapter(mBookCityBookSortAda);
-		BookItemInfoSpecialtygridview.setSelector(new ColorDrawable(0x00000000));
+		BookItemInfoSpecialtygridview.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		BookItemInfoSpecialtygridview.setOnItemClickListener(new ItemClickListener());
 	}
 

@@ -243,7 +243,7 @@ public class BookCityMediaDetails extends Fragment {
 			sublistGrid = (YcanGridView) mainView.findViewById(R.id.bookcity_media_list);
 
 			//检查网络上的专辑列表是否已下载到本地 
-			List<Map<String, Object>> localInfo = bookInfoDao.findMediaFiles(strMediaId, 1, null);
+			List<Map<String, Object>> localInfo = bookInfoDao.findMediaFiles(strMediaId, BookInfoDao.TYPE_MEDIA, null);
 			if (localInfo != null) {
 				for(Map<String, Object> file : BookCityMediaListDataItem) {
 					String id = file.get("id").toString();
@@ -279,7 +279,7 @@ public class BookCityMediaDetails extends Fragment {
 			// 获取当前对应的附件信息
 			Map<String, Object> book = BookCityMediaListDataItem.get(position);
 			String mediaId = book.get("id").toString();
-			List<Map<String,Object>> localBooks = bookInfoDao.findMediaFiles(strMediaId, 1, mediaId);
+			List<Map<String,Object>> localBooks = bookInfoDao.findMediaFiles(strMediaId, BookInfoDao.TYPE_MEDIA, mediaId);
 
 			//当前已下载大小
 			long downloadSize = 0;
@@ -304,7 +304,7 @@ public class BookCityMediaDetails extends Fragment {
 				downloadMedia(mediaId);
 			} else {
 				// 已下载打开文件
-				Map<String,Object> mediafile = bookInfoDao.findMediaFiles(strMediaId,1,mediaId).get(0);
+				Map<String,Object> mediafile = bookInfoDao.findMediaFiles(strMediaId,BookInfoDao.TYPE_MEDIA,mediaId).get(0);
 
 				String strFilePath = FileUtil.ROOT_PATH + mediafile.get("path").toString() + mediafile.get("bookName").toString();
 				File file = new File(strFilePath);
@@ -312,7 +312,7 @@ public class BookCityMediaDetails extends Fragment {
 				if (file.exists()) {
 					OpenFileWithOther m_OpenFileWithOther = new OpenFileWithOther(mainView.getContext());
 					m_OpenFileWithOther.openFile(file);
-					bookInfoDao.updateReadRecord(mediafile.get("parent").toString(),new Date().getTime(),Integer.parseInt(mediafile.get("seq").toString()),0,1);
+					bookInfoDao.updateReadRecord(mediafile.get("parent").toString(),new Date().getTime(),Integer.parseInt(mediafile.get("seq").toString()),0,BookInfoDao.TYPE_MEDIA);
 				} else {
 					Toast.makeText(getActivity(), "文件不存在", Toast.LENGTH_SHORT).show();
 				}

@@ -110,7 +110,7 @@ public class BookCitySelfResDetails extends Fragment {
 				}
 				// Type 2 marks self resources. It matches resType 2 in downloadBook and the "type"
 				// extra sent to the readers.
-				Map<String, Object> info = bookInfoDao.findOne(strSelfresId, 2);
+				Map<String, Object> info = bookInfoDao.findOne(strSelfresId, BookInfoDao.TYPE_SCHOOL);
 				String fileName = info.get("reciter").toString();
 				// With no dot, lastIndexOf gives -1 and the substring starts at 0, so the whole
 				// name becomes the type.
@@ -311,7 +311,7 @@ public class BookCitySelfResDetails extends Fragment {
 		}
 		selfresDetailsFileNameView.setText(strselfresDetailsFileNameView); // 绑定文件名
         // 判断是否已下载
-		if(bookInfoDao.getSelfResState(strSelfresId)==2){
+		if(bookInfoDao.getSelfResState(strSelfresId)==BookInfoDao.BOOK_STATE_DOWNLOADED){
 			openView.setVisibility(View.VISIBLE);
 			downloadView.setVisibility(View.INVISIBLE);
 		}else{
