@@ -148,11 +148,11 @@ public class BookCityBookSortFragment extends ManageFragment {
 	public void CreateRankingClassifyZtItemData() {
 		BookItemInfoZtgridview = (YcanGridView) mainView.findViewById(R.id.gv_BookCityBookSortListzt);// 获取该组件对象
 		// There are 22 cover ids, zt0 to zt21, and they pair with list rows by order.
-		int[] CoverBmp = { R.drawable.zt0, R.drawable.zt1, R.drawable.zt2, R.drawable.zt3, R.drawable.zt4, R.drawable.zt5, R.drawable.zt6,
+		int[] CoverResIds = { R.drawable.zt0, R.drawable.zt1, R.drawable.zt2, R.drawable.zt3, R.drawable.zt4, R.drawable.zt5, R.drawable.zt6,
 				R.drawable.zt7, R.drawable.zt8, R.drawable.zt9, R.drawable.zt10, R.drawable.zt11, R.drawable.zt12, R.drawable.zt13, R.drawable.zt14,
 				R.drawable.zt15, R.drawable.zt16, R.drawable.zt17, R.drawable.zt18, R.drawable.zt19, R.drawable.zt20, R.drawable.zt21 };
 
-		mBookCityBookSortAda = new BookCityBookSortBookAda(mainView.getContext(), BookCityBookSortListZtDataItem, CoverBmp,
+		mBookCityBookSortAda = new BookCityBookSortBookAda(mainView.getContext(), BookCityBookSortListZtDataItem, CoverResIds,
 				R.layout.bookcitybooksortlistitem, new String[] { "bookCoverBmp", "bookCount", "name" }, new int[] { R.id.bookSortBookCount,
 						R.id.bookSortBookCount, R.id.bookSortName });
 
@@ -164,12 +164,12 @@ public class BookCityBookSortFragment extends ManageFragment {
 
 	public void CreateRankingClassifySpecialtyItemData() {
 		// There are 20 cover ids: sort0 to sort10, then sort0 to sort8 again.
-		int[] CoverBmp = { R.drawable.sort0, R.drawable.sort1, R.drawable.sort2, R.drawable.sort3, R.drawable.sort4, R.drawable.sort5,
+		int[] CoverResIds = { R.drawable.sort0, R.drawable.sort1, R.drawable.sort2, R.drawable.sort3, R.drawable.sort4, R.drawable.sort5,
 				R.drawable.sort6, R.drawable.sort7, R.drawable.sort8, R.drawable.sort9, R.drawable.sort10, R.drawable.sort0, R.drawable.sort1,
 				R.drawable.sort2, R.drawable.sort3, R.drawable.sort4, R.drawable.sort5, R.drawable.sort6, R.drawable.sort7, R.drawable.sort8 };
 		BookItemInfoSpecialtygridview = (YcanGridView) mainView.findViewById(R.id.gv_BookCityBookSortListspecialty);// 获取该组件对象
 
-		mBookCityBookSortAda = new BookCityBookSortBookAda(mainView.getContext(), BookCityBookSortListSpecialtyDataItem, CoverBmp,
+		mBookCityBookSortAda = new BookCityBookSortBookAda(mainView.getContext(), BookCityBookSortListSpecialtyDataItem, CoverResIds,
 				R.layout.bookcitybooksortlistitem, new String[] { "bookCoverBmp", "bookCount", "name" }, new int[] { R.id.bookSortBookCount,
 						R.id.bookSortBookCount, R.id.bookSortName });
 
