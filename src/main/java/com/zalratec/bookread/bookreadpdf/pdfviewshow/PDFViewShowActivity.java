@@ -145,7 +145,7 @@ public class PDFViewShowActivity extends Activity {
 	private long lBookNoteState = 0;
 	
 	//日夜间模式设置 
-	private boolean bDayMode = false;
+	private boolean bNightMode = false;
 	private int ScreenW = 0;
 	private int SCreenH = 0;
 	
@@ -347,9 +347,9 @@ public class PDFViewShowActivity extends Activity {
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	
-    	int nTmp = data.getExtras().getInt("GoPageNum");
-    	if (nTmp != -1) {
-    		mCurPage = nTmp;
+    	int goPageNum = data.getExtras().getInt("GoPageNum");
+    	if (goPageNum != -1) {
+    		mCurPage = goPageNum;
     		mDocView.setDisplayedViewIndex(mCurPage-1);
     	}
     	
@@ -1170,13 +1170,13 @@ public class PDFViewShowActivity extends Activity {
     private void setDayMode(){
 	 	
     	WindowManager.LayoutParams lp = this.getWindow().getAttributes();
-		if (bDayMode == false) {
+		if (bNightMode == false) {
 			lp.screenBrightness = (float) 0.01;
-			bDayMode = true;
+			bNightMode = true;
 			menuat_night.setImageResource(R.drawable.at_sun);
 		} else {
 			lp.screenBrightness = (float)(0.1+0.04);
-			bDayMode = false;
+			bNightMode = false;
 			menuat_night.setImageResource(R.drawable.at_night);
 		}
 		this.getWindow().setAttributes(lp);

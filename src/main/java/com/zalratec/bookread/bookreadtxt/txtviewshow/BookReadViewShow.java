@@ -88,7 +88,7 @@ public class BookReadViewShow extends Activity
 	
 	private ImageView menuat_night = null;
 	
-	private boolean bDayMode = false;       //夜间模式标志
+	private boolean bNightMode = false;     //夜间模式标志
 	private TextView tvnightmode = null;    //夜间模式
 	private TextView tveyescreen = null;    //护眼模式
 	private boolean bEyescreen = false;     //护眼模式
@@ -345,7 +345,7 @@ public class BookReadViewShow extends Activity
 		}
 	    else if(strdayMode.equals("2") )
 	    {
-	    	bDayMode = true;
+	    	bNightMode = true;
 	    	tvnightmode.setBackgroundResource(R.drawable.textsetstyleoneselect);
 	    	menuat_night.setImageResource(R.drawable.at_sun);
 	    }
@@ -566,7 +566,7 @@ public class BookReadViewShow extends Activity
 		// nightMode: 0-护眼模式，1-夜间模式
 		if (lmode == 0) {
 			tvnightmode.setBackgroundResource(R.drawable.textsetstyleone);
-			bDayMode = false;
+			bNightMode = false;
 			menuat_night.setImageResource(R.drawable.at_night);
 			if (!bEyescreen) {
 				tveyescreen
@@ -600,10 +600,10 @@ public class BookReadViewShow extends Activity
 		} else if (lmode == 1) {
 			tveyescreen.setBackgroundResource(R.drawable.textsetstyleone);
 			bEyescreen = false;
-			if (!bDayMode) {
+			if (!bNightMode) {
 				tvnightmode
 						.setBackgroundResource(R.drawable.textsetstyleoneselect);
-				bDayMode = true;
+				bNightMode = true;
 				adapter.mTextReadCache.SetBackGroundColor(0xFF0D0D0D);
 				adapter.mTextReadCache.SetTextColor(0x775E79A2);
 				menuat_night.setImageResource(R.drawable.at_sun);
@@ -616,7 +616,7 @@ public class BookReadViewShow extends Activity
 				}
 			} else {
 				tvnightmode.setBackgroundResource(R.drawable.textsetstyleone);
-				bDayMode = false;
+				bNightMode = false;
 				adapter.mTextReadCache.SetBackGroundColor(0xEEEEDEAD);
 				adapter.mTextReadCache.SetTextColor(0xFF454545);
 				menuat_night.setImageResource(R.drawable.at_night);
@@ -1226,10 +1226,10 @@ public class BookReadViewShow extends Activity
 	{
 		// GoPageNum is a character position as a string. "-1" means the user left without
 		// choosing, so only a redraw happens.
-		String nTmp = data.getExtras().getString("GoPageNum");
-		if( !nTmp.equals("-1") )
+		String goPageNum = data.getExtras().getString("GoPageNum");
+		if( !goPageNum.equals("-1") )
 		{
-			adapter.mTextReadCache.setCurStartPos(nTmp);
+			adapter.mTextReadCache.setCurStartPos(goPageNum);
 		}
 		// The notes left after deletions in the catalog
 		List<Map<String, Object>> BookNoteDataItemTmp = (List) data.getSerializableExtra("delBookNote");

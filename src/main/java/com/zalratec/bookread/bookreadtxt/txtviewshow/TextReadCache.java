@@ -585,7 +585,7 @@ public class TextReadCache {
 		// Until background chapter data is ready, the names parsed by pageDown are used. A result
 		// with no ':' leaves both names unchanged.
 		if (bChapterData) {
-			String StrTitleTmp = getGetTxtTitle(m_bBufBegin);
+			String StrTitleTmp = getTxtTitle(m_bBufBegin);
 			int pos = StrTitleTmp.indexOf(":");
 			if (pos != -1) {
 				strTitleName = StrTitleTmp.substring(0,pos);
@@ -1200,7 +1200,7 @@ public class TextReadCache {
 		}
 	}
 	
-	private String getGetTxtTitle(int index) {
+	private String getTxtTitle(int index) {
 
 		for (int i = 0; i < mTextChapterDatalist.size(); i++) {
 			String StrIndex = mTextChapterDatalist.get(i).get("index").toString();
