@@ -106,14 +106,14 @@ public class PDFViewInfoActivity extends Activity {
 			switch (v.getId()) 
 			{
 			case R.id.btngopdfview:
-				Intent intent2=getIntent();
-                intent2.putExtra("GoPageNum", -1);
+				Intent backIntent=getIntent();
+                backIntent.putExtra("GoPageNum", -1);
                 // delBookIdList only grows after a server delete succeeds, so the caller receives
                 // the note list only when it has actually changed.
                 if (delBookIdList.size() > 0) {
-                    intent2.putExtra("delBookNote", (Serializable) MapBookNotelist);
+                    backIntent.putExtra("delBookNote", (Serializable) MapBookNotelist);
                 }
-				setResult(1, intent2);
+				setResult(1, backIntent);
 				finish();
 				break;
 			case R.id.TextOutLineItem:
@@ -127,12 +127,12 @@ public class PDFViewInfoActivity extends Activity {
 				break;
 			case R.id.pdfviewinfoclicklongmenugotopage:
 				popupWindowBottom.dismiss();
-				Intent intent3=getIntent();
-				intent3.putExtra("GoPageNum", GotoCurrpage);
+				Intent intent=getIntent();
+				intent.putExtra("GoPageNum", GotoCurrpage);
                 if (delBookIdList.size() > 0) {
-                    intent3.putExtra("delBookNote", (Serializable) MapBookNotelist);
+                    intent.putExtra("delBookNote", (Serializable) MapBookNotelist);
                 }
-				setResult(1, intent3);
+				setResult(1, intent);
 				finish();
 				break;
 			case R.id.pdfviewinfoclicklongmenudelete:
@@ -201,12 +201,12 @@ public class PDFViewInfoActivity extends Activity {
          public void onItemClick(AdapterView<?> adapterView, View view, int position,long id) 
          {   
         	int nPage=OutLineItems.get(position).getPageNum();
-			Intent intent2=getIntent();
-			intent2.putExtra("GoPageNum", nPage);
+			Intent intent=getIntent();
+			intent.putExtra("GoPageNum", nPage);
             if (delBookIdList.size() > 0) {
-                intent2.putExtra("delBookNote", (Serializable) MapBookNotelist);
+                intent.putExtra("delBookNote", (Serializable) MapBookNotelist);
             }
-			setResult(1, intent2);
+			setResult(1, intent);
 			finish();
          }
 	 };
@@ -252,26 +252,26 @@ public class PDFViewInfoActivity extends Activity {
 			if(adapterView.getId()==R.id.gv_PDFBookMarkList)
 			{
 				popupWindowBottom.dismiss();
-				Intent intent2=getIntent();
+				Intent intent=getIntent();
 				GotoCurrpage=Integer.parseInt(MapBookMarklist.get(position).get("pageNum").toString());
-				intent2.putExtra("GoPageNum", GotoCurrpage);
+				intent.putExtra("GoPageNum", GotoCurrpage);
                 if (delBookIdList.size() > 0) {
-                    intent2.putExtra("delBookNote", (Serializable) MapBookNotelist);
+                    intent.putExtra("delBookNote", (Serializable) MapBookNotelist);
                 }
-				setResult(1, intent2);
+				setResult(1, intent);
 				finish();
 			}
 			else if(adapterView.getId()==R.id.gv_PDFBookNoteList)
 			{
 				popupWindowBottom.dismiss();
-				Intent intent2=getIntent();
+				Intent intent=getIntent();
 				GotoCurrpage=Integer.parseInt(MapBookNotelist.get(position).get("pageNum").toString());
-				intent2.putExtra("GoPageNum", GotoCurrpage);
+				intent.putExtra("GoPageNum", GotoCurrpage);
                 if (delBookIdList.size() > 0) {
-                    intent2.putExtra("delBookNote", (Serializable) MapBookNotelist);
+                    intent.putExtra("delBookNote", (Serializable) MapBookNotelist);
                 }
 
-				setResult(1, intent2);
+				setResult(1, intent);
 				finish();
 			}
 		}
@@ -593,12 +593,12 @@ public class PDFViewInfoActivity extends Activity {
 		// Leaves the same way as the back-to-reading button, returning -1 so the reader stays on
 		// its current page.
 		case KeyEvent.KEYCODE_BACK:  
-			Intent intent2=getIntent();
-			intent2.putExtra("GoPageNum", -1);
+			Intent intent=getIntent();
+			intent.putExtra("GoPageNum", -1);
             if (delBookIdList.size() > 0) {
-                intent2.putExtra("delBookNote", (Serializable) MapBookNotelist);
+                intent.putExtra("delBookNote", (Serializable) MapBookNotelist);
             }
-			setResult(1, intent2);
+			setResult(1, intent);
 			finish();
             break;  
 		}

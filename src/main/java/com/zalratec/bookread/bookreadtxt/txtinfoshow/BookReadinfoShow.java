@@ -326,14 +326,14 @@ public class BookReadinfoShow extends Activity {
 				 *	点击“返回”按钮事件
 				 * */
 				case R.id.btngopdfview:
-					Intent intent2 = getIntent();
+					Intent backIntent = getIntent();
 					// "-1" tells the caller not to jump to a page.
-					intent2.putExtra("GoPageNum", "-1");
+					backIntent.putExtra("GoPageNum", "-1");
 					if(delBookIdList.size() > 0) {
 						// Sends back the whole remaining note list, not the deleted ids.
-						intent2.putExtra("delBookNote", (Serializable)MapBookNotelist);
+						backIntent.putExtra("delBookNote", (Serializable)MapBookNotelist);
 					}
-					setResult(1, intent2);
+					setResult(1, backIntent);
 					finish(); 
 					break;
 				/*
@@ -422,15 +422,15 @@ public class BookReadinfoShow extends Activity {
 	}; 
 	private AdapterView.OnItemClickListener OutLineItemListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			String strPage = MapOutLinelist.get(arg2).get("pagenum").toString();
-			Intent intent2 = getIntent();
-			intent2.putExtra("GoPageNum", strPage);
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			String strPage = MapOutLinelist.get(position).get("pagenum").toString();
+			Intent intent = getIntent();
+			intent.putExtra("GoPageNum", strPage);
 			if(delBookIdList.size() > 0) {
-				intent2.putExtra("delBookNote", (Serializable)MapBookNotelist);
+				intent.putExtra("delBookNote", (Serializable)MapBookNotelist);
 			}
-			setResult(1, intent2);
+			setResult(1, intent);
 			finish();
 		}
 	};
@@ -497,7 +497,7 @@ public class BookReadinfoShow extends Activity {
 	}
 	private AdapterView.OnItemClickListener BookMarkWithNoteBookItemListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> parent, View arg1, final int position, long id) {
+		public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 			// Ignores the item click that follows a long press, which has already shown the menu.
 			if(popupWindowBottom.isShowing() == false) {
 				if(parent.getId() == R.id.gv_PDFBookMarkList) {
@@ -583,12 +583,12 @@ public class BookReadinfoShow extends Activity {
 		switch (keyCode) {
 			// Same result as the return button: no page jump, plus deleted-note data if any.
 			case KeyEvent.KEYCODE_BACK:
-				Intent intent2 = getIntent();
-				intent2.putExtra("GoPageNum", "-1");
+				Intent intent = getIntent();
+				intent.putExtra("GoPageNum", "-1");
 				if(delBookIdList.size() > 0) {
-					intent2.putExtra("delBookNote", (Serializable)MapBookNotelist);
+					intent.putExtra("delBookNote", (Serializable)MapBookNotelist);
 				}
-				setResult(1, intent2);
+				setResult(1, intent);
 				finish();
 				break;
 		}
