@@ -540,7 +540,7 @@ public class PDFViewInfoActivity extends Activity {
         // Splits the free width into four equal gaps around the three tabs. With a 1080 px width
         // and 120 px per label, (1080 - 360) / 4 = 180 px goes before each tab and 180 px is left
         // at the right.
-        int cursorWidth = (int)( (dm.widthPixels-TextLen)/4 );
+        int cursorWidth = (dm.widthPixels-TextLen)/4;
         
         TvOutLineItem.setPadding(cursorWidth, 10, 0, 10);
         TvBookMarksItem.setPadding(cursorWidth, 10, 0, 10);

@@ -766,7 +766,7 @@ public class BookReadViewShow extends Activity
 			    // removes it. An empty result means the button adds one at the first word of the
 			    // page.
 			    String bookmarkpos =  ShowBookMark(0);                                                //   (0:当前页书签， -1前一页书签,  1后一页书签)
-				Map<String, Object> bookMarkDataTmp =  bookMarkDao.findOne(bookId, String.valueOf(bookmarkpos) );	
+				Map<String, Object> bookMarkDataTmp =  bookMarkDao.findOne(bookId, bookmarkpos );	
 				if( bookmarkpos.length() > 0)
 				{
 					String bookMarkDataIdTmp = bookMarkDataTmp.get("id").toString();			    

@@ -102,7 +102,7 @@ public class TextReadCache {
 		public void handleMessage(Message msg) {
 			// bChapterData becomes true only after both GetChapter and Paging have finished.
 			// DrawTextInfo reads their lists only once this flag is set.
-			if (((String) msg.getData().get("result")).equals("章节信息获取成功")) {
+			if (msg.getData().get("result").equals("章节信息获取成功")) {
 				bChapterData = true;
 			}
 		}
@@ -380,7 +380,7 @@ public class TextReadCache {
 		// Extra wrapped lines are dropped from the top until exactly mLineCount remain.
 		// m_bBufBegin moves forward by each dropped line's length.
 		while (lines.size() > mLineCount) {
-			m_bBufBegin += lines.get(0).toString().length();
+			m_bBufBegin += lines.get(0).length();
 
 			lines.remove(0);
 		}
@@ -941,7 +941,7 @@ public class TextReadCache {
 			lines.addAll(0, paraLines);
 		}
 		while (lines.size() > mLineCount) {
-			bufbegin += lines.get(0).toString().length();
+			bufbegin += lines.get(0).length();
 
 			lines.remove(0);
 		}

@@ -166,7 +166,7 @@ public class TxtReaderTest extends AppTestCase {
 			}
 		});
 		final int first = cache.GetCurPageFirstWordPos();
-		String text = new String(cache.GetCurPageText());
+		String text = cache.GetCurPageText();
 		assertTrue(text.contains("明月"));
 		((PopupWindow) field(reader, "SearchWordPN")).getContentView().findViewById(R.id.iv_pdfviewsearnext).performClick();
 		waitUntil(new Callable<Boolean>() {
