@@ -291,8 +291,7 @@ public class PDFViewInfoActivity extends Activity {
 		// The null check keeps an existing list if this runs on an instance that already has one.
 		if(delBookIdList==null)
 			delBookIdList = Collections.synchronizedList(new ArrayList<String>());
-		// dm must be filled before initTextViewLayout and CreatePopClickLong read its width and
-		// height.
+		// dm must be filled before initTextViewLayout reads its width.
 		getWindowManager().getDefaultDisplay().getMetrics(dm); 
 	
 		mInflater = LayoutInflater.from(this); 
@@ -549,9 +548,6 @@ public class PDFViewInfoActivity extends Activity {
     
 	private void CreatePopClickLong()
 	{
-		int widthPixels=dm.widthPixels;
-		int heightPixels=dm.heightPixels;
-		
 		View layoutmenubottom = mInflater.inflate(R.layout.pdfviewinfoclicklongmenu, null);
 		LinearLayout llyGoToPage=(LinearLayout)layoutmenubottom.findViewById(R.id.pdfviewinfoclicklongmenugotopage);
 		llyGoToPage.setOnClickListener(listener);

@@ -464,9 +464,6 @@ public class BookReadinfoShow extends Activity {
 	
 	
 	private void CreatePopClickLong() {
-		int widthPixels = dm.widthPixels;
-		int heightPixels = dm.heightPixels;
-		
 		View layoutmenubottom = mInflater.inflate(R.layout.pdfviewinfoclicklongmenu, null);  
 
 	    LinearLayout llyGoToPage = (LinearLayout) layoutmenubottom.findViewById(R.id.pdfviewinfoclicklongmenugotopage);

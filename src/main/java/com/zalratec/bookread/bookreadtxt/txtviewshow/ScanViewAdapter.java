@@ -165,8 +165,7 @@ public class ScanViewAdapter  {
 	}  
 	
 	public View getView(){  
-		View view=LayoutInflater.from(mcontext).inflate(R.layout.page_layout, null);  
-		return view;  
+		return LayoutInflater.from(mcontext).inflate(R.layout.page_layout, null);  
 	}   
 	public void MenuControl(){
 		mmainAtcivity.MenuControl();

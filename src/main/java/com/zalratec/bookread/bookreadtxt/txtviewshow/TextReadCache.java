@@ -139,8 +139,7 @@ public class TextReadCache {
 	    // This must run before the paging thread starts, because Paging reads mLineCount,
 	    // mVisibleWidth and the text size of DrawTextPaint.
 	    initPaint();//ペイントによる初期化
-		Thread db_thread = new Thread(GetPaging);
-		db_thread.start();
+		new Thread(GetPaging).start();
 		if (TextOutLineDataItem == null) {
 			TextOutLineDataItem = new ArrayList<Map<String, Object>>();
 		}
