@@ -396,7 +396,7 @@ public class PDFViewInfoActivity extends Activity {
 						new int[] {R.id.Tv_bookmarktime,R.id.Tv_bookmarkpage,R.id.Tv_bookmarkcontent});
 				BookItemInfogridview.setAdapter(mBookMarkAdapter);
 				
-				BookItemInfogridview.setSelector(new ColorDrawable(0));
+				BookItemInfogridview.setSelector(new ColorDrawable(Color.TRANSPARENT));
 				BookItemInfogridview.setOnItemLongClickListener(onItemLongListener);
 				BookItemInfogridview.setOnItemClickListener(BookMarkWithNoteBookItemListener);
 			}
@@ -418,7 +418,7 @@ public class PDFViewInfoActivity extends Activity {
 						new int[] {R.id.Tv_booknotetime,R.id.Tv_booknotepage,R.id.Tv_booknotetype
 						          ,R.id.Tv_booknotecontent,R.id.Tv_booknotenote});
 				BookItemInfogridview.setAdapter(mBookNoteAdapter);  
-				BookItemInfogridview.setSelector(new ColorDrawable(0));
+				BookItemInfogridview.setSelector(new ColorDrawable(Color.TRANSPARENT));
 				BookItemInfogridview.setOnItemLongClickListener(onItemLongListener);
 				BookItemInfogridview.setOnItemClickListener(BookMarkWithNoteBookItemListener);
 			}

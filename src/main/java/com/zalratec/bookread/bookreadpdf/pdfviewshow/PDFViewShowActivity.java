@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -903,7 +904,7 @@ public class PDFViewShowActivity extends Activity {
 		for (int y = 0; y < height; y++)
 			for (int x = 0; x < width; x++) {
 				int index = y * width + x;
-				pix[index] = 0xffffffff;
+				pix[index] = Color.WHITE;
 			}
 		bm.setPixels(pix, 0, width, 0, 0, width, height);
 		return bm;

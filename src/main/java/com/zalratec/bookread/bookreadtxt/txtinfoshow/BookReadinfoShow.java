@@ -198,7 +198,7 @@ public class BookReadinfoShow extends Activity {
         			new String[] {"createTime", "pageNum", "content"},   
         			new int[] {R.id.Tv_bookmarktime, R.id.Tv_bookmarkpage, R.id.Tv_bookmarkcontent}); 
 		   BookItemInfogridview.setAdapter(mBookMarkAdapter); 
-		   BookItemInfogridview.setSelector(new ColorDrawable(0));
+		   BookItemInfogridview.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		   BookItemInfogridview.setOnItemLongClickListener(onItemLongListener);
 		   BookItemInfogridview.setOnItemClickListener(BookMarkWithNoteBookItemListener);
 		}
@@ -215,7 +215,7 @@ public class BookReadinfoShow extends Activity {
 						      R.id.Tv_booknotetype, 
 						      R.id.Tv_booknotecontent, R.id.Tv_booknotenote});
 		   BookItemInfogridview.setAdapter(mBookNoteAdapter); 
-		   BookItemInfogridview.setSelector(new ColorDrawable(0));
+		   BookItemInfogridview.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		   BookItemInfogridview.setOnItemLongClickListener(onItemLongListener);
 		   BookItemInfogridview.setOnItemClickListener(BookMarkWithNoteBookItemListener);
 		}

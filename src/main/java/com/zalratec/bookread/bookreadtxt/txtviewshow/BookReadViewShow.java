@@ -1310,7 +1310,7 @@ public class BookReadViewShow extends Activity
 				// An empty keyword only shows a toast. No thread starts and no dialog opens.
 				if( strKeyWord.length() == 0 )
 				{
-					Toast.makeText( this.getApplicationContext(), "请输入所要查询关键字", 1 ).show();
+					Toast.makeText( this.getApplicationContext(), "请输入所要查询关键字", Toast.LENGTH_LONG ).show();
 					break;
 				}			
 				InputMethodManager imm = (InputMethodManager) BookReadViewShow.this.getSystemService(Context.INPUT_METHOD_SERVICE);

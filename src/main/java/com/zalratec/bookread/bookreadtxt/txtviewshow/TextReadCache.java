@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.BatteryManager;
@@ -532,7 +533,7 @@ public class TextReadCache {
 		String strCurTime = "";
 		Paint DrawInfoPaint = new Paint();
 		DrawInfoPaint.setTextSize(textInfoFontSize);
-		DrawInfoPaint.setColor(0xff888888); // 文字色
+		DrawInfoPaint.setColor(Color.GRAY); // 文字色
 		DrawInfoPaint.setAntiAlias(true);
 		// Progress is the current page start over the buffer length. A start of 5000 in a
 		// 20000-char buffer shows "25.0%".
