@@ -282,7 +282,7 @@ public class PDFViewInfoActivity extends Activity {
 		
         super.onCreate(savedInstanceState);
         WindowManager.LayoutParams lp = getWindow().getAttributes();   
-        lp.flags |=WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN;   
+        lp.flags |=WindowManager.LayoutParams.FLAG_FULLSCREEN;   
 		getWindow().setAttributes(lp);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 		
