@@ -53,7 +53,7 @@ public class PdfReaderTest extends AppTestCase {
 		Map<String, Object> book = new BookInfoDao(context).findOne("1", BookInfoDao.TYPE_BOOK);
 		return new Intent(context, PDFViewShowActivity.class).putExtra("filePath", FileUtil.BOOK_PATH + "1.pdf")
 				.putExtra("password", book.get("key").toString()).putExtra("currentPage", currentPage).putExtra("bookId", "1")
-				.putExtra("bookName", "Sample Guide").putExtra("fileAuthor", "作者").putExtra("type", 0);
+				.putExtra("bookName", "Sample Guide").putExtra("fileAuthor", "作者").putExtra("type", BookInfoDao.TYPE_BOOK);
 	}
 
 	private void open(String currentPage) throws Exception {
@@ -242,7 +242,7 @@ public class PdfReaderTest extends AppTestCase {
 		reader = controller.get();
 		assertNull("the reader's resources are still unpacking", field(reader, "mDocView"));
 		controller.pause();
-		assertEquals("3", new BookInfoDao(context).findOne("1", 0).get("pageNum"));
+		assertEquals("3", new BookInfoDao(context).findOne("1", BookInfoDao.TYPE_BOOK).get("pageNum"));
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return (Long) field(reader, "lBookNoteState") == -2;
@@ -269,7 +269,7 @@ public class PdfReaderTest extends AppTestCase {
 		swipe(400, 50);
 		swipe(400, 50);
 		controller.pause();
-		assertEquals("3", new BookInfoDao(context).findOne("1", 0).get("pageNum"));
+		assertEquals("3", new BookInfoDao(context).findOne("1", BookInfoDao.TYPE_BOOK).get("pageNum"));
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				Map<String, Object> answer = HttpUtil.getMapData(context, "getUserRBSchedule.action", bookParam());

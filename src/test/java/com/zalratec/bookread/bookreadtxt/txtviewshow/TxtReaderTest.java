@@ -53,7 +53,7 @@ public class TxtReaderTest extends AppTestCase {
 		assertEquals("0", HttpUtil.getMapData(context, "appBorrowBook.action", bookParam()).get("result"));
 		downloadBook("3");
 		Map<String, Object> book = new BookInfoDao(context).findOne("3", BookInfoDao.TYPE_BOOK);
-		return open(FileUtil.BOOK_PATH + "3.txt", book.get("key").toString(), String.valueOf(offset), "3", 0);
+		return open(FileUtil.BOOK_PATH + "3.txt", book.get("key").toString(), String.valueOf(offset), "3", BookInfoDao.TYPE_BOOK);
 	}
 
 	private TextReadCache open(String path, String password, String currentPage, String bookId, int type) throws Exception {
@@ -72,7 +72,7 @@ public class TxtReaderTest extends AppTestCase {
 		FileOutputStream out = new FileOutputStream(file);
 		out.write(text.getBytes("UTF-8"));
 		out.close();
-		return open(file.getPath(), "", "0", "9", 2);
+		return open(file.getPath(), "", "0", "9", BookInfoDao.TYPE_SCHOOL);
 	}
 
 	private TextReadCache cache() throws Exception {
@@ -108,7 +108,7 @@ public class TxtReaderTest extends AppTestCase {
 				return new BookInfoDao(context).getSelfResState("2") == BookInfoDao.BOOK_STATE_DOWNLOADED;
 			}
 		});
-		cache = open(FileUtil.SCHOOL_PATH + "2.txt", "", "0", "2", 2);
+		cache = open(FileUtil.SCHOOL_PATH + "2.txt", "", "0", "2", BookInfoDao.TYPE_SCHOOL);
 		assertTrue(cache.GetCurPageText().startsWith("读者须知"));
 	}
 
@@ -206,7 +206,7 @@ public class TxtReaderTest extends AppTestCase {
 		assertEquals("60", saved.get("style"));
 		controller.pause().stop().destroy();
 
-		cache = open(FileUtil.BOOK_PATH + "3.txt", new BookInfoDao(context).findOne("3", 0).get("key").toString(), "0", "3", 0);
+		cache = open(FileUtil.BOOK_PATH + "3.txt", new BookInfoDao(context).findOne("3", BookInfoDao.TYPE_BOOK).get("key").toString(), "0", "3", BookInfoDao.TYPE_BOOK);
 		assertEquals(size + 5, field(cache, "m_fontSize"));
 		assertEquals(0xFF2661CD, field(cache, "m_textColor"));
 		assertEquals(60, field(cache, "m_spaceDistance"));
@@ -244,7 +244,7 @@ public class TxtReaderTest extends AppTestCase {
 
 	@Test
 	public void aMissingFileClosesTheReader() throws Exception {
-		open(FileUtil.SCHOOL_PATH + "9.txt", "", "0", "9", 2);
+		open(FileUtil.SCHOOL_PATH + "9.txt", "", "0", "9", BookInfoDao.TYPE_SCHOOL);
 		assertTrue(reader.isFinishing());
 		assertEquals("文件打开失败", ShadowToast.getTextOfLatestToast());
 	}
@@ -295,7 +295,7 @@ public class TxtReaderTest extends AppTestCase {
 		drag(300, 50);
 		final int position = cache.GetCurPageFirstWordPos();
 		controller.pause();
-		assertEquals(String.valueOf(position), new BookInfoDao(context).findOne("3", 0).get("pageNum"));
+		assertEquals(String.valueOf(position), new BookInfoDao(context).findOne("3", BookInfoDao.TYPE_BOOK).get("pageNum"));
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				Map<String, Object> answer = HttpUtil.getMapData(context, "getUserRBSchedule.action", bookParam());
