@@ -453,9 +453,11 @@ public class PDFViewInfoActivity extends Activity {
     {
     	Map<String, Object>DeleteBookDetailsResult=null;
     	Map<String, Object> params = new HashMap<String, Object>();
+    	// Read once: a long press while the answer is on its way changes strLongClickId.
+    	String noteId = strLongClickId;
         try 
         {
-            params.put("noteId", strLongClickId);
+            params.put("noteId", noteId);
             params.put("bookId", strbookId);
             DeleteBookDetailsResult = HttpUtil.getMapData(getApplicationContext(),"deleteUserBookNote.action",params);
             if(DeleteBookDetailsResult!=null)
@@ -463,7 +465,7 @@ public class PDFViewInfoActivity extends Activity {
             	// Any result other than "0" counts as failure and the note stays in the list.
             	if(DeleteBookDetailsResult.get("result").equals("0"))
             	{
-            		delBookIdList.add(strLongClickId);
+            		delBookIdList.add(noteId);
             		MessageUtil.sendMsg(handler, "result", "删除成功");
             	}
             	else

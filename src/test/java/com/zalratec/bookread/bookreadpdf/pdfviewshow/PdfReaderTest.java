@@ -213,11 +213,11 @@ public class PdfReaderTest extends AppTestCase {
 		assertEquals(17, notes.getAdapter().getCount());
 		Object deleted = notes.getAdapter().getItem(0);
 		notes.getOnItemLongClickListener().onItemLongClick(notes, null, 0, 0);
-		((View) field(info, "llyDelData")).performClick();
-		// Once the server has the delete, another long press comes before its answer reaches the page
-		while (!"16".equals(HttpUtil.getMapData(context, "getUserBookNoteDetails.action", bookParam()).get("itemCount").toString()))
-			Thread.sleep(25);
-		notes.getOnItemLongClickListener().onItemLongClick(notes, null, 5, 0);
+		synchronized (server) { // a slow server: another long press comes before the delete's answer
+			((View) field(info, "llyDelData")).performClick();
+			waitForBlockedThreads(1);
+			notes.getOnItemLongClickListener().onItemLongClick(notes, null, 5, 0);
+		}
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return notes.getAdapter().getCount() == 16;
