@@ -98,14 +98,14 @@ public class BookShelfAdapter extends BaseAdapter {
 		
 		// While the file is partly downloaded the read position gives way to the progress, in the
 		// same words the shelf's download receiver writes into this view.
-		long isDownload = 0l;
+		long downloadSize = 0l;
 		if(rowData.containsKey("downloadSize")){
-			isDownload = Long.valueOf(rowData.get("downloadSize").toString());
+			downloadSize = Long.valueOf(rowData.get("downloadSize").toString());
 		}
 		long bookSize = Long.valueOf(rowData.get("bookSize").toString());
-		if (isDownload > 0 && isDownload < bookSize ) {
+		if (downloadSize > 0 && downloadSize < bookSize ) {
 			TextView itemRead = (TextView) view.findViewById(R.id.item_read);
-			int rate = (int) ((isDownload * 100) / bookSize);
+			int rate = (int) ((downloadSize * 100) / bookSize);
 			itemRead.setText("已下载" + rate + "%");
 		}
 		

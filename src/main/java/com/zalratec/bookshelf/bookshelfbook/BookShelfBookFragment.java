@@ -201,9 +201,9 @@ public class BookShelfBookFragment extends Fragment {
     					String bookCover = imageUrl.toString();   					
     					
     					//缓存到本地的封面图片名称    					
-    					String type=FileUtil.getCoverExtension(bookCover);
+    					String imageExt=FileUtil.getCoverExtension(bookCover);
     					String bookId = itemData.get("bookId").toString();
-    					String path = FileUtil.IMAGE_PATH + FileUtil.getDirByType(this.type) + bookId + type;
+    					String path = FileUtil.IMAGE_PATH + FileUtil.getDirByType(this.type) + bookId + imageExt;
     					Bitmap bmp;
     					if(new File(path).exists()) {
     						//大图片的压缩
@@ -788,7 +788,7 @@ public class BookShelfBookFragment extends Fragment {
 			String bookId = intent.getExtras().getString("bookId");
 			// This must run before the checks below, so that downloadRateView points at the row of
 			// this bookId. If no row matches, it is null.
-			getGridView(bookId);
+			findDownloadRateView(bookId);
 			Log.d(TAG, "下载进度：---》" + downloadRate);
 			String textValue = "已下载" + downloadRate + "%";
 			// The whole shelf is rebuilt when no progress row is known yet or when the rate is "1"
@@ -808,7 +808,7 @@ public class BookShelfBookFragment extends Fragment {
 		public void onReceive(Context context, Intent intent) {
 			String downloadRate = intent.getExtras().getString("downloadRate");
 			String bookId = intent.getExtras().getString("bookId");
-			getGridView(bookId);
+			findDownloadRateView(bookId);
 			Log.d(TAG, "下载进度：---》" + downloadRate);
 			// Media rows show no percentage; the shelf is only rebuilt when no row is known or at
 			// "1".
@@ -827,7 +827,7 @@ public class BookShelfBookFragment extends Fragment {
 			if (bookId.equals("-1")) {
 				Toast.makeText(context, downloadRate, Toast.LENGTH_SHORT).show();
 			} else {
-				getGridView(bookId);
+				findDownloadRateView(bookId);
 				Log.d(TAG, "下载进度：---》" + downloadRate);
 				String textValue = "已下载" + downloadRate + "%";
 				if (isRunning) {
@@ -845,7 +845,7 @@ public class BookShelfBookFragment extends Fragment {
 		}		
 	}	
 	
-	private void getGridView(String bookId) {
+	private void findDownloadRateView(String bookId) {
 		View gridItem = null;
 		for(int i=0;i<data.size();i++) {
 			Map<String,Object> itemData = data.get(i);

@@ -102,14 +102,14 @@ public class BookShelfSelfResAdapter extends BaseAdapter {
 			}
 		}
 		
-		long isDownload = 0l;
+		long downloadSize = 0l;
 		if(rowData.containsKey("downloadSize")){
-			isDownload = Long.valueOf(rowData.get("downloadSize").toString());
+			downloadSize = Long.valueOf(rowData.get("downloadSize").toString());
 		}
 		long bookSize = Long.valueOf(rowData.get("bookSize").toString());
 		TextView itemRead = (TextView) view.findViewById(R.id.item_read);
-		if (isDownload > 0 && isDownload < bookSize ) {
-			int rate = (int) ((isDownload * 100) / bookSize);
+		if (downloadSize > 0 && downloadSize < bookSize ) {
+			int rate = (int) ((downloadSize * 100) / bookSize);
 			itemRead.setText("已下载" + rate + "%");
 			itemRead.setVisibility(View.VISIBLE);
 
