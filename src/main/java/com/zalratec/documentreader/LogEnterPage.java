@@ -173,13 +173,13 @@ public class LogEnterPage extends Activity
 						CacheDataService.class);
 				startService(intent);
 
-				Intent intent1 = getIntent();
-				intent1.putExtra("result", 1);
-				setResult(1, intent1);
-				Intent intent2 = new Intent(LogEnterPage.this,
+				Intent resultIntent = getIntent();
+				resultIntent.putExtra("result", 1);
+				setResult(1, resultIntent);
+				Intent mainIntent = new Intent(LogEnterPage.this,
 						ReaderMainPage.class);
-				intent2.putExtra("clickRadioButtonId", clickRadioButtonId);
-				startActivity(intent2);
+				mainIntent.putExtra("clickRadioButtonId", clickRadioButtonId);
+				startActivity(mainIntent);
 				finish();
 			}
 		}

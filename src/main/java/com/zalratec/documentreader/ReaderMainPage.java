@@ -66,7 +66,7 @@ public class ReaderMainPage extends FragmentActivity {
 			// thread, so all view and fragment changes for a login result happen in this method.
 			if (result.equals("NeedLogin")) {
 				// 保存当前点击的按钮
-				int temp = clickRadioButtonId;
+				int clickedRadioButtonId = clickRadioButtonId;
 				// 回退到刚刚点击前的选择
 				RadioButton radioButton = (RadioButton) radioGroup
 						.findViewById(oldRadioButtonId);
@@ -74,7 +74,7 @@ public class ReaderMainPage extends FragmentActivity {
 				// 启动登录页面
 				Intent intent = new Intent(ReaderMainPage.this,
 						LogEnterPage.class);
-				intent.putExtra("clickRadioButtonId", temp);
+				intent.putExtra("clickRadioButtonId", clickedRadioButtonId);
 				startActivityForResult(intent, 1);
 			} else if (result.equals("登录成功")) {
 				transaction = fragmentManager.beginTransaction();
@@ -164,9 +164,9 @@ public class ReaderMainPage extends FragmentActivity {
 					transaction = fragmentManager.beginTransaction();
 					switch (checkedId) {
 					case R.id.radioBookShelf:
-						Fragment sortFragment = new BookShelfFragment();
+						Fragment shelfFragment = new BookShelfFragment();
 						transaction.replace(
-								R.id.content, sortFragment);
+								R.id.content, shelfFragment);
 						oldRadioButtonId = R.id.radioBookShelf;
 						clickRadioButtonId = R.id.radioBookShelf;
 						break;
@@ -204,9 +204,9 @@ public class ReaderMainPage extends FragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only requestCode 1, the login page, is started for a result here. A result of 1 closes
 		// this page.
-		int i = data.getExtras().getInt("result");
+		int result = data.getExtras().getInt("result");
 
-		if (i == 1) {
+		if (result == 1) {
 			finish();
 		}
 	}
@@ -301,18 +301,18 @@ public class ReaderMainPage extends FragmentActivity {
 			menu.setVisibility(View.INVISIBLE);
 			radioGroup.setVisibility(View.VISIBLE);
 			// 清除书籍阅读选中
-			YcanGridView gridview;
+			YcanGridView mediaGrid;
 			if (bookshelfFragment == null) {
-				gridview = (YcanGridView) findViewById(R.id.bookshelf_media); // 多媒体书籍网格
+				mediaGrid = (YcanGridView) findViewById(R.id.bookshelf_media); // 多媒体书籍网格
 			} else {
-				gridview = (YcanGridView) bookshelfFragment.getView()
+				mediaGrid = (YcanGridView) bookshelfFragment.getView()
 						.findViewById(R.id.bookshelf_media); // 多媒体书籍网格
 			}
-			if (gridview != null) {
+			if (mediaGrid != null) {
 				// childCount - 1 skips the trailing add button. With no children the loop does not
 				// run. Every other child must contain item_checkbox.
-				for (int i = 0; i < gridview.getChildCount() - 1; i++) { // 排除最后的添加按钮
-					View book = gridview.getChildAt(i);
+				for (int i = 0; i < mediaGrid.getChildCount() - 1; i++) { // 排除最后的添加按钮
+					View book = mediaGrid.getChildAt(i);
 					CheckBox checkBox = (CheckBox) book
 							.findViewById(R.id.item_checkbox);
 					checkBox.setChecked(false);
@@ -320,15 +320,15 @@ public class ReaderMainPage extends FragmentActivity {
 				}
 			}
 
-			YcanGridView gridview1;
+			YcanGridView bookList;
 			if (bookshelfFragment == null) {
-				gridview1 = (YcanGridView) findViewById(R.id.bookshelf_list); // 书籍列表
+				bookList = (YcanGridView) findViewById(R.id.bookshelf_list); // 书籍列表
 			} else {
-				gridview1 = (YcanGridView) bookshelfFragment.getView().findViewById(R.id.bookshelf_list); // 书籍列表
+				bookList = (YcanGridView) bookshelfFragment.getView().findViewById(R.id.bookshelf_list); // 书籍列表
 			}
-			if (gridview1 != null) {
-				for (int i = 0; i < gridview1.getChildCount() - 1; i++) { // 排除最后的添加按钮
-					View book = gridview1.getChildAt(i);
+			if (bookList != null) {
+				for (int i = 0; i < bookList.getChildCount() - 1; i++) { // 排除最后的添加按钮
+					View book = bookList.getChildAt(i);
 					CheckBox checkBox = (CheckBox) book
 							.findViewById(R.id.item_checkbox);
 					checkBox.setChecked(false);
@@ -336,16 +336,16 @@ public class ReaderMainPage extends FragmentActivity {
 				}
 			}
 
-			YcanGridView gridview2;
+			YcanGridView bookGrid;
 			if (bookshelfFragment == null) {
-				gridview2 = (YcanGridView) findViewById(R.id.bookshelf_grid); // 书籍网格
+				bookGrid = (YcanGridView) findViewById(R.id.bookshelf_grid); // 书籍网格
 			} else {
-				gridview2 = (YcanGridView) bookshelfFragment.getView()
+				bookGrid = (YcanGridView) bookshelfFragment.getView()
 						.findViewById(R.id.bookshelf_grid); // 书籍网格
 			}
-			if (gridview2 != null) {
-				for (int i = 0; i < gridview2.getChildCount() - 1; i++) { // 排除最后的添加按钮
-					View book = gridview2.getChildAt(i);
+			if (bookGrid != null) {
+				for (int i = 0; i < bookGrid.getChildCount() - 1; i++) { // 排除最后的添加按钮
+					View book = bookGrid.getChildAt(i);
 					CheckBox checkBox = (CheckBox) book
 							.findViewById(R.id.item_checkbox);
 					checkBox.setChecked(false);
@@ -353,16 +353,16 @@ public class ReaderMainPage extends FragmentActivity {
 				}
 			}
 			
-			YcanGridView gridview3;
+			YcanGridView selfResGrid;
 			if (bookshelfFragment == null) {
-				gridview3 = (YcanGridView) findViewById(R.id.bookshelf_selfres); // 自添加书籍
+				selfResGrid = (YcanGridView) findViewById(R.id.bookshelf_selfres); // 自添加书籍
 			} else {
-				gridview3 = (YcanGridView) bookshelfFragment.getView()
+				selfResGrid = (YcanGridView) bookshelfFragment.getView()
 						.findViewById(R.id.bookshelf_selfres); // 自添加书籍
 			}
-			if (gridview3 != null) {
-				for (int i = 0; i < gridview3.getChildCount() - 1; i++) { // 排除最后的添加按钮
-					View book = gridview3.getChildAt(i);
+			if (selfResGrid != null) {
+				for (int i = 0; i < selfResGrid.getChildCount() - 1; i++) { // 排除最后的添加按钮
+					View book = selfResGrid.getChildAt(i);
 					CheckBox checkBox = (CheckBox) book
 							.findViewById(R.id.item_checkbox);
 					checkBox.setChecked(false);
@@ -463,69 +463,69 @@ public class ReaderMainPage extends FragmentActivity {
 
 		@Override
 		public void onClick(View v) {
-			YcanGridView gridview;
+			YcanGridView bookList;
 			if (bookshelfFragment == null) {
-				gridview = (YcanGridView) ReaderMainPage.this
+				bookList = (YcanGridView) ReaderMainPage.this
 						.findViewById(R.id.bookshelf_list); // 书籍列表
 			} else {
-				gridview = (YcanGridView) bookshelfFragment.getView()
+				bookList = (YcanGridView) bookshelfFragment.getView()
 						.findViewById(R.id.bookshelf_list); // 书籍列表
 			}
-			if (gridview != null) {
+			if (bookList != null) {
 				// Checks every book except the trailing add button in each shelf view present.
-				for (int i = 0; i < gridview.getChildCount() - 1; i++) { // 排除最后的添加按钮
-					View book = gridview.getChildAt(i);
+				for (int i = 0; i < bookList.getChildCount() - 1; i++) { // 排除最后的添加按钮
+					View book = bookList.getChildAt(i);
 					CheckBox checkBox = (CheckBox) book
 							.findViewById(R.id.item_checkbox);
 					checkBox.setChecked(true);
 				}
 			}
 
-			YcanGridView gridview1;
+			YcanGridView bookGrid;
 			if (bookshelfFragment == null) {
-				gridview1 = (YcanGridView) ReaderMainPage.this
+				bookGrid = (YcanGridView) ReaderMainPage.this
 						.findViewById(R.id.bookshelf_grid); // 书籍网格
 			} else {
-				gridview1 = (YcanGridView) bookshelfFragment.getView()
+				bookGrid = (YcanGridView) bookshelfFragment.getView()
 						.findViewById(R.id.bookshelf_grid); // 书籍网格
 			}
-			if (gridview1 != null) {
-				for (int i = 0; i < gridview1.getChildCount() - 1; i++) {
-					View book = gridview1.getChildAt(i); // 排除最后的添加按钮
+			if (bookGrid != null) {
+				for (int i = 0; i < bookGrid.getChildCount() - 1; i++) {
+					View book = bookGrid.getChildAt(i); // 排除最后的添加按钮
 					CheckBox checkBox = (CheckBox) book
 							.findViewById(R.id.item_checkbox);
 					checkBox.setChecked(true);
 				}
 			}
 
-			YcanGridView gridview2;
+			YcanGridView mediaGrid;
 			if (bookshelfFragment == null) {
-				gridview2 = (YcanGridView) ReaderMainPage.this
+				mediaGrid = (YcanGridView) ReaderMainPage.this
 						.findViewById(R.id.bookshelf_media); // 多媒体书籍网格
 			} else {
-				gridview2 = (YcanGridView) bookshelfFragment.getView()
+				mediaGrid = (YcanGridView) bookshelfFragment.getView()
 						.findViewById(R.id.bookshelf_media); // 多媒体书籍网格
 			}
-			if (gridview2 != null) {
-				for (int i = 0; i < gridview2.getChildCount() - 1; i++) {
-					View book = gridview2.getChildAt(i); // 排除最后的添加按钮
+			if (mediaGrid != null) {
+				for (int i = 0; i < mediaGrid.getChildCount() - 1; i++) {
+					View book = mediaGrid.getChildAt(i); // 排除最后的添加按钮
 					CheckBox checkBox = (CheckBox) book
 							.findViewById(R.id.item_checkbox);
 					checkBox.setChecked(true);
 				}
 			}
 
-			YcanGridView gridview3;
+			YcanGridView selfResGrid;
 			if (bookshelfFragment == null) {
-				gridview3 = (YcanGridView) ReaderMainPage.this
+				selfResGrid = (YcanGridView) ReaderMainPage.this
 						.findViewById(R.id.bookshelf_selfres); // 自添加书籍
 			} else {
-				gridview3 = (YcanGridView) bookshelfFragment.getView()
+				selfResGrid = (YcanGridView) bookshelfFragment.getView()
 						.findViewById(R.id.bookshelf_selfres); // 自添加书籍
 			}
-			if (gridview3 != null) {
-				for (int i = 0; i < gridview3.getChildCount() - 1; i++) {
-					View book = gridview3.getChildAt(i); // 排除最后的添加按钮
+			if (selfResGrid != null) {
+				for (int i = 0; i < selfResGrid.getChildCount() - 1; i++) {
+					View book = selfResGrid.getChildAt(i); // 排除最后的添加按钮
 					CheckBox checkBox = (CheckBox) book
 							.findViewById(R.id.item_checkbox);
 					checkBox.setChecked(true);

@@ -119,8 +119,8 @@ public class BookShelfFragment extends Fragment {
 		 * Keeps the highlighted tab in step with the visible page. Indices outside 0 to 2 change
 		 * nothing.
 		 */
-		public void onPageSelected(int arg0) {
-			switch (arg0) {
+		public void onPageSelected(int position) {
+			switch (position) {
 			case 0:
 				tvTabBookShelfBook.setSelected(true);
 				tvTabBookShelfMedia.setSelected(false);
@@ -142,10 +142,10 @@ public class BookShelfFragment extends Fragment {
 			}
 		}
 
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 	}
 }

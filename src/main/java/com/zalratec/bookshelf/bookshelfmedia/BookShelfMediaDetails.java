@@ -196,17 +196,17 @@ public class BookShelfMediaDetails extends Fragment {
 	 */
 	private void downloadMedia(String mediaId) {
 		// getActivity() is null once the fragment is detached, and then nothing happens.
-		Activity a = getActivity();
-		if (a != null) {
-			if (FileUtil.checkSDCanDownload(a)) {
-				Toast.makeText(a, "开始下载", Toast.LENGTH_SHORT).show();
+		Activity activity = getActivity();
+		if (activity != null) {
+			if (FileUtil.checkSDCanDownload(activity)) {
+				Toast.makeText(activity, "开始下载", Toast.LENGTH_SHORT).show();
 				
-				Intent intent = new Intent(a, DownloadMediaService.class);
+				Intent intent = new Intent(activity, DownloadMediaService.class);
 				intent.putExtra("bookId", strBookId);
 				intent.putExtra("mediaId", mediaId);
 				// resType 1 is the same type value passed to findMediaFiles.
 				intent.putExtra("resType", 1);
-				a.startService(intent);
+				activity.startService(intent);
 			}
 		}
 	}

@@ -76,7 +76,7 @@ public class BookShlefSearch extends Fragment {
 		searchText.setOnEditorActionListener(new OnEditorActionListener() {
 
 			@Override
-			public boolean onEditorAction(TextView arg0, int actionId, KeyEvent arg2) {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				searchWordAction(actionId);
 				return true;
 			}
