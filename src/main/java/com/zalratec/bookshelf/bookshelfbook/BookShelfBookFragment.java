@@ -385,7 +385,7 @@ public class BookShelfBookFragment extends Fragment {
 		gridview.setOnItemLongClickListener(deleteBook);
 		gridview.setAdapter(adapter);
 		// A transparent selector removes the press highlight on items.
-		gridview.setSelector(new ColorDrawable(0));
+		gridview.setSelector(new ColorDrawable(Color.TRANSPARENT));
 	}
 	
 	private void initPopMenu(View view){
@@ -452,15 +452,15 @@ public class BookShelfBookFragment extends Fragment {
 						if (gridviewMode == 1) {
 							//红蓝绿RGB色值的修改
 							category_select_menu_cover.setTextColor(Color.rgb(255, 130, 71));
-							category_select_menu_bookname.setTextColor(Color.rgb(255, 255, 255));
-							category_select_menu_author.setTextColor(Color.rgb(255, 255, 255));
+							category_select_menu_bookname.setTextColor(Color.WHITE);
+							category_select_menu_author.setTextColor(Color.WHITE);
 						} else if (gridviewMode == 2) {
-							category_select_menu_cover.setTextColor(Color.rgb(255, 255, 255));
+							category_select_menu_cover.setTextColor(Color.WHITE);
 							category_select_menu_bookname.setTextColor(Color.rgb(255, 130, 71));
-							category_select_menu_author.setTextColor(Color.rgb(255, 255, 255));
+							category_select_menu_author.setTextColor(Color.WHITE);
 						} else if (gridviewMode == 3) {
-							category_select_menu_cover.setTextColor(Color.rgb(255, 255, 255));
-							category_select_menu_bookname.setTextColor(Color.rgb(255, 255, 255));
+							category_select_menu_cover.setTextColor(Color.WHITE);
+							category_select_menu_bookname.setTextColor(Color.WHITE);
 							category_select_menu_author.setTextColor(Color.rgb(255, 130, 71));
 						}
 

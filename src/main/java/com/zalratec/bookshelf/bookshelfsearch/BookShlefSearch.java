@@ -3,6 +3,7 @@ package com.zalratec.bookshelf.bookshelfsearch;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -118,7 +119,7 @@ public class BookShlefSearch extends Fragment {
 		searchGrid.setAdapter(new SearchListAdapter());
 		searchGrid.setOnItemClickListener(openBook);
 		// A transparent selector removes the press highlight on items.
-		searchGrid.setSelector(new ColorDrawable(0));
+		searchGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	/**
