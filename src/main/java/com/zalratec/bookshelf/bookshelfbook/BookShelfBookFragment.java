@@ -513,7 +513,7 @@ public class BookShelfBookFragment extends Fragment {
 				Bundle bundle = new Bundle();
 				bundle.putString("bookId", info.get("bookId").toString());
 				fragment.setArguments(bundle);
-				android.support.v4.app.FragmentManager fragmentManager = ((ReaderMainPage)getActivity()).getSupportFragmentManager();
+				android.support.v4.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 				FragmentTransaction transaction = fragmentManager.beginTransaction();
 				transaction.add(R.id.content, fragment);
 				transaction.addToBackStack("BookShelfMediaDetails");
@@ -697,7 +697,7 @@ public class BookShelfBookFragment extends Fragment {
 					Bundle bundle = new Bundle();
 					bundle.putString("bookId", info.get("bookId").toString());
 					fragment.setArguments(bundle);
-					FragmentManager fragmentManager = ((ReaderMainPage)getActivity()).getSupportFragmentManager();
+					FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 					FragmentTransaction transaction = fragmentManager.beginTransaction();
 					transaction.add(R.id.content, fragment);
 					transaction.addToBackStack("BookShelfMediaDetails");
