@@ -252,9 +252,8 @@ public class ReaderMainPage extends FragmentActivity {
 					// ms the app finishes; at 0 ms and 900 ms the toast shows again and the timer
 					// restarts. firstTime starts at 0, so the first press always shows the toast.
 					if (secondTime - firstTime > 800) {
-						Toast toast = Toast.makeText(this.getBaseContext(),
-								"再按一次退出程序", Toast.LENGTH_SHORT);
-						toast.show();
+						Toast.makeText(this.getBaseContext(),
+								"再按一次退出程序", Toast.LENGTH_SHORT).show();
 						firstTime = secondTime;
 					} else {
 						this.finish();

@@ -766,8 +766,7 @@ public class BookShelfBookFragment extends Fragment {
 								.putExtra("fileAuthor", fileAuthor));
 						} else {
 							// Any type other than pdf or txt is handed to another application.
-							OpenFileWithOther m_OpenFileWithOther = new OpenFileWithOther(getActivity());
-							m_OpenFileWithOther.openFile(file);
+							new OpenFileWithOther(getActivity()).openFile(file);
 						}
 					}
 					else {

@@ -180,8 +180,7 @@ public class BookShelfMediaDetails extends Fragment {
 			
 			if (downloadSize == bookSize && file.exists()) {
 				// 已下载打开文件，并记下专辑最后播放的文件
-				OpenFileWithOther m_OpenFileWithOther = new OpenFileWithOther(mainView.getContext());
-				m_OpenFileWithOther.openFile(file);
+				new OpenFileWithOther(mainView.getContext()).openFile(file);
 				bookInfoDao.updateReadRecord(mediafile.get("parent").toString(),new Date().getTime(),Integer.parseInt(mediafile.get("seq").toString()),0,1);
 			} else {
 				// 未下载完成
