@@ -262,10 +262,10 @@ public class AccountSet extends Fragment{
 	
 	class ItemClickListener implements AdapterView.OnItemClickListener
 	{
-	public void onItemClick(AdapterView<?> arg0,//The AdapterView where the click happened
-		        View arg1,//The view within the AdapterView that was clicked
-		        int arg2,//The position of the view in the adapter
-		        long arg3//The row id of the item that was clicked
+	public void onItemClick(AdapterView<?> parent,//The AdapterView where the click happened
+		        View view,//The view within the AdapterView that was clicked
+		        int position,//The position of the view in the adapter
+		        long id//The row id of the item that was clicked
 		        ) {
 					
 			FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
@@ -273,7 +273,7 @@ public class AccountSet extends Fragment{
 			
 			Bundle bundle = new Bundle();
 
-			if(arg2 == 0){
+			if(position == 0){
 				Fragment fragment = new PerSonageInfoSet();
 				bundle.putString("userId", strUseId);
 				fragment.setArguments(bundle);
@@ -282,7 +282,7 @@ public class AccountSet extends Fragment{
 				transaction.commit();
 			}
 			
-			if(arg2 == 1){
+			if(position == 1){
 				if(mupdateVer == 0){
 					Toast.makeText(getActivity(), "当前已经为最新版本", 0).show();
 				}
@@ -299,7 +299,7 @@ public class AccountSet extends Fragment{
 					}
 				}
 			}
-			if(arg2 == 2){
+			if(position == 2){
 				Fragment fragment = new AboutUs();
 				transaction.add(R.id.content, fragment);
 				transaction.addToBackStack("AboutUs");

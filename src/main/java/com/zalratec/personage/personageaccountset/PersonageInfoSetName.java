@@ -174,7 +174,7 @@ public class PersonageInfoSetName extends Fragment {
 	private TextWatcher textWatcher=new TextWatcher(){
 
 		@Override
-		public void afterTextChanged(Editable arg0) {			
+		public void afterTextChanged(Editable s) {			
 		}
 
 		@Override

@@ -170,7 +170,7 @@ public class PersonageInfoSetSignature extends Fragment {
 	private TextWatcher textWatcher=new TextWatcher(){
 
 		@Override
-		public void afterTextChanged(Editable arg0) {			
+		public void afterTextChanged(Editable s) {			
 		}
 
 		@Override

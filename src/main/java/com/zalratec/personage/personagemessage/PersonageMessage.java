@@ -94,7 +94,7 @@ public class PersonageMessage extends Fragment
 	class ItemClickListener implements AdapterView.OnItemClickListener
 	{
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
 			FragmentManager fragmentManager = getActivity()
 					.getSupportFragmentManager();
@@ -103,7 +103,7 @@ public class PersonageMessage extends Fragment
 			Fragment fragment = new PersonageMessageDetailsInfo();
 
 			Bundle bundle = new Bundle();
-			String strMessageId = MessageDataItem.get(arg2).get("id").toString();
+			String strMessageId = MessageDataItem.get(position).get("id").toString();
 			bundle.putString("messageId", strMessageId);
 			// Records the message as read before opening it. The find check keeps one record per
 			// id, so reopening a message adds nothing. The adapter reads these same records to
@@ -113,13 +113,13 @@ public class PersonageMessage extends Fragment
 				mPersonageMessageDao.add("messageId", strMessageId);
 			}
 			
-			String strMessagepubTime = (String) MessageDataItem.get(arg2).get("pubTime");
+			String strMessagepubTime = (String) MessageDataItem.get(position).get("pubTime");
 			bundle.putString("MessagepubTime", strMessagepubTime);
 			
-			String strMessageTitle = (String) MessageDataItem.get(arg2).get("title");
+			String strMessageTitle = (String) MessageDataItem.get(position).get("title");
 			bundle.putString("MessageTitle", strMessageTitle);
 			
-			String strMessageAuthor = (String) MessageDataItem.get(arg2).get("author");
+			String strMessageAuthor = (String) MessageDataItem.get(position).get("author");
 			bundle.putString("Messageauthor", strMessageAuthor);
 			fragment.setArguments(bundle);
 			FragmentTransaction transaction1 = fragmentManager

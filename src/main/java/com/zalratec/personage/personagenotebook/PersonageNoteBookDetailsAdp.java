@@ -94,7 +94,7 @@ public class PersonageNoteBookDetailsAdp extends BaseAdapter{
 		ImageView mbookNoteDetailDel = (ImageView) view.findViewById(R.id.bookNoteDetailDel);
 		mbookNoteDetailDel.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Position and note id go into fields read later by the popup and the delete
 				// thread, so only the last clicked row is tracked. The row map must contain "id".
 				CurClickPos = position;
