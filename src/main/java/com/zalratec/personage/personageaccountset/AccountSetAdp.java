@@ -51,9 +51,9 @@ public class AccountSetAdp extends BaseAdapter
 		for(int i=0;i<to.length;i++){
 	        if(i==0){
 			View v=view.findViewById(to[i]);
-		    ImageView strAccountBmp = (ImageView) v;
-		    int strAccountBmpRes = Integer.parseInt(dataSet.get(from[i]).toString());
-		    strAccountBmp.setBackgroundResource(strAccountBmpRes);
+		    ImageView AccountTipImage = (ImageView) v;
+		    int AccountTipImageRes = Integer.parseInt(dataSet.get(from[i]).toString());
+		    AccountTipImage.setBackgroundResource(AccountTipImageRes);
 	        }
 	        else if(i==1){
 		    View v=view.findViewById(to[i]);

@@ -88,20 +88,20 @@ public class PersonageCollect extends DocumentReadDataListFragment {
         try {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("bookId", strBookId);
-            String s;
+            String action;
             if(isCollected.equals("0")){
-                s="appCollectionBook.action";
+                action="appCollectionBook.action";
             }else{
-                s="appEscCollection.action";
+                action="appEscCollection.action";
             }
-            Map<String, Object> BookCollectResult = HttpUtil.getMapData(getActivity(), s, params);
+            Map<String, Object> BookCollectResult = HttpUtil.getMapData(getActivity(), action, params);
             Bundle bundle = new Bundle();
             if (BookCollectResult!=null) {
                 // Only a "0" result counts as success and carries bookId. An exception here
                 // sends the failure message too.
                 if(BookCollectResult.get("result").equals("0")){
                     bundle.putString("bookId",strBookId);
-                    if(s.equals("appCollectionBook.action")) {
+                    if(action.equals("appCollectionBook.action")) {
                         bundle.putString("msg", "文件收藏成功");
                     }else{
                         bundle.putString("msg", "文件取消收藏成功");

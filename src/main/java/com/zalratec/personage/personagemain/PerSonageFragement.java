@@ -429,19 +429,19 @@ public class PerSonageFragement extends DocumentReadDataListFragment {
 		try {
 			params = new HashMap<String, Object>();
 			params.put("bookId", strBookId);
-			String s = "";
+			String action = "";
 			if (isCollected.equals("0")) {
-				s = "appCollectionBook.action";
+				action = "appCollectionBook.action";
 			} else {
-				s = "appEscCollection.action";
+				action = "appEscCollection.action";
 			}
 			Map<String, Object> BookCollectResult = HttpUtil.getMapData(
-					getActivity(), s, params);
+					getActivity(), action, params);
 			if (BookCollectResult != null) {
 				if (BookCollectResult.get("result").equals("0")) {
 					Bundle bundletmp = new Bundle();
 					bundletmp.putString("BookId", strBookId);
-					if (s.equals("appCollectionBook.action")) {
+					if (action.equals("appCollectionBook.action")) {
 						bundletmp.putString("result", "文件收藏成功");
 					} else {
 						bundletmp.putString("result", "文件取消收藏成功");

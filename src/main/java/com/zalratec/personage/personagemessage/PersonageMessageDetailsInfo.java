@@ -116,8 +116,8 @@ public class PersonageMessageDetailsInfo extends Fragment
 			if (MessageDetailData != null)
 			{
 				MessageDetailDataItem = (Map<String, Object>)MessageDetailData.get("message");
-				String strsult = MessageDetailData.get("result").equals("0")?"获取成功":"数据加载失败！";
-				if (strsult.equals("获取成功"))
+				String result = MessageDetailData.get("result").equals("0")?"获取成功":"数据加载失败！";
+				if (result.equals("获取成功"))
 				{
 					MessageUtil.sendMsg(handler, "result", "获取成功");
 				}
@@ -147,10 +147,10 @@ public class PersonageMessageDetailsInfo extends Fragment
 		@Override
 		public void handleMessage(Message msg)
 		{
-			String strsult = (String) msg.getData().get("result");
+			String result = (String) msg.getData().get("result");
 			// Only the success text fills the views. On failure the title, author line and content
 			// all stay blank.
-			if (strsult.equals("获取成功"))
+			if (result.equals("获取成功"))
 			{
 				CreateMessageDetailItemData();//创建消息项
 			}

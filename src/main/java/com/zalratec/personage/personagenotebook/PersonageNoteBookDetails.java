@@ -147,9 +147,9 @@ public class PersonageNoteBookDetails extends Fragment
 						// Load more when the bottom edge of the content, minus the progress bar,
 						// is in view. Example: content 2000, bar 100 gives 1900; view height 800
 						// plus scrollY 1100 is 1900, so the next page is requested.
-						int i = mpersonageNoteBookDetailsScroll.getChildAt(0).getMeasuredHeight()-mprogressbarmore.getHeight();
+						int iContentBottom = mpersonageNoteBookDetailsScroll.getChildAt(0).getMeasuredHeight()-mprogressbarmore.getHeight();
 						int iHeight = v.getHeight()+v.getScrollY();
-						if (i <= iHeight) 
+						if (iContentBottom <= iHeight) 
 						{						    
 							if(bLoadMore)
 							{

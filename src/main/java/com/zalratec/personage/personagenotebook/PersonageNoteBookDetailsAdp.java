@@ -254,8 +254,8 @@ public class PersonageNoteBookDetailsAdp extends BaseAdapter{
 		@Override
 		public void handleMessage(Message msg) {
 			Bundle data = msg.getData();
-			String str = (String) data.get("result");
-			if (str.equals("获取成功")) {
+			String result = (String) data.get("result");
+			if (result.equals("获取成功")) {
 				Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
 				// Count label and list both shrink by one; the removal uses the position captured
 				// at click time.
