@@ -53,7 +53,7 @@ public class AccountSet extends Fragment{
 	private File appFile = null;
 	private ProgressDialog mDialog = null;
 	private boolean mAppDownloading = false;
-	private String strnewAPPVersion = "";
+	private String strnewAPPLink = "";
 	
 	private TextView PersonageExit = null;
 	
@@ -156,7 +156,7 @@ public class AccountSet extends Fragment{
 				MessageUtil.sendMsg(handler, "result", "当前为最新版本");
 			}
 			else{
-				strnewAPPVersion = CurVersionupdating.get("link").toString();
+				strnewAPPLink = CurVersionupdating.get("link").toString();
 				MessageUtil.sendMsg(handler, "result", "当前版本有更新");
 			}
 			
@@ -317,8 +317,8 @@ public class AccountSet extends Fragment{
 	
 	private void DownLoadUpdateAppInfo(){
 		try{
-			if(!strnewAPPVersion.equals("")){
-				appFile = mGlobalFunc.downLoadUpdateApp(strnewAPPVersion);
+			if(!strnewAPPLink.equals("")){
+				appFile = mGlobalFunc.downLoadUpdateApp(strnewAPPLink);
 			}
 			if(appFile != null){
 				MessageUtil.sendMsg(handler, "result", "最新版本app下载成功");
