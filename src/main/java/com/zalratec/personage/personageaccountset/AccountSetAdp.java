@@ -50,14 +50,12 @@ public class AccountSetAdp extends BaseAdapter
 		Map<String,Object> dataSet=(Map<String, Object>) data.get(position);
 		for(int i=0;i<to.length;i++){
 	        if(i==0){
-			View v=view.findViewById(to[i]);
-		    ImageView AccountTipImage = (ImageView) v;
+		    ImageView AccountTipImage = (ImageView) view.findViewById(to[i]);
 		    int AccountTipImageRes = Integer.parseInt(dataSet.get(from[i]).toString());
 		    AccountTipImage.setBackgroundResource(AccountTipImageRes);
 	        }
 	        else if(i==1){
-		    View v=view.findViewById(to[i]);
-		    TextView AccountTip = (TextView) v;
+		    TextView AccountTip = (TextView) view.findViewById(to[i]);
 		    String strAccountTip = dataSet.get(from[i]).toString();
 		    if(strAccountTip != null && !strAccountTip.equals("")){
 		    	if(mupdateVer == 1 && position == 1){
@@ -67,8 +65,7 @@ public class AccountSetAdp extends BaseAdapter
 		    }
 	        }
 	        else if(i==2){
-		    View v=view.findViewById(to[i]);
-		    ImageView AccountGo = (ImageView) v;
+		    ImageView AccountGo = (ImageView) view.findViewById(to[i]);
 		    int AccountGores = Integer.parseInt(dataSet.get(from[i]).toString());
 		    AccountGo.setBackgroundResource(AccountGores);
 	        }

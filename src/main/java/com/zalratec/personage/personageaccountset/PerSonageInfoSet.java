@@ -157,9 +157,7 @@ public class PerSonageInfoSet extends Fragment {
 					.toString();
 			// The portrait value is appended directly to the base URL, so it must be a path
 			// relative to that base.
-			String strPersonagePicTmp = new StringBuilder(String.valueOf(HttpUtil
-					.getBaseUrl(getActivity()))).append(strPersonagePic)
-					.toString();
+			String strPersonagePicTmp = HttpUtil.getBaseUrl(getActivity()) + strPersonagePic;
 			PersonagePicbmp = GlobalFunc.getHttpBitmap(strPersonagePicTmp,
 					PersonageDefaultPicBmpW, PersonageDefaultPicBmpH);
 			PersonagePicbmp = GlobalFunc.getCircleBitmap(PersonagePicbmp);

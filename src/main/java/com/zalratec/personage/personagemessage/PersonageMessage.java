@@ -98,7 +98,6 @@ public class PersonageMessage extends Fragment
 		{
 			FragmentManager fragmentManager = getActivity()
 					.getSupportFragmentManager();
-			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			
 			Fragment fragment = new PersonageMessageDetailsInfo();
 
@@ -122,13 +121,13 @@ public class PersonageMessage extends Fragment
 			String strMessageAuthor = (String) MessageDataItem.get(position).get("author");
 			bundle.putString("Messageauthor", strMessageAuthor);
 			fragment.setArguments(bundle);
-			FragmentTransaction transaction1 = fragmentManager
+			FragmentTransaction transaction = fragmentManager
 					.beginTransaction();
 			// Replaces the shared content container and pushes onto the back stack, so back or
 			// popBackStack returns to this list.
-			transaction1.replace(R.id.content, fragment);
-			transaction1.addToBackStack("PersonageMessageDetailsInfo");
-			transaction1.commit();
+			transaction.replace(R.id.content, fragment);
+			transaction.addToBackStack("PersonageMessageDetailsInfo");
+			transaction.commit();
 		
 		}
 	}

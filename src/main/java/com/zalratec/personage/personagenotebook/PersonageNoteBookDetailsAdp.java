@@ -2,7 +2,6 @@ package com.zalratec.personage.personagenotebook;
 
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.Gravity;
@@ -229,7 +228,7 @@ public class PersonageNoteBookDetailsAdp extends BaseAdapter{
 		try {
 			params.put("noteId", strNoteID);
 			params.put("bookId", mstrBookId);
-			Map<String, Object> DeleteBookDetailsResult = (Map<String, Object>) HttpUtil
+			Map<String, Object> DeleteBookDetailsResult = HttpUtil
 					.getMapData(context,
 							"deleteUserBookNote.action", params);
 			if (null != DeleteBookDetailsResult) {
@@ -253,8 +252,7 @@ public class PersonageNoteBookDetailsAdp extends BaseAdapter{
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			Bundle data = msg.getData();
-			String result = (String) data.get("result");
+			String result = (String) msg.getData().get("result");
 			if (result.equals("获取成功")) {
 				Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
 				// Count label and list both shrink by one; the removal uses the position captured
