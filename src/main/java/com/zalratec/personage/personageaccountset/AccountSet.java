@@ -284,7 +284,7 @@ public class AccountSet extends Fragment{
 			
 			if(position == 1){
 				if(mupdateVer == 0){
-					Toast.makeText(getActivity(), "当前已经为最新版本", 0).show();
+					Toast.makeText(getActivity(), "当前已经为最新版本", Toast.LENGTH_SHORT).show();
 				}
 				else if(mupdateVer == 1){
 				    //检查是否下载，安装

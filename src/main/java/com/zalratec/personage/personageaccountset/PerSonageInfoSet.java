@@ -2,6 +2,7 @@ package com.zalratec.personage.personageaccountset;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -219,7 +220,7 @@ public class PerSonageInfoSet extends Fragment {
 						R.id.Iv_PersonageInfoSet });
 		PersonageItemInfogridview.setAdapter(saImageItems);
 		// A transparent selector stops the grid from drawing a dark highlight on the pressed row.
-		PersonageItemInfogridview.setSelector(new ColorDrawable(0)); // gridview选中项是否是全黑，设置为透明
+		PersonageItemInfogridview.setSelector(new ColorDrawable(Color.TRANSPARENT)); // gridview选中项是否是全黑，设置为透明
 		PersonageItemInfogridview.setOnItemClickListener(new ItemClickListener()); // 点击item的处理
 	}
 

@@ -282,7 +282,7 @@ public class PerSonageFragement extends DocumentReadDataListFragment {
 										100).show();
 								// The stale record is removed before re-downloading, because the
 								// file it points to is gone.
-								bookInfoDao.delete(strBookId, 0);
+								bookInfoDao.delete(strBookId, BookInfoDao.TYPE_BOOK);
 								downloadBook(strBookId);
 							} else {
 								String fileType = bookInfo.get("fileType")
@@ -502,7 +502,7 @@ public class PerSonageFragement extends DocumentReadDataListFragment {
 			webView.loadUrl("javascript:setBorrowTxt(" + jsString(strBookId) + ",'下载中')");
 			Intent intent = new Intent(getActivity(), DownloadService.class);
 			intent.putExtra("bookId", strBookId);
-			intent.putExtra("resType", 0);
+			intent.putExtra("resType", BookInfoDao.TYPE_BOOK);
 			getActivity().startService(intent);
 		}
 	}

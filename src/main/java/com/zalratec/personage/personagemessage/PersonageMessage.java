@@ -1,5 +1,6 @@
 package com.zalratec.personage.personagemessage;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -84,7 +85,7 @@ public class PersonageMessage extends Fragment
 						R.id.Tv_messagepubTime });
 		PersonageItemInfogridview.setAdapter(mPersonageMessageAda);
 		// A transparent selector so a tapped cell shows no highlight.
-		PersonageItemInfogridview.setSelector(new ColorDrawable(0));
+		PersonageItemInfogridview.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		PersonageItemInfogridview.setOnItemClickListener(new ItemClickListener());
 		
 	}
