@@ -125,7 +125,7 @@ public class BookShelfMediaDetails extends Fragment {
 	 * coverType the cover path whose copy is cached under the media folder.
 	 */
 	public void CreateMediaListItemData(){
-		mediaInfo = bookInfoDao.findOne(strBookId, 1);
+		mediaInfo = bookInfoDao.findOne(strBookId, BookInfoDao.TYPE_MEDIA);
 		
 		mediaDetailsNameView.setText(mediaInfo.get("bookName").toString());
 		mediaDetailsAuthorView.setText(mediaInfo.get("author").toString());
@@ -172,7 +172,7 @@ public class BookShelfMediaDetails extends Fragment {
 			
 			String mediaId = mediaFiles.get(position).get("bookId").toString();
 			// The record is read again, because the download service keeps updating downloadSize.
-			Map<String,Object> mediafile = bookInfoDao.findMediaFiles(strBookId, 1, mediaId).get(0);
+			Map<String,Object> mediafile = bookInfoDao.findMediaFiles(strBookId, BookInfoDao.TYPE_MEDIA, mediaId).get(0);
 			long downloadSize = Long.valueOf(mediafile.get("downloadSize").toString());
 			long bookSize = Long.valueOf(mediafile.get("bookSize").toString());
 			String strFilePath = FileUtil.ROOT_PATH + mediafile.get("path").toString() + mediafile.get("bookName").toString();
@@ -181,7 +181,7 @@ public class BookShelfMediaDetails extends Fragment {
 			if (downloadSize == bookSize && file.exists()) {
 				// 已下载打开文件，并记下专辑最后播放的文件
 				new OpenFileWithOther(mainView.getContext()).openFile(file);
-				bookInfoDao.updateReadRecord(mediafile.get("parent").toString(),new Date().getTime(),Integer.parseInt(mediafile.get("seq").toString()),0,1);
+				bookInfoDao.updateReadRecord(mediafile.get("parent").toString(),new Date().getTime(),Integer.parseInt(mediafile.get("seq").toString()),0,BookInfoDao.TYPE_MEDIA);
 			} else {
 				// 未下载完成
 				downloadMedia(mediaId);
@@ -204,7 +204,7 @@ public class BookShelfMediaDetails extends Fragment {
 				intent.putExtra("bookId", strBookId);
 				intent.putExtra("mediaId", mediaId);
 				// resType 1 is the same type value passed to findMediaFiles.
-				intent.putExtra("resType", 1);
+				intent.putExtra("resType", BookInfoDao.TYPE_MEDIA);
 				activity.startService(intent);
 			}
 		}

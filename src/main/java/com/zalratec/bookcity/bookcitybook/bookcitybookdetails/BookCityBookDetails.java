@@ -198,7 +198,7 @@ public class BookCityBookDetails  extends Fragment {
                                             .putExtra("currentPage", pageNum)
                                             .putExtra("bookId", strBookId)
                                             .putExtra("bookName", bookName)
-                                            .putExtra("type", 0)
+                                            .putExtra("type", BookInfoDao.TYPE_BOOK)
                                             .putExtra("fileAuthor", fileAuthor));
                                 }
                                 else if(fileType.equalsIgnoreCase("txt"))
@@ -209,7 +209,7 @@ public class BookCityBookDetails  extends Fragment {
                                             .putExtra("currentPage", pageNum)
                                             .putExtra("bookId", strBookId)
                                             .putExtra("bookName", bookName)
-                                            .putExtra("type", 0)
+                                            .putExtra("type", BookInfoDao.TYPE_BOOK)
                                             .putExtra("fileAuthor", fileAuthor));
                                 }
                             }
@@ -1035,7 +1035,7 @@ public class BookCityBookDetails  extends Fragment {
                 Intent intent =new Intent(activity,DownloadService.class);
                 intent.putExtra("bookId", strBookId);
                 // resType 0 is sent to DownloadService along with the book id.
-                intent.putExtra("resType", 0);
+                intent.putExtra("resType", BookInfoDao.TYPE_BOOK);
                 activity.startService(intent);  
             }    
         }

@@ -335,7 +335,7 @@ public class BookCityMediaDetails extends Fragment {
 				intent.putExtra("bookId",strMediaId);
 				intent.putExtra("mediaId", videoId);
 				// resType 1 is the same type value passed to findMediaFiles.
-				intent.putExtra("resType", 1);
+				intent.putExtra("resType", BookInfoDao.TYPE_MEDIA);
 				activity.startService(intent);
 		    }
 		}

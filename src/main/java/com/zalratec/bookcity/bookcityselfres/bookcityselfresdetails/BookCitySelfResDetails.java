@@ -131,7 +131,7 @@ public class BookCitySelfResDetails extends Fragment {
 					     .putExtra("bookId", strSelfresId)
 					     .putExtra("currentPage", pageNum)
 					     .putExtra("bookName", bookName)
-					     .putExtra("type", 2)
+					     .putExtra("type", BookInfoDao.TYPE_SCHOOL)
 					     .putExtra("fileAuthor", fileAuthor));
 					} else if (fileType.equalsIgnoreCase("txt")) { // 打开TXT文件
 						startActivity(new Intent(getActivity(), BookReadViewShow.class)
@@ -140,7 +140,7 @@ public class BookCitySelfResDetails extends Fragment {
 					     .putExtra("bookId", strSelfresId)
 					     .putExtra("currentPage", pageNum)
 					     .putExtra("bookName", bookName)
-					     .putExtra("type", 2)
+					     .putExtra("type", BookInfoDao.TYPE_SCHOOL)
 					     .putExtra("fileAuthor", fileAuthor));
 					} else {
 						OpenFileWithOther m_OpenFileWithOther = new OpenFileWithOther(getActivity());
@@ -331,7 +331,7 @@ public class BookCitySelfResDetails extends Fragment {
 				Toast.makeText(activity, "开始下载", Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent(activity, DownloadSelfResService.class);
 				intent.putExtra("bookId", strSelfresId);
-				intent.putExtra("resType", 2);
+				intent.putExtra("resType", BookInfoDao.TYPE_SCHOOL);
 				activity.startService(intent);
 			}
 		}
