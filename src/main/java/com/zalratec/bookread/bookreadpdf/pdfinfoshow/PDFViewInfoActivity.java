@@ -623,25 +623,25 @@ public class PDFViewInfoActivity extends Activity {
 			{
 				TvOutLineItem.setTextColor(Color.rgb(255, 0, 0));
 	    		TvOutLineItem.setTextSize(23);
-	    		TvBookMarksItem.setTextColor(Color.rgb(0, 0, 0));
+	    		TvBookMarksItem.setTextColor(Color.BLACK);
 	    		TvBookMarksItem.setTextSize(20);
-	    		TvNotesItem.setTextColor(Color.rgb(0, 0, 0));
+	    		TvNotesItem.setTextColor(Color.BLACK);
 	    		TvNotesItem.setTextSize(20);
 			}
 			else if(position==1)
 			{
-				TvOutLineItem.setTextColor(Color.rgb(0, 0, 0));
+				TvOutLineItem.setTextColor(Color.BLACK);
 	    		TvOutLineItem.setTextSize(20);
 	    		TvBookMarksItem.setTextColor(Color.rgb(255, 0, 0));
 	    		TvBookMarksItem.setTextSize(23);
-	    		TvNotesItem.setTextColor(Color.rgb(0, 0, 0));
+	    		TvNotesItem.setTextColor(Color.BLACK);
 	    		TvNotesItem.setTextSize(20);
 			}
 			else if(position==2)
 			{
-				TvOutLineItem.setTextColor(Color.rgb(0, 0, 0));
+				TvOutLineItem.setTextColor(Color.BLACK);
 	    		TvOutLineItem.setTextSize(20);
-	    		TvBookMarksItem.setTextColor(Color.rgb(0, 0, 0));
+	    		TvBookMarksItem.setTextColor(Color.BLACK);
 	    		TvBookMarksItem.setTextSize(20);
 	    		TvNotesItem.setTextColor(Color.rgb(255, 0, 0));
 	    		TvNotesItem.setTextSize(23);
