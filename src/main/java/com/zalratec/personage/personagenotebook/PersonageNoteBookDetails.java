@@ -283,16 +283,16 @@ public class PersonageNoteBookDetails extends Fragment
 	{
 		try 
 		{
-			String strPersonagePic = (String) PersonageNoteBookDetailsDataItem.get("bookCover");//获取图片
+			String strCoverPath = (String) PersonageNoteBookDetailsDataItem.get("bookCover");//获取图片
 			
-			String strPersonagePicTmp = HttpUtil.getBaseUrl(getActivity()) + strPersonagePic;
+			String strCoverUrl = HttpUtil.getBaseUrl(getActivity()) + strCoverPath;
 			// The default cover's size is the target size for the downloaded cover.
-			NoteBookDetailsPicbmp = GlobalFunc.getHttpBitmap(strPersonagePicTmp,PersonageDefaultPicBmpW,PersonageDefaultPicBmpH);
+			NoteBookDetailsPicbmp = GlobalFunc.getHttpBitmap(strCoverUrl,PersonageDefaultPicBmpW,PersonageDefaultPicBmpH);
 			// A failed download with a non-empty cover path sends nothing, so the thumbnail keeps
 			// its layout image.
 			if(NoteBookDetailsPicbmp != null)
 				MessageUtil.sendMsg(handler, "result", "图片数据获取成功");
-			else if(strPersonagePic == null || strPersonagePic.equals(""))
+			else if(strCoverPath == null || strCoverPath.equals(""))
 				MessageUtil.sendMsg(handler, "result", "没有图片数据");
 		} 
 		catch (Exception e)
