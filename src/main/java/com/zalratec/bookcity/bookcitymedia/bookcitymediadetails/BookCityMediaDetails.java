@@ -346,7 +346,7 @@ public class BookCityMediaDetails extends Fragment {
 	 * views only for files of this album, which the list holds. Before the grid is built or laid
 	 * out no row is found.
 	 */
-	private void getGridView(String bookId) {
+	private void findGridItem(String bookId) {
 		for (int i = 0; sublistGrid != null && i < BookCityMediaListDataItem.size(); i++) {
 			Map<String, Object> itemData = BookCityMediaListDataItem.get(i);
 			if (itemData.containsKey("id") && itemData.get("id").toString().equals(bookId)) {
@@ -373,7 +373,7 @@ public class BookCityMediaDetails extends Fragment {
 				  String downloadRate = intent.getExtras().getString("downloadRate");
 				  String mediaId = intent.getExtras().getString("mediaId");
 					
-				  getGridView(mediaId);
+				  findGridItem(mediaId);
 						
 				  // Only a rate of exactly "100" for a file of this album, whose row was found,
 				  // swaps the download icon for the play icon. Other rates and albums change nothing here.
